@@ -1,0 +1,31 @@
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * Arguments of the before, init and after property-changed events: the property and its changed
+ * cells.
+ */
+public class PropertyChangedArgs extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final IDataEntityProperty property;
+	private final ChangeData[] changeSet;
+
+	public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+		super(property);
+		this.property = property;
+		this.changeSet = changeSet;
+	}
+
+	public IDataEntityProperty getProperty() {
+		return property;
+	}
+
+	public ChangeData[] getChangeSet() {
+		return changeSet;
+	}
+}
