@@ -21,6 +21,7 @@ class PropChangedTaskCollection {
 	public void clear() {
 		if (_tasks != null)
 			this._tasks.clear();
+		this._head = 0;
 	}
 
 	public void add(PropChangedTask newTask) {
