@@ -69,7 +69,7 @@ public class RedisModelCacheLog {
 	 */
 	private void logInfo(String key, Supplier<String> supplier) {
 		if (enableLog) {
-			String entryName = getEntryName(key);
+			String entryName = getEntryName(normalKey(key));
 			if (entryName.equals("") || logentryKey.isEmpty() || logentryKey.contains(entryName)) {
 				String s;
 				try {
@@ -92,8 +92,9 @@ public class RedisModelCacheLog {
 	}
 
 	/**
-	 * Only keys with exactly five dot-separated parts have an entry name. For example,
-	 * "a.b.c.entry.d" gives "entry"; any other shape gives "".
+	 * Takes a key without its account prefix. Only keys with exactly five dot-separated parts
+	 * have an entry name. For example, "pagecache.model.bill.entry.page" gives "entry"; any other
+	 * shape, such as a header key, gives "".
 	 */
 	private String getEntryName(String key) {
 		String [] split = key.split("\\.");
@@ -177,7 +178,7 @@ public class RedisModelCacheLog {
 	}
 
 	public int addList(String key, String[] values, int timeOut) {
-		logInfo(key,()->"addList key:"+normalKey(key)+" values size"+values.length);
+		logInfo(key,()->"addList key:"+normalKey(key)+" values size:"+values.length);
 		return cache.addList(key, values,timeOut);
 	}
 
