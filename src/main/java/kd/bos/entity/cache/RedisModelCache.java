@@ -296,7 +296,7 @@ public class RedisModelCache implements IModelCache {
 			
 			addCommonTag(span, entryName);
 
-			return setSeq(start, cols, itemType);
+			return setSeq(startRowIndex, cols, itemType);
 		}
 	}
 
@@ -488,7 +488,13 @@ public class RedisModelCache implements IModelCache {
 			if (getCacheClient().getListLength(getEntryCacheKey(prop.getName())) == (rowIndex - start)) {
 				getCacheClient().addList(getEntryCacheKey(prop.getName()), strRows);
 			} else {
-				getCacheClient().insertList(getEntryCacheKey(prop.getName()), rowIndex - start, strRows);
+				// insertList places its values in reverse order, so they are passed reversed, as
+				// the move paths do.
+				String[] reversed = new String[strRows.length];
+				for (int i = 0; i < strRows.length; i++) {
+					reversed[i] = strRows[strRows.length - 1 - i];
+				}
+				getCacheClient().insertList(getEntryCacheKey(prop.getName()), rowIndex - start, reversed);
 			}
 			getCacheClient().expireAfter(getEntryCacheKey(prop.getName()), CacheKeyUtil.getPageCacheKeyTimeout());
 
@@ -631,8 +637,8 @@ public class RedisModelCache implements IModelCache {
 			String[] strRows = getCacheClient().getList(key, startIndex- start, len);
 
 			String[] rows = new String[strRows.length];
-			// The block is reversed before insertList. The cache insert is assumed to place
-			// elements in reverse order, so the final order matches the original order.
+			// The block is reversed before insertList, which places its values in reverse order,
+			// so the final order matches the original order.
 			for (int i = strRows.length - 1; i >= 0; i--) {
 				rows[(strRows.length - i - 1)] = strRows[i];
 			}

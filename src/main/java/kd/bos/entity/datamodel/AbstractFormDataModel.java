@@ -2933,6 +2933,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
  
 		public BasePropEditDataModel(MainEntityType dt, DynamicObject dataEntity) {
 			super(dt);
+			this.dataEntity = dataEntity;
 		}
  
 		@Override

@@ -268,9 +268,13 @@ class DataModelCacheRepository implements IDataModelRepository {
             for (int i = 0; i < len; i++) {
                 rows.add(cols.get(startIndex + i));
             }
-            for (int i = startIndex; i < startIndex + len; i++) {
-                cols.remove(i);
-                cols.add(toIndex, rows.get(i - startIndex));
+            for (int i = 0; i < len; i++) {
+                cols.remove(startIndex);
+            }
+            // The block starts at toIndex when moved up and ends at toIndex when moved down.
+            int to = toIndex > startIndex ? toIndex - len + 1 : toIndex;
+            for (int i = 0; i < len; i++) {
+                cols.add(to + i, rows.get(i));
             }
             ((DynamicObject) cols.getParent()).getLastDirty().set(prop.getOrdinal(), true);
             reSetSubEntrySeqAfterDelete(start, cols, cols.getDynamicObjectType());
@@ -470,7 +474,7 @@ class DataModelCacheRepository implements IDataModelRepository {
             DynamicObjectCollection cols = getEntry(entryName);
             if (cols != null) {
                 List<DynamicObject> ret;
-                if (startRowIndex == 0 && endRowIndex == cols.size() - 1) {
+                if (startRowIndex == 0 && endRowIndex == cols.size()) {
                     ret = cols;
                 } else {
                     // Row indexes are absolute and are shifted by the collection's start row.

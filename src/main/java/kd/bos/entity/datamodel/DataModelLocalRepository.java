@@ -175,11 +175,15 @@ class DataModelLocalRepository implements IDataModelRepository {
 			rows.add(cols.get(startIndex + i));
 		}
 
-		for (int i = startIndex; i < startIndex + len; i++) {
+		for (int i = 0; i < len; i++) {
 			// 移除原先的行
-			cols.remove(i);
+			cols.remove(startIndex);
+		}
+		// The block starts at toIndex when moved up and ends at toIndex when moved down.
+		int to = toIndex > startIndex ? toIndex - len + 1 : toIndex;
+		for (int i = 0; i < len; i++) {
 			// 插入到新位置
-			cols.add(toIndex, rows.get(i - startIndex));
+			cols.add(to + i, rows.get(i));
 		}
 
 		int start = cols.getStartRowIndex();
