@@ -24,6 +24,15 @@ public final class StringUtils {
 		return !isBlank(str);
 	}
 
+	/** Blank when null or when its text is blank. */
+	public static boolean isBlank(Object obj) {
+		return obj == null || isBlank(obj.toString());
+	}
+
+	public static boolean isNotBlank(Object obj) {
+		return !isBlank(obj);
+	}
+
 	public static boolean equals(String a, String b) {
 		return a == null ? b == null : a.equals(b);
 	}
@@ -41,6 +50,14 @@ public final class StringUtils {
 			if (items[i] != null) {
 				sb.append(items[i]);
 			}
+		}
+		return sb.toString();
+	}
+
+	public static String join(int[] items, String separator) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < items.length; i++) {
+			sb.append(i > 0 ? separator : "").append(items[i]);
 		}
 		return sb.toString();
 	}

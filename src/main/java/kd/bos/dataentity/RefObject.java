@@ -1,0 +1,16 @@
+package kd.bos.dataentity;
+
+/**
+ * A holder through which a method hands back a value (an out parameter).
+ */
+public class RefObject<T> {
+
+	public T argvalue;
+
+	public RefObject() {
+	}
+
+	public RefObject(T refarg) {
+		argvalue = refarg;
+	}
+}

@@ -1,0 +1,33 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+/**
+ * A property referencing one entity of the complex type (for example a base data object).
+ */
+public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
+
+	private DynamicObjectType complexType;
+
+	public DynamicComplexProperty() {
+	}
+
+	public DynamicComplexProperty(String name, DynamicObjectType complexType) {
+		super(name, kd.bos.dataentity.entity.DynamicObject.class, null);
+		this.complexType = complexType;
+	}
+
+	@Override
+	public IDataEntityType getComplexType() {
+		return complexType;
+	}
+
+	public DynamicObjectType getDynamicComplexPropertyType() {
+		return complexType;
+	}
+
+	public void setComplexType(DynamicObjectType complexType) {
+		this.complexType = complexType;
+	}
+}

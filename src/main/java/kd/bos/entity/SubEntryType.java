@@ -1,0 +1,14 @@
+package kd.bos.entity;
+
+/**
+ * The type of the rows of a sub-entry; its parent is the entry type.
+ */
+public class SubEntryType extends EntryType {
+
+	public SubEntryType() {
+	}
+
+	public SubEntryType(String name) {
+		super(name);
+	}
+}

@@ -1,0 +1,15 @@
+package kd.bos.entity.property;
+
+/**
+ * A decimal number field.
+ */
+public class DecimalProp extends FieldProp {
+
+	public DecimalProp() {
+		this(null);
+	}
+
+	public DecimalProp(String name) {
+		super(name, java.math.BigDecimal.class, java.math.BigDecimal.ZERO);
+	}
+}
