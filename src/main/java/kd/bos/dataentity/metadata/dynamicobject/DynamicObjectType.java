@@ -28,15 +28,12 @@ public class DynamicObjectType implements IDataEntityType {
 	}
 
 	/**
-	 * Adds the property with the next ordinal; a property flagged as primary key becomes the key.
+	 * Adds the property with the next ordinal.
 	 */
 	public <T extends DynamicProperty> T registerProperty(T prop) {
 		prop.setOrdinal(properties.size());
 		prop.setParent(this);
 		properties.add(prop);
-		if (prop.isPrimaryKey()) {
-			primaryKey = prop;
-		}
 		if (prop instanceof DynamicCollectionProperty) {
 			DynamicObjectType itemType = ((DynamicCollectionProperty) prop).getDynamicCollectionItemPropertyType();
 			if (itemType != null) {
@@ -96,8 +93,16 @@ public class DynamicObjectType implements IDataEntityType {
 		return properties;
 	}
 
+	/** The property flagged as primary key; null when there is none. */
 	@Override
 	public IDataEntityProperty getPrimaryKey() {
+		if (primaryKey == null) {
+			for (IDataEntityProperty p : properties) {
+				if (p instanceof DynamicProperty && ((DynamicProperty) p).isPrimaryKey()) {
+					primaryKey = p;
+				}
+			}
+		}
 		return primaryKey;
 	}
 
