@@ -15,7 +15,7 @@ import kd.bos.entity.property.VarcharProp;
 /**
  * Test metadata: bill "tb_bill" (header id, billno*, amount, remark without column, material) with
  * entry "entryentity" (id, seq, qty, note without column), its sub-entry "subentry" (id, seq,
- * price) and link entry "entryentity_lk" (id, sbillid); base data "tb_material" (id, number).
+ * price) and link entry "entryentity_lk" (id, seq, sbillid); base data "tb_material" (id, number).
  */
 public final class TestBill {
 
@@ -48,9 +48,7 @@ public final class TestBill {
 		prop(sub, new DecimalProp("price"), "fprice", "Price");
 		prop(entry, new SubEntryProp("subentry", sub), null, "Sub entry");
 
-		EntryType link = new LinkEntryType("entryentity_lk");
-		link.setAlias("t_tb_entry_lk");
-		key(link);
+		EntryType link = entryType(new LinkEntryType("entryentity_lk"), "t_tb_entry_lk", "Link");
 		prop(link, new LongProp("sbillid"), "fsbillid", "Source bill");
 		prop(entry, new LinkEntryProp("entryentity_lk", link), null, null);
 		return bill;

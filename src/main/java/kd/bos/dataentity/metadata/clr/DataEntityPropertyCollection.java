@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
- * The properties of a type in ordinal order, with lookup by name.
+ * The properties of a type in ordinal order, with lookup by name (case ignored).
  */
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
@@ -20,16 +20,16 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
 	@Override
 	public boolean add(IDataEntityProperty prop) {
-		byName.put(prop.getName(), prop);
+		byName.put(prop.getName().toLowerCase(), prop);
 		return super.add(prop);
 	}
 
 	public IDataEntityProperty get(String name) {
-		return byName.get(name);
+		return name == null ? null : byName.get(name.toLowerCase());
 	}
 
 	public boolean containsKey(String name) {
-		return byName.containsKey(name);
+		return name != null && byName.containsKey(name.toLowerCase());
 	}
 
 	/**
