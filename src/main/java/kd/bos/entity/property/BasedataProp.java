@@ -71,6 +71,23 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
 	}
 
 	/**
+	 * A default given as a key goes into "name_id", as a stored key does; the referenced object
+	 * is filled in with the other references.
+	 */
+	@Override
+	public void applyDefaultValue(Object model, DynamicObject dataEntity, int rowIndex) {
+		IDataEntityProperty refId = getRefIdProp();
+		Object defaultValue = getDefaultValue();
+		if (defaultValue == null || defaultValue instanceof DynamicObject || refId == null) {
+			IFieldHandle.super.applyDefaultValue(model, dataEntity, rowIndex);
+		} else if (dataEntity.getDataStorage().getLocalValue(refId) == null) {
+			dataEntity.getDataStorage().setLocalValue(refId, defaultValue);
+			dataEntity.getDataEntityState().setDirty(refId, true);
+			dataEntity.getLastDirty().set(refId.getOrdinal());
+		}
+	}
+
+	/**
 	 * Writes the referenced object and its key into "name_id"; a value that is not an object is
 	 * taken as the key alone.
 	 */

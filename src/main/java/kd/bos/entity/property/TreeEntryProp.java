@@ -77,10 +77,14 @@ public class TreeEntryProp extends EntryProp implements ITreeEntryProp {
 		return subRows(rows, row).size() + 1;
 	}
 
-	/** The indexes of the row's descendants: rows whose chain of pids leads to the row. */
+	/**
+	 * The indexes of the row's descendants: rows whose chain of pids leads to the row. A row
+	 * without a key (null, blank or 0, the root pid) has none.
+	 */
 	private static Set<Integer> subRows(List<DynamicObject> rows, int row) {
 		Set<Integer> result = new TreeSet<>();
-		if (row < 0 || row >= rows.size() || rows.get(row).getPkValue() == null) {
+		Object pk = row < 0 || row >= rows.size() ? null : rows.get(row).getPkValue();
+		if (pk == null || pk.toString().isEmpty() || "0".equals(pk.toString())) {
 			return result;
 		}
 		Set<Object> ids = new HashSet<>();
