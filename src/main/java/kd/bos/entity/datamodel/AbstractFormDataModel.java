@@ -1842,6 +1842,11 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                     activeRow.set("isGroupNode", Boolean.TRUE);
                     newInsertObjectCol.add(newInsertObj);
                 }
+            } else {
+                // Any other entry gets rowCount blank rows at row.
+                for (int i = 0; i < rowCount; i++) {
+                    newInsertObjectCol.add(new DynamicObject(entryProp.getDynamicCollectionItemPropertyType()));
+                }
             }
             return batchInsertEntryRow(entryProp, position, newInsertObjectCol);
         }

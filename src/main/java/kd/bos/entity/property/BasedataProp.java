@@ -5,12 +5,15 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.validate.IValidatorHanlder;
+import kd.bos.entity.validate.ValueComparator;
+import kd.bos.utils.ObjectCheckUtil;
 
 /**
  * A base data field: it references one base data object, and its key is kept beside it in the
  * "name_id" property of the same type, which is what gets stored.
  */
-public class BasedataProp extends DynamicComplexProperty implements IFieldHandle {
+public class BasedataProp extends DynamicComplexProperty implements IFieldHandle, IValidatorHanlder {
 
 	private boolean mustInput;
 	private boolean showUsed;
@@ -23,6 +26,14 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
 	public BasedataProp(String name, DynamicObjectType complexType) {
 		super(name, complexType);
 		this.baseEntityId = complexType == null ? null : complexType.getName();
+	}
+
+	/**
+	 * A referenced object, or its key, counts as empty when the key is null, 0 or blank.
+	 */
+	@Override
+	public ValueComparator getValueComparator() {
+		return v -> ObjectCheckUtil.isDefaultValue(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
 	}
 
 	public boolean isMustInput() {
