@@ -9,7 +9,7 @@ public final class EntityTraceHint {
 
 	private final boolean linkAPM;
 
-	private EntityTraceHint(boolean linkAPM) {
+	public EntityTraceHint(boolean linkAPM) {
 		this.linkAPM = linkAPM;
 	}
 
