@@ -66,8 +66,8 @@ public class FormDataModelExample {
 		// Request 2: a new model of the same page reads it back from Redis.
 		FormDataModel next = new FormDataModel("demo_order", pageId, new HashMap<>());
 		System.out.println("read back: " + next.getValue("billno") + ", " + next.getValue("customer") + ", amount "
-				+ next.getValue("amount") + ", " + next.getEntryRowCount("items") + " rows, changed: "
-				+ next.getDataChanged());
+				+ next.getValue("amount") + ", " + next.getEntryRowCount("items") + " rows");
+		System.out.println("changed: " + next.getDataChanged() + ", " + next.getChangeDesc());
 		for (DynamicObject row : next.getEntryEntity("items", 0, next.getEntryRowCount("items"))) {
 			System.out.println("  " + row.get("seq") + ". " + row.get("product") + " x " + row.get("qty"));
 		}
