@@ -1,0 +1,16 @@
+package kd.bos.util;
+
+import java.util.Collection;
+
+/**
+ * Collection helpers.
+ */
+public final class CollectionUtils {
+
+	private CollectionUtils() {
+	}
+
+	public static boolean isNotEmpty(Collection<?> coll) {
+		return coll != null && !coll.isEmpty();
+	}
+}
