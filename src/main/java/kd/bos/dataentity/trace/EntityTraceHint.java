@@ -7,6 +7,8 @@ public final class EntityTraceHint {
 
 	private static final EntityTraceHint DIS_LINK_APM = new EntityTraceHint(false);
 
+	private static final EntityTraceHint LINK_APM = new EntityTraceHint(true);
+
 	private final boolean linkAPM;
 
 	private EntityTraceHint(boolean linkAPM) {
@@ -18,6 +20,13 @@ public final class EntityTraceHint {
 	 */
 	public static EntityTraceHint getHintDisLinkAPM() {
 		return DIS_LINK_APM;
+	}
+
+	/**
+	 * A hint for a span that joins the application performance trace.
+	 */
+	public static EntityTraceHint getHintLinkAPM() {
+		return LINK_APM;
 	}
 
 	public boolean isLinkAPM() {
