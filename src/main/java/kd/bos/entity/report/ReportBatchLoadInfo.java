@@ -3,6 +3,8 @@ package kd.bos.entity.report;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import kd.sdk.annotation.SdkPublic;
@@ -38,8 +40,10 @@ public class ReportBatchLoadInfo implements Serializable {
 	// 有数据返回，或没有数据返回，都是认为加载完成
 	public boolean isAllBatchLoaded() {
 		// A batch counts as done once it has a row count or appears in the no-data list. A batch
-		// present in both is counted twice.
-		return this.getBatchIndex2RowCounts().size()+getNoDataBatchIndexs().size()>=this.getBatchCount();
+		// present in both is counted once.
+		Set<Integer> loaded = new HashSet<>(this.getBatchIndex2RowCounts().keySet());
+		loaded.addAll(getNoDataBatchIndexs());
+		return loaded.size()>=this.getBatchCount();
 	}
 	
 	public int getLoadedRowCount() {
@@ -60,10 +64,10 @@ public class ReportBatchLoadInfo implements Serializable {
 			int rowCountCached=this.getLoadedRowCount();
 			int loadedBatchCount=this.getBatchIndex2RowCounts().size();
 			if(loadedBatchCount==0) {loadedBatchCount=1;}
-			// The integer division runs first. With 5 batches and 2 loaded holding 300 rows:
-			// 5/2=2, and 2*300=600. With nothing loaded, the divisor is forced to 1 to avoid
+			// The multiplication runs first. With 5 batches and 2 loaded holding 300 rows:
+			// 300*5/2=750. With nothing loaded, the divisor is forced to 1 to avoid
 			// division by zero.
-			return this.getBatchCount()/loadedBatchCount*rowCountCached;			
+			return (int) ((long) rowCountCached*this.getBatchCount()/loadedBatchCount);			
 		}
 	}
 	

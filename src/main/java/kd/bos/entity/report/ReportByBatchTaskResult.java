@@ -264,7 +264,7 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
 		CachedDataSet cachedDataSet = Algo.getCacheDataSet(result.getCacheId());
 		int rowCount = cachedDataSet.getRowCount();
 		// The row count and id are recorded before the emptiness check below. An empty data set
-		// therefore gets a zero count entry as well as a no-data entry.
+		// therefore gets a zero count entry as well as a no-data entry; isAllBatchLoaded counts it once.
 		this.batchInfo.getBatchIndex2RowCounts().put(batchIndex, rowCount);
 		this.batchInfo.getBatchIndex2CachedDataSetIds().put(batchIndex, result.getCacheId());
 		if(cachedDataSet!=null&&cachedDataSet.getRowCount()!=0) {		

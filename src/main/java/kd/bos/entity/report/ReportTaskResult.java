@@ -197,9 +197,9 @@ public class ReportTaskResult implements Serializable {
         }
         List<Row> allRows = new ArrayList<>(limit);
         Set<String> allPIds = new HashSet<>(limit);
-        // The loop is bounded by the rowCount field and reads chunks of 1000 rows, or limit rows
-        // when larger. A chunk is consumed whole, so allRows can exceed realLimit.
-        while (allRows.size() < realLimit && startIndex < rowCount) {
+        // The loop is bounded by the scanned data set's row count and reads chunks of 1000 rows,
+        // or limit rows when larger. A chunk is consumed whole, so allRows can exceed realLimit.
+        while (allRows.size() < realLimit && startIndex < dataSet.getRowCount()) {
             List<Row> list = dataSet.getList(startIndex, readCount);
             for (Row row : list) {
                 // The scan assumes depth-first row order. Rows are skipped until the first direct
