@@ -10,6 +10,10 @@ public final class CollectionUtils {
 	private CollectionUtils() {
 	}
 
+	public static boolean isEmpty(Collection<?> coll) {
+		return coll == null || coll.isEmpty();
+	}
+
 	public static boolean isNotEmpty(Collection<?> coll) {
 		return coll != null && !coll.isEmpty();
 	}
