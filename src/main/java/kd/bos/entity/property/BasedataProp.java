@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.validate.IValidatorHanlder;
 import kd.bos.entity.validate.ValueComparator;
 import kd.bos.utils.ObjectCheckUtil;
@@ -86,7 +87,7 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
 	 * is filled in with the other references.
 	 */
 	@Override
-	public void applyDefaultValue(Object model, DynamicObject dataEntity, int rowIndex) {
+	public void applyDefaultValue(IDataModel model, DynamicObject dataEntity, int rowIndex) {
 		IDataEntityProperty refId = getRefIdProp();
 		Object defaultValue = getDefaultValue();
 		if (defaultValue == null || defaultValue instanceof DynamicObject || refId == null) {

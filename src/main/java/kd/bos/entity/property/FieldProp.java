@@ -1,11 +1,14 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.validate.IValidatorHanlder;
+import kd.bos.entity.validate.ValueComparator;
+import kd.bos.utils.ObjectCheckUtil;
 
 /**
  * A simple form field.
  */
-public class FieldProp extends DynamicProperty implements IFieldHandle, IFieldSeq {
+public class FieldProp extends DynamicProperty implements IFieldHandle, IFieldSeq, IValidatorHanlder {
 
 	private boolean mustInput;
 	private int fieldSeq = FieldPropSeq.SimpleProp.getValue();
@@ -15,6 +18,12 @@ public class FieldProp extends DynamicProperty implements IFieldHandle, IFieldSe
 
 	public FieldProp(String name, Class<?> propertyType, Object defaultValue) {
 		super(name, propertyType, defaultValue);
+	}
+
+	/** A value counts as empty when it is still a default: null, blank, zero or false. */
+	@Override
+	public ValueComparator getValueComparator() {
+		return ObjectCheckUtil::isDefaultValue;
 	}
 
 	public boolean isMustInput() {

@@ -3,10 +3,11 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
 
 /**
  * A property shown as a form field: it applies its default value to new data and writes the
- * values the form model hands it. The model argument is the form's data model.
+ * values the form model hands it.
  */
 public interface IFieldHandle extends IDataEntityProperty {
 
@@ -23,7 +24,7 @@ public interface IFieldHandle extends IDataEntityProperty {
 	 * Stores the default value on a new entity (rowIndex -1 for the header) as the initial value:
 	 * it is marked dirty, to be saved, but not business-changed and no listener hears of it.
 	 */
-	default void applyDefaultValue(Object model, DynamicObject dataEntity, int rowIndex) {
+	default void applyDefaultValue(IDataModel model, DynamicObject dataEntity, int rowIndex) {
 		Object defaultValue = ((DynamicProperty) this).getDefaultValue();
 		if (defaultValue != null && dataEntity.getDataStorage().getLocalValue(this) == null) {
 			dataEntity.getDataStorage().setLocalValue(this, defaultValue);
@@ -32,11 +33,11 @@ public interface IFieldHandle extends IDataEntityProperty {
 		}
 	}
 
-	default void setFieldValue(Object model, DynamicObject dataEntity, Object value) {
+	default void setFieldValue(IDataModel model, DynamicObject dataEntity, Object value) {
 		setValue(dataEntity, value);
 	}
 
-	default void setFieldValueForWebApi(Object model, DynamicObject dataEntity, Object value, boolean checkImportable) {
+	default void setFieldValueForWebApi(IDataModel model, DynamicObject dataEntity, Object value, boolean checkImportable) {
 		setFieldValue(model, dataEntity, value);
 	}
 }

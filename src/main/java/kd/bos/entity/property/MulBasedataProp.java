@@ -8,12 +8,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.validate.IValidatorHanlder;
+import kd.bos.entity.validate.ValueComparator;
+import kd.bos.utils.ObjectCheckUtil;
+import kd.bos.entity.datamodel.IDataModel;
 
 /**
  * A field holding several base data objects: one row of the item type per object, each
  * referencing it through the item type's base data property.
  */
-public class MulBasedataProp extends DynamicCollectionProperty implements IFieldHandle {
+public class MulBasedataProp extends DynamicCollectionProperty implements IFieldHandle, IValidatorHanlder {
 
 	private String refBasePropName = "fbasedataid";
 
@@ -22,6 +26,12 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
 
 	public MulBasedataProp(String name, DynamicObjectType itemType) {
 		super(name, itemType);
+	}
+
+	/** No rows counts as empty. */
+	@Override
+	public ValueComparator getValueComparator() {
+		return ObjectCheckUtil::isDefaultValue;
 	}
 
 	/** The base data property of the item type. */
@@ -38,7 +48,7 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
 	 * array of objects, or rows of the item type themselves; null leaves no rows.
 	 */
 	@Override
-	public void setFieldValue(Object model, DynamicObject dataEntity, Object value) {
+	public void setFieldValue(IDataModel model, DynamicObject dataEntity, Object value) {
 		if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType() == getItemType()) {
 			setValueFast(dataEntity, value);
 			return;
