@@ -667,7 +667,7 @@ final class ModelDataTable {
 					new SqlParameter("fseq2", Types.INTEGER, startIndex), };
 			sqlList.add(new SqlAndParams(toBeforeSql, toBeforeParams));
 
-			moveLen = -1 * len;
+			moveLen = toIndex - startIndex;
 		}
 		// 从负数往正数
 		String moveSql = String.format("UPDATE %s "
@@ -1639,7 +1639,7 @@ final class ModelDataTable {
 				index++;
 			}
 
-			if (!idParams.isEmpty()) {
+			if (!inStr.isEmpty()) {
 				String checkDelSeq = String.format("SELECT fentryid, fseq from %s "
 						+ " WHERE fpageid = ? and fentrykey = ? and fisdel = ? "
 						+ " and fentryid in (%s) ", getTableName(),

@@ -589,8 +589,8 @@ public class TableModelCache implements IModelCache {
 				getTable().deleteRows(entryKey, passRowIndices);
 				DynamicObject root = getRootDataEntity();
 				DynamicObjectCollection cols = root.getDynamicObjectCollection(prop);
-				if (!cols.isEmpty())
-					delRowFromDynamicCollection(cols, rowIndices);
+				if (!cols.isEmpty() && passRowIndices.length > 0)
+					delRowFromDynamicCollection(cols, passRowIndices);
 
 				// localEntryRowCahe中行号后面的提升顺序码，localEntryRowCahe删除掉removeIndexs
 				ArrayList<int[]> removeItems = ModelDataTable.getRemoveItems(passRowIndices);
@@ -1297,10 +1297,9 @@ public class TableModelCache implements IModelCache {
 				}
 			}
 		}
-		// When no earlier element has a smaller seq, the row goes to the end of the collection
-		// rather than the front.
+		// When no earlier element has a smaller seq, the row goes before every loaded row.
 		if (!success)
-			cols.add(entryRow);
+			cols.add(0, entryRow);
 	}
 
 	// 从单据体集合收集序号,注意删除行有可能不在DynamicObjectCollection是没有加载的一批，也有可能是重复删除
