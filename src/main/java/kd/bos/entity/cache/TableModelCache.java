@@ -726,6 +726,10 @@ public class TableModelCache implements IModelCache {
 							entryRows.put(entry.getKey(), entry.getValue());
 					}
 				}
+				// A moved row takes the seq of its new key, as the table does, so storing it does
+				// not write its old place back.
+				for (Map.Entry<Integer, DynamicObject> entry : entryRows.entrySet())
+					entry.getValue().set("seq", entry.getKey() + 1);
 			}
 		}
 	}
