@@ -3,8 +3,7 @@ package kd.bos.orm.datamanager;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 /**
- * Gives the data manager of an entity type. Reading entry rows from the business tables is
- * written with the table page cache (issue 10); until then this throws.
+ * Gives the data manager of an entity type, which reads its entities from the business tables.
  */
 public final class DataManagerUtils {
 
@@ -12,6 +11,6 @@ public final class DataManagerUtils {
 	}
 
 	public static IDataManager getDataManager(IDataEntityType type) {
-		throw new UnsupportedOperationException("data manager of " + type.getName() + " is not written yet");
+		return new DataManager(type);
 	}
 }
