@@ -15,6 +15,10 @@ public class FormDataModel extends AbstractFormDataModel {
 		super(entityName, pageId, services);
 	}
 
+	/**
+	 * Loads no referenced objects yet: rows read back from the page cache keep only the keys of
+	 * their basedata fields (name_id).
+	 */
 	@Override
 	public void fillReferenceData(Object[] dataEntities, IDataEntityType dt) {
 	}
