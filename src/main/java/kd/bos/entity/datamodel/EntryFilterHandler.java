@@ -55,8 +55,9 @@ public class EntryFilterHandler {
 
 	/**
 	 * Row keys, meaning 0-based positions in the entry collection, listed in filtered and sorted
-	 * display order. It is the same object as the list stored in the entry state under
-	 * ENTRY_FILTER_RK_LIST, so edits made in place persist there.
+	 * display order. Each call rebinds it to the list stored in its entry's state under
+	 * ENTRY_FILTER_RK_LIST, so edits made in place persist there and one handler serves several
+	 * entries.
 	 */
 	private ArrayList<Integer> filterRKList;
 	private RowDataModel rowDataModel;
@@ -85,9 +86,7 @@ public class EntryFilterHandler {
 		if (!model.isFilterAndSortModel(entryKey)) {
 			return;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		// The new row goes to the end of the display order, whatever filter or sort is active.
 		this.filterRKList.add(rowIndex);
 	}
@@ -105,9 +104,7 @@ public class EntryFilterHandler {
 			return;
 		}
 
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 
 		// Deleting rows takes two passes. The first drops the deleted keys. The second shifts
 		// every remaining key down by the number of deleted rows below it. For example, [0,2,3,5]
@@ -155,9 +152,7 @@ public class EntryFilterHandler {
 		if (!model.isFilterAndSortModel(entryKey)) {
 			return;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		// Keys at or above rowIndex move up by one. The new key takes the display position of the
 		// old rowIndex. For example, [3,1,5] with rowIndex 1 becomes [4,2,6] and then [4,1,2,6].
 		// If rowIndex is not in the list (filtered out), keys are shifted but nothing is added.
@@ -193,9 +188,7 @@ public class EntryFilterHandler {
 		if ((rows == null) || (rows.length == 0)) {
 			return;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		// The rows are treated as a block inserted after row rows[0]-1. Keys above it shift by
 		// rows.length. The new keys are added only when that preceding row is present in the list.
 		int index = rows[0] - 1;
@@ -227,9 +220,7 @@ public class EntryFilterHandler {
 		if (!model.isFilterAndSortModel(entryKey)) {
 			return;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		if (this.filterRKList != null) {
 			this.filterRKList.clear();
 		}
@@ -668,9 +659,7 @@ public class EntryFilterHandler {
 		if (!model.isFilterAndSortModel(entryKey)) {
 			return null;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		// Positions come back in display order, not input order. Keys not in the list are skipped.
 		// The loop stops early once every key is found, which duplicate keys prevent.
 		List<Integer> indexList = new ArrayList<Integer>(rowkeyList.size());
@@ -701,9 +690,7 @@ public class EntryFilterHandler {
 		if (!model.isFilterAndSortModel(entryKey)) {
 			return null;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		List<Integer> indexList = new ArrayList<Integer>(rowkeyList.size());
 
 		// This returns the given keys reordered into display order, dropping keys that are not

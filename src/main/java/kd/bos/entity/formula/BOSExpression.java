@@ -1,26 +1,28 @@
 package kd.bos.entity.formula;
 
+import java.util.function.Function;
+
 /**
- * A formula's text and, when it cannot be parsed, the reason.
+ * A formula parsed once by CalcExprParser, or the reason it cannot be parsed.
  */
 public class BOSExpression {
 
-	private final String expression;
 	private String errMessage;
+	private Function<RowDataModel, Object> root;
 
 	public BOSExpression(String expression) {
-		this.expression = expression;
-	}
-
-	public String getExpression() {
-		return expression;
+		try {
+			this.root = CalcExprParser.parse(expression);
+		} catch (IllegalArgumentException e) {
+			this.errMessage = e.getMessage();
+		}
 	}
 
 	public String getErrMessage() {
 		return errMessage;
 	}
 
-	public void setErrMessage(String errMessage) {
-		this.errMessage = errMessage;
+	Function<RowDataModel, Object> getRoot() {
+		return root;
 	}
 }

@@ -1,30 +1,27 @@
 package kd.bos.entity.formula;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
  * The values a formula sees for one row of an entity: a field key, or a dotted path through
  * referenced objects (material.name), is read from the row, or from its parent rows up to the
- * header when the row has no such field.
+ * header when the row has no such field. Without a row, the model's header is read.
  */
 public class RowDataModel {
 
-	private final String entityKey;
-	private final MainEntityType entityType;
 	private final IDataModel model;
 	private DynamicObject rowContext;
 
 	public RowDataModel(String entityKey, MainEntityType entityType) {
-		this.entityKey = entityKey;
-		this.entityType = entityType;
 		this.model = null;
 	}
 
 	public RowDataModel(String entityKey, IDataModel model) {
-		this.entityKey = entityKey;
-		this.entityType = model.getDataEntityType();
 		this.model = model;
 	}
 
@@ -33,7 +30,8 @@ public class RowDataModel {
 	}
 
 	/**
-	 * Returns false when the path does not resolve to a field.
+	 * Returns false when the path does not resolve to a field; a path through an empty reference
+	 * resolves to null.
 	 */
 	public boolean tryGetValue(String key, OutValue<Object> value) {
 		String[] path = key.split("\\.");
@@ -42,11 +40,14 @@ public class RowDataModel {
 			owner = ((DynamicObject) owner).getParent();
 		}
 		Object v = owner;
+		IDataEntityType type = owner instanceof DynamicObject ? ((DynamicObject) owner).getDataEntityType() : null;
 		for (String name : path) {
-			if (!(v instanceof DynamicObject) || !((DynamicObject) v).containsProperty(name)) {
+			IDataEntityProperty prop = type == null ? null : type.getProperty(name);
+			if (prop == null) {
 				return false;
 			}
-			v = ((DynamicObject) v).get(name);
+			v = v == null ? null : prop.getValue(v);
+			type = prop instanceof IComplexProperty ? ((IComplexProperty) prop).getComplexType() : null;
 		}
 		value.set(v);
 		return true;
