@@ -454,11 +454,11 @@ class DataModelLocalRepository implements IDataModelRepository {
 			int start = coll.getStartRowIndex();
 			return (DynamicObject) coll.get(rowIndex - start);
 		} else if (prop instanceof EntryProp) {
-			// In paged table-cache mode, a row outside isInBatch1 is read from the cache
-			// repository. Otherwise it comes from the local collection, and an index outside the
+			// In paged table-cache mode the row is read from the cache repository, which finds it
+			// by seq (the loaded collection skips the rows not read, and moves leave first-batch
+			// rows apart). Otherwise it comes from the local collection, and an index outside the
 			// loaded window returns null.
-			if (getCacheRepository().isTableCacheAndSpiltPage(prop.getName())
-					&& !getCacheRepository().isInBatch1(prop.getName(), rowIndex)) {
+			if (getCacheRepository().isTableCacheAndSpiltPage(prop.getName())) {
 				return getCacheRepository().getEntryRow(entryKey, rowIndex);
 			}
 			DynamicObjectCollection cols = (DynamicObjectCollection) prop.getValueFast(this.dataEntity);
@@ -499,8 +499,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			int start = coll.getStartRowIndex();
 			return (DynamicObject) coll.get(rowIndex - start);
 		} else if (prop instanceof EntryProp) {
-			if (getCacheRepository().isTableCacheAndSpiltPage(prop.getName())
-					&& !getCacheRepository().isInBatch1(prop.getName(), rowIndex)) {
+			if (getCacheRepository().isTableCacheAndSpiltPage(prop.getName())) {
 				return getCacheRepository().getEntryRow(entryKey, rowIndex);
 			}
 			DynamicObjectCollection cols = (DynamicObjectCollection) prop.getValueFast(this.dataEntity);
@@ -540,9 +539,8 @@ class DataModelLocalRepository implements IDataModelRepository {
 
 	@Override
 	public DynamicObject[] getEntry(String entryKey, int startRowIndex, int endRowIndex) {
-		// endRowIndex is exclusive, so the last requested row is endRowIndex - 1.
-		if (getCacheRepository().isTableCacheAndSpiltPage(entryKey)
-				&& !getCacheRepository().isInBatch1(entryKey, endRowIndex - 1)) {
+		// In paged table-cache mode the rows are read by seq from the cache repository.
+		if (getCacheRepository().isTableCacheAndSpiltPage(entryKey)) {
 			return getCacheRepository().getEntry(entryKey, startRowIndex, endRowIndex);
 		}
 
