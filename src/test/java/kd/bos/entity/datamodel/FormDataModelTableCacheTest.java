@@ -146,7 +146,7 @@ class FormDataModelTableCacheTest {
 		// The whole bill in memory is stored at once.
 		model = model(pageId);
 		model.getDataEntity(true);
-		model.insertEntryRow(E, 0);
+		model.appendEntryRow(E, -1, 1);
 		model.setValue("note", "F", 0);
 		assertEquals("F", model.getEntryEntity(E).get(0).get("note"));
 		model.setValue("note", "A", 1);
