@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.RefBillProp;
 import kd.bos.orm.ORM;
@@ -32,8 +33,8 @@ public class FormDataModel extends AbstractFormDataModel {
 
 	/**
 	 * Fills each reference whose key ("name_id") is set while its object is missing or another
-	 * one, loading the objects a type at a time, without marking anything changed; then the same
-	 * in the rows of the entities' collections.
+	 * one, loading the objects of a stored type a type at a time, without marking anything
+	 * changed; then the same in the rows of the entities' collections.
 	 */
 	@Override
 	public void fillReferenceData(Object[] dataEntities, IDataEntityType dt) {
@@ -49,6 +50,9 @@ public class FormDataModel extends AbstractFormDataModel {
 				}
 				IDataEntityType type = prop instanceof BasedataProp ? ((BasedataProp) prop).getComplexType(obj)
 						: prop instanceof RefBillProp ? ((RefBillProp) prop).getComplexType(obj) : prop.getComplexType();
+				if (type == null || StringUtils.isBlank(type.getAlias())) {
+					continue;
+				}
 				wanted.computeIfAbsent((DynamicObjectType) type, t -> new LinkedHashMap<>())
 						.computeIfAbsent(key, k -> new ArrayList<>()).add(obj);
 			}
