@@ -104,8 +104,8 @@ class FormDataModelTableCacheTest {
 	}
 
 	/** Every row of the page, as the model reads it. */
-	private static String all(IDataModel model) {
-		return rows(Arrays.asList(((AbstractFormDataModel) model).getEntryEntity(E, 0, model.getEntryRowCount(E))));
+	private static String all(FormDataModel model) {
+		return rows(Arrays.asList(model.getEntryEntity(E, 0, model.getEntryRowCount(E))));
 	}
 
 	@Test
@@ -125,6 +125,7 @@ class FormDataModelTableCacheTest {
 		model.deleteEntryRow(E, 5);
 		model.setValue("qty", 9, 1);
 		assertEquals("X 1 N2 2 N3 3 N4 4 N5 5 N7 6 N8 7 Z 8", all(model));
+		// A block up, a block down, a swap; X moves after its edit.
 		EntryProp entry = (EntryProp) model.getProperty(E);
 		model.getRepository().moveEntryBlockRows(entry, 4, 2, 1);
 		model.getRepository().moveEntryBlockRows(entry, 0, 2, 4);
