@@ -767,11 +767,14 @@ public class TableModelCache implements IModelCache {
 					moveAfterRowList.add(entryRows.get(index));
 				}
 				// Cached rows are rewritten from minIndex in their new order, and seq is updated
-				// to index + 1; each listed key has to be in the cache, since a missing one yields
-				// a null row and set() would fail.
+				// to index + 1; a place whose new row is not cached is left empty.
 				for (int i = 0; i < moveAfterRowList.size(); i++) {
 					int index = minIndex + i;
 					DynamicObject entryRow = moveAfterRowList.get(i);
+					if (entryRow == null) {
+						entryRows.remove(index);
+						continue;
+					}
 					entryRow.set("seq", index + 1);
 					entryRows.put(index, entryRow);
 				}

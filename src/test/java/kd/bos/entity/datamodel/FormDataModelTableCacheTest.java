@@ -156,7 +156,12 @@ class FormDataModelTableCacheTest {
 		assertEquals("F 1 A 2 N2 3 N3 4 X 5 N5 6 N8 7 N4 8 Z 9", all(model(pageId)));
 		model = model(pageId);
 		assertEquals(new BigDecimal(9), model.getValue("amount"));
+		model.setValue("note", "G", 0);
+		assertTrue(model.togetherMoveEntryRow(E, new int[] { 0, 1 }, 4));
+		model.updateCache();
+		assertEquals("N2 1 N3 2 X 3 G 4 A 5 N5 6 N8 7 N4 8 Z 9", all(model(pageId)));
 
+		model = model(pageId);
 		model.release();
 		assertFalse(TableModelCache.isTableCache(pageId));
 		assertFalse(model(pageId).isDataLoaded());
