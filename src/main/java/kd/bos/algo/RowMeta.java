@@ -11,18 +11,12 @@ public class RowMeta implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String[] fieldNames;
 	private final Map<String, Integer> indexes = new HashMap<>();
 
 	public RowMeta(String... fieldNames) {
-		this.fieldNames = fieldNames;
 		for (int i = 0; i < fieldNames.length; i++) {
 			indexes.put(fieldNames[i], i);
 		}
-	}
-
-	public String[] getFieldNames() {
-		return fieldNames.clone();
 	}
 
 	public int getFieldIndex(String fieldName) {

@@ -83,7 +83,7 @@ class ORMTest {
 
 	private static String qtys(DynamicObject obj) {
 		List<String> list = new ArrayList<>();
-		obj.getDynamicObjectCollection("entry").forEach(r -> list.add(r.getBigDecimal("qty").stripTrailingZeros().toPlainString()));
+		obj.getDynamicObjectCollection("entry").forEach(r -> list.add(((BigDecimal) r.get("qty")).stripTrailingZeros().toPlainString()));
 		return String.join(" ", list);
 	}
 

@@ -4,7 +4,6 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.math.BigDecimal;
 import java.util.BitSet;
-import java.util.Date;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DataEntityPropertyChangedEventArgs;
@@ -95,31 +94,9 @@ public class DynamicObject extends DataEntityBase {
 		return toNumber(get(prop)).intValue();
 	}
 
-	public long getLong(String name) {
-		return toNumber(get(name)).longValue();
-	}
-
-	public BigDecimal getBigDecimal(String name) {
-		Object v = get(name);
-		return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-	}
-
-	public boolean getBoolean(String name) {
-		Object v = get(name);
-		return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString());
-	}
-
 	public String getString(String name) {
 		Object v = get(name);
 		return v == null ? null : v.toString();
-	}
-
-	public Date getDate(String name) {
-		return (Date) get(name);
-	}
-
-	public DynamicObject getDynamicObject(String name) {
-		return (DynamicObject) get(name);
 	}
 
 	public DynamicObjectCollection getDynamicObjectCollection(String name) {

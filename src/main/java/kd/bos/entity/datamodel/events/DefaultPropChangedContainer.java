@@ -10,18 +10,12 @@ import kd.bos.entity.datamodel.IDataModel;
  */
 public class DefaultPropChangedContainer implements PropChangedContainer {
 
-	private final IDataModel model;
 	private final ModelEventProxy proxy;
 	private final PropChangedTaskCollection tasks = new PropChangedTaskCollection();
 	private int suspendCount;
 
 	public DefaultPropChangedContainer(IDataModel model, ModelEventProxy proxy) {
-		this.model = model;
 		this.proxy = proxy;
-	}
-
-	public IDataModel getModel() {
-		return model;
 	}
 
 	@Override

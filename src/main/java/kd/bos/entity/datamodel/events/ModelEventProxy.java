@@ -14,7 +14,6 @@ public class ModelEventProxy {
 
 	private final List<IDataModelListener> listeners = new ArrayList<>();
 	private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
-	private final List<IPluginManager> pluginManagers = new ArrayList<>();
 
 	public void addDataModelListener(IDataModelListener l) {
 		listeners.add(l);
@@ -25,7 +24,7 @@ public class ModelEventProxy {
 	}
 
 	public void addPluginManager(IPluginManager manager) {
-		pluginManagers.add(manager);
+		// AbstractFormDataModel hands its manager on, but nothing here reads it: events go only to the listeners above.
 	}
 
 	private void fire(Consumer<IDataModelListener> event) {
