@@ -7,9 +7,6 @@ public class RefObject<T> {
 
 	public T argvalue;
 
-	public RefObject() {
-	}
-
 	public RefObject(T refarg) {
 		argvalue = refarg;
 	}

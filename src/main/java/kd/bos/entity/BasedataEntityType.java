@@ -9,9 +9,6 @@ public class BasedataEntityType extends RefEntityType {
 	private String masteridPropName;
 	private int masteridType;
 
-	public BasedataEntityType() {
-	}
-
 	public BasedataEntityType(String name) {
 		super(name);
 	}

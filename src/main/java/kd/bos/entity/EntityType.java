@@ -12,9 +12,6 @@ import kd.bos.entity.property.IFieldHandle;
  */
 public class EntityType extends DynamicObjectType {
 
-	public EntityType() {
-	}
-
 	public EntityType(String name) {
 		super(name);
 	}

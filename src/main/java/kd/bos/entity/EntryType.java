@@ -12,9 +12,6 @@ public class EntryType extends EntityType implements IEntryType {
 	private boolean mustInput;
 	private String mustInputCondition;
 
-	public EntryType() {
-	}
-
 	public EntryType(String name) {
 		super(name);
 	}

@@ -20,9 +20,6 @@ public class MainEntityType extends EntityType {
 	private String mainOrg;
 	private String appId;
 
-	public MainEntityType() {
-	}
-
 	public MainEntityType(String name) {
 		super(name);
 	}

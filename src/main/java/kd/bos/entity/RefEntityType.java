@@ -7,9 +7,6 @@ public class RefEntityType extends MainEntityType {
 
 	private String numberProperty = "number";
 
-	public RefEntityType() {
-	}
-
 	public RefEntityType(String name) {
 		super(name);
 	}

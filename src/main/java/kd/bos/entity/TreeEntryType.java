@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
  */
 public class TreeEntryType extends EntryType implements ITreeEntryType {
 
-	public TreeEntryType() {
-	}
-
 	public TreeEntryType(String name) {
 		super(name);
 	}

@@ -21,9 +21,6 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
 	private String orgProp;
 	private String baseEntityId;
 
-	public BasedataProp() {
-	}
-
 	public BasedataProp(String name, DynamicObjectType complexType) {
 		super(name, complexType);
 		this.baseEntityId = complexType == null ? null : complexType.getName();

@@ -5,9 +5,6 @@ package kd.bos.entity.property;
  */
 public class BillStatusProp extends ComboProp {
 
-	public BillStatusProp() {
-	}
-
 	public BillStatusProp(String name) {
 		super(name);
 	}

@@ -5,10 +5,6 @@ package kd.bos.entity.property;
  */
 public class ComboProp extends FieldProp {
 
-	public ComboProp() {
-		this(null);
-	}
-
 	public ComboProp(String name) {
 		super(name, String.class, "");
 	}

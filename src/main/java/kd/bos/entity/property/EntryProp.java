@@ -10,9 +10,6 @@ public class EntryProp extends DynamicCollectionProperty {
 
 	private int defaultRows;
 
-	public EntryProp() {
-	}
-
 	public EntryProp(String name, DynamicObjectType itemType) {
 		super(name, itemType);
 	}

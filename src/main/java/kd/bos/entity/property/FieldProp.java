@@ -13,9 +13,6 @@ public class FieldProp extends DynamicProperty implements IFieldHandle, IFieldSe
 	private boolean mustInput;
 	private int fieldSeq = FieldPropSeq.SimpleProp.getValue();
 
-	public FieldProp() {
-	}
-
 	public FieldProp(String name, Class<?> propertyType, Object defaultValue) {
 		super(name, propertyType, defaultValue);
 	}

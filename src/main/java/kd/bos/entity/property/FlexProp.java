@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class FlexProp extends BasedataProp {
 
-	public FlexProp() {
-	}
-
 	public FlexProp(String name, DynamicObjectType complexType) {
 		super(name, complexType);
 	}

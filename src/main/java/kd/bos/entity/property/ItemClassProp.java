@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class ItemClassProp extends BasedataProp {
 
-	public ItemClassProp() {
-	}
-
 	public ItemClassProp(String name, DynamicObjectType complexType) {
 		super(name, complexType);
 	}

@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class LinkEntryProp extends EntryProp {
 
-	public LinkEntryProp() {
-	}
-
 	public LinkEntryProp(String name, DynamicObjectType itemType) {
 		super(name, itemType);
 	}

@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class MasterBasedataProp extends BasedataProp {
 
-	public MasterBasedataProp() {
-	}
-
 	public MasterBasedataProp(String name, DynamicObjectType complexType) {
 		super(name, complexType);
 	}

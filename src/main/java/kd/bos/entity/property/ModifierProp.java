@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class ModifierProp extends BasedataProp {
 
-	public ModifierProp() {
-	}
-
 	public ModifierProp(String name, DynamicObjectType complexType) {
 		super(name, complexType);
 	}

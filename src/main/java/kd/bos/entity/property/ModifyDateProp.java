@@ -5,9 +5,6 @@ package kd.bos.entity.property;
  */
 public class ModifyDateProp extends DateTimeProp {
 
-	public ModifyDateProp() {
-	}
-
 	public ModifyDateProp(String name) {
 		super(name);
 	}

@@ -21,9 +21,6 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
 
 	private String refBasePropName = "fbasedataid";
 
-	public MulBasedataProp() {
-	}
-
 	public MulBasedataProp(String name, DynamicObjectType itemType) {
 		super(name, itemType);
 	}

@@ -8,9 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  */
 public class PKFieldProp extends DynamicProperty {
 
-	public PKFieldProp() {
-	}
-
 	public PKFieldProp(String name, Class<?> propertyType) {
 		super(name, propertyType, null);
 	}

@@ -12,9 +12,6 @@ public class RefBillProp extends DynamicComplexProperty implements IFieldHandle 
 
 	private String billEntityId;
 
-	public RefBillProp() {
-	}
-
 	public RefBillProp(String name, DynamicObjectType complexType) {
 		super(name, complexType);
 		this.billEntityId = complexType == null ? null : complexType.getName();

@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class SubEntryProp extends EntryProp {
 
-	public SubEntryProp() {
-	}
-
 	public SubEntryProp(String name, DynamicObjectType itemType) {
 		super(name, itemType);
 	}

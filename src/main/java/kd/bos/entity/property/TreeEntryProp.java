@@ -18,9 +18,6 @@ public class TreeEntryProp extends EntryProp implements ITreeEntryProp {
 
 	private static final String PID = "pid";
 
-	public TreeEntryProp() {
-	}
-
 	public TreeEntryProp(String name, DynamicObjectType itemType) {
 		super(name, itemType);
 	}

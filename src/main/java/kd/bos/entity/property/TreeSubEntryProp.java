@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class TreeSubEntryProp extends SubEntryProp implements ITreeEntryProp {
 
-	public TreeSubEntryProp() {
-	}
-
 	public TreeSubEntryProp(String name, DynamicObjectType itemType) {
 		super(name, itemType);
 	}

@@ -5,10 +5,6 @@ package kd.bos.entity.property;
  */
 public class VarcharProp extends FieldProp {
 
-	public VarcharProp() {
-		this(null);
-	}
-
 	public VarcharProp(String name) {
 		super(name, String.class, "");
 	}

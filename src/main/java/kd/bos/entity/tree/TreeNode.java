@@ -14,9 +14,6 @@ public class TreeNode {
 	private boolean isOpened;
 	private List<TreeNode> children;
 
-	public TreeNode() {
-	}
-
 	public TreeNode(String parentid, String id, String text) {
 		this.parentid = parentid;
 		this.id = id;

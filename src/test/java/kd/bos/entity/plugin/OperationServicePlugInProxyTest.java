@@ -102,7 +102,7 @@ public class OperationServicePlugInProxyTest {
 		OperationServicePlugInProxy proxy = proxy();
 		proxy.setOperateLog(OperateLog.get(true));
 		assertEquals(3, proxy.plugIns.size());
-		MainEntityType bill = new MainEntityType();
+		MainEntityType bill = new MainEntityType("bill");
 		OperateOption option = OperateOption.create();
 		OperateProgress progress = new OperateProgress();
 		OperationResult result = new OperationResult();

@@ -16,10 +16,6 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
 
 	private DynamicObjectType itemType;
 
-	public DynamicCollectionProperty() {
-		setPropertyType(DynamicObjectCollection.class);
-	}
-
 	public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
 		super(name, DynamicObjectCollection.class, null);
 		this.itemType = itemType;
@@ -32,10 +28,6 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
 
 	public DynamicObjectType getDynamicCollectionItemPropertyType() {
 		return itemType;
-	}
-
-	public void setItemType(DynamicObjectType itemType) {
-		this.itemType = itemType;
 	}
 
 	@Override

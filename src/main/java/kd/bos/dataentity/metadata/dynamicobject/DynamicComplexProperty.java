@@ -10,9 +10,6 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
 
 	private DynamicObjectType complexType;
 
-	public DynamicComplexProperty() {
-	}
-
 	public DynamicComplexProperty(String name, DynamicObjectType complexType) {
 		super(name, kd.bos.dataentity.entity.DynamicObject.class, null);
 		this.complexType = complexType;
@@ -25,9 +22,5 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
 
 	public DynamicObjectType getDynamicComplexPropertyType() {
 		return complexType;
-	}
-
-	public void setComplexType(DynamicObjectType complexType) {
-		this.complexType = complexType;
 	}
 }

@@ -5,9 +5,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
  */
 public class DynamicLocaleProperty extends DynamicCollectionProperty {
 
-	public DynamicLocaleProperty() {
-	}
-
 	public DynamicLocaleProperty(String name, DynamicObjectType itemType) {
 		super(name, itemType);
 	}

@@ -20,9 +20,6 @@ public class DynamicObjectType implements IDataEntityType {
 	private IDataEntityProperty primaryKey;
 	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-	public DynamicObjectType() {
-	}
-
 	public DynamicObjectType(String name) {
 		this.name = name;
 	}

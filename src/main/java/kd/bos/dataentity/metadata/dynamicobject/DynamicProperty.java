@@ -26,9 +26,6 @@ public class DynamicProperty implements IDataEntityProperty {
 	private IDataEntityType parent;
 	private boolean primaryKey;
 
-	public DynamicProperty() {
-	}
-
 	public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
 		this.name = name;
 		this.propertyType = propertyType;
@@ -56,10 +53,6 @@ public class DynamicProperty implements IDataEntityProperty {
 	@Override
 	public Class<?> getPropertyType() {
 		return propertyType;
-	}
-
-	public void setPropertyType(Class<?> propertyType) {
-		this.propertyType = propertyType;
 	}
 
 	public Object getDefaultValue() {
