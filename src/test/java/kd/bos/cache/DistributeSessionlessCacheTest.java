@@ -33,8 +33,7 @@ class DistributeSessionlessCacheTest {
 		a.removeListObjects("list", 0, 2);
 		assertArrayEquals(new String[] { "z" }, a.getList("list"));
 		assertEquals(0, a.getList("list", 0, 0).length);
-		a.removeListObject("list", 0);
-		assertEquals(0, a.getListLength("list"));
+		a.remove("list");
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +24,7 @@ import kd.bos.db.tx.TXHandle;
  */
 class ModelTableSqlTest {
 
-	private static final String TABLE = "t_dbtest_modeldata";
+	private static final String TABLE = "t_dbtest_modeldata_" + UUID.randomUUID().toString().substring(0, 8);
 	private static final String IDX = TABLE.substring(2);
 	private static final DBRoute ROUTE = new DBRoute("dbtest");
 

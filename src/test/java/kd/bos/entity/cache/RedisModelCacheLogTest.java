@@ -36,10 +36,8 @@ class RedisModelCacheLogTest {
 		RequestContext.set(null);
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "true", "false" })
-	void listAndStringOperations(String lua) {
-		System.setProperty("redismodelcache.enablelua", lua);
+	@Test
+	void listAndStringOperations() {
 		RedisModelCacheLog c = new RedisModelCacheLog("cachetestbill", "p1");
 		assertEquals(0, c.getList(ENTRY).length);
 		assertEquals(0, c.getListLength(ENTRY));
@@ -51,12 +49,20 @@ class RedisModelCacheLogTest {
 		c.removeListObject(ENTRY, 1);
 		assertArrayEquals(new String[] { "R2" }, c.getList(ENTRY, 1, 5));
 		assertNull(c.getListObject(ENTRY, 2));
-		c.storeEntryByLua(ENTRY, new String[] { "a", "b", "c" });
-		assertArrayEquals(new String[] { "a", "b", "c" }, c.getList(ENTRY));
 		c.put(ROOT, "{}", 60);
 		assertEquals("{}", c.get(ROOT));
 		c.remove(ROOT);
 		assertNull(c.get(ROOT));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "true", "false" })
+	void storeEntryByLuaReplacesTheRows(String lua) {
+		System.setProperty("redismodelcache.enablelua", lua);
+		RedisModelCacheLog c = new RedisModelCacheLog("cachetestbill", "p1");
+		c.addList(ENTRY, new String[] { "r0", "r1", "r2", "r3" }, 60);
+		c.storeEntryByLua(ENTRY, new String[] { "a", "b", "c" });
+		assertArrayEquals(new String[] { "a", "b", "c" }, c.getList(ENTRY));
 	}
 
 	@Test
