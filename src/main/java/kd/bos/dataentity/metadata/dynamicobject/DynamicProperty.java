@@ -19,7 +19,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	private String name;
 	private String alias;
-	private Class<?> propertyType = Object.class;
+	private final Class<?> propertyType;
 	private Object defaultValue;
 	private LocaleString displayName;
 	private int ordinal = -1;
