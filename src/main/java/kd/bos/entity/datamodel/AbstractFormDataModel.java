@@ -178,7 +178,6 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
      */
     private DirtyManager dirtyManager;
     
-	/** 各单据体的额外状态 **/
 	/**
 	 * Grid state per entry key; the current row index is kept under "row".
 	 */
@@ -199,9 +198,6 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	/**
 	 * Passed to both F7 filter builders as the permission item for number lookups.
 	 */
-    /**
-     * This value is passed into every filter built from base data and referenced bill fields.
-     */
     String permissionItem="47156aff000000ac";
     private Map<Class<?>, Object> services;
     /**
@@ -1872,10 +1868,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             int position = row;
             int[] positons = new int[entryRows.size()];
             for (int i = 0; i < entryRows.size(); i++) {
-                // Rows are taken from the end of the collection while position counts up. With
-                // three rows at row 5, entryRows[2] goes to 5, [1] to 6 and [0] to 7, and positons
-                // follows that order.
-                int addPostions = entryRows.size() - 1 - i;
+                int addPostions = i;
                 initEntrySysFields(entryProp.getName(), (DynamicObject) entryRows.get(addPostions), position);
                 DynamicObject[] newInsertObjs = new DynamicObject[1];
                 newInsertObjs[0] = (DynamicObject) entryRows.get(addPostions);
@@ -2177,8 +2170,6 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			int[] allformIndexs = formIndexs;
 			if (entryProp instanceof ITreeEntryProp) {
 				DynamicObjectCollection entryRows = getEntityEntity(entryKey);
-				// The tree case adds the rows under the dragged rows. The expanded set goes only
-				// to the after-event; the repository moves formIndexs.
 				allformIndexs = TreeEntryProp.getTreeEntrySubRowsByIndexs(entryRows, formIndexs);
 			}
 			if (!this.isInitialized()) {
@@ -2191,7 +2182,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			}
 
  			// 调整分录的顺序
-			getRepository().moveEntryBlockRows(entryProp, formIndexs, toIndex);
+			getRepository().moveEntryBlockRows(entryProp, allformIndexs, toIndex);
 
 			BizDataEventArgs bizArgs = new BizDataEventArgs();
 			bizArgs.setIsExecuteRule(true);
@@ -3212,10 +3203,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	
 	@Override
 	public void clearDirty() {
+		this.dirtyManager.clearDirty();
 	}
 
 	@Override
 	public void clearDirty(String entityKey, int row) {		
+		this.dirtyManager.clearDirty(entityKey, row);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package kd.bos.entity.datamodel;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -19,12 +21,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.TestBill;
+import kd.bos.entity.TreeEntryType;
 import kd.bos.entity.cache.RedisModelCache;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -33,16 +37,20 @@ import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropChangedContainer;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TreeEntryProp;
 
 /**
  * The form data model through FormDataModel, with the page kept in the real Redis: the test bill
  * "fdm_bill" (TestBill: header amount with default 8, remark; entry "entryentity" with 2 default
- * rows, note as key field; its sub-entry "subentry").
+ * rows, note as key field; its sub-entry "subentry"; tree entry "costs").
  */
 class FormDataModelTest {
 
 	private static final String E = "entryentity";
+	private static final String T = "costs";
 	private final List<String> events = new ArrayList<>();
 	private final Map<Class<?>, Object> services = new HashMap<>();
 
@@ -54,6 +62,12 @@ class FormDataModelTest {
 		EntryProp entry = (EntryProp) bill.getProperty(E);
 		entry.setDefaultRows(2);
 		((EntryType) entry.getItemType()).setKeyField("note");
+		TreeEntryType costs = new TreeEntryType(T);
+		costs.registerProperty(new LongProp("id")).setPrimaryKey(true);
+		costs.registerProperty(new DynamicProperty("seq", Integer.class, 0));
+		costs.registerProperty(new LongProp("pid"));
+		costs.registerProperty(new BooleanProp("isGroupNode"));
+		bill.registerProperty(new TreeEntryProp(T, costs));
 		EntityMetadataCache.register(bill);
 		RequestContext.set(new RequestContext("t", "1", "fdmtest", "1"));
 	}
@@ -179,6 +193,37 @@ class FormDataModelTest {
 	}
 
 	@Test
+	void batchInsertedRowsKeepTheirOrder() {
+		FormDataModel model = storedPage(page());
+		EntryProp entry = (EntryProp) model.getProperty(E);
+		DynamicObjectCollection added = new DynamicObjectCollection();
+		for (String note : new String[] { "R", "S" }) {
+			DynamicObject row = new DynamicObject(entry.getDynamicCollectionItemPropertyType());
+			row.set("note", note);
+			added.add(row);
+		}
+		assertArrayEquals(new int[] { 1, 2 }, model.batchInsertEntryRow(entry, 1, added));
+		assertEquals("A1 R2 S3 B4 C5", rows(model));
+	}
+
+	@Test
+	void aDraggedTreeRowTakesItsChildrenInMemoryAndOnTheRedisPage() {
+		String pageId = page();
+		FormDataModel model = newModel(pageId);
+		model.createNewData();
+		model.batchCreateNewEntryRow(T, 3);
+		model.batchInsertEntryRow(T, 1, 2);
+		model.updateCache();
+		List<Object> ids = Arrays.stream(model.getEntryEntity(T, 0, 5)).map(DynamicObject::getPkValue).toList();
+		model.getDataEntity(true);
+		for (FormDataModel m : List.of(model, newModel(pageId))) {
+			assertTrue(m.togetherMoveEntryRow(T, new int[] { 1 }, 4));
+			assertEquals(List.of(ids.get(0), ids.get(4), ids.get(1), ids.get(2), ids.get(3)),
+					Arrays.stream(m.getEntryEntity(T, 0, 5)).map(DynamicObject::getPkValue).toList());
+		}
+	}
+
+	@Test
 	void changesAreTrackedDescribedAndEmptyRowsCleared() {
 		FormDataModel model = storedPage(page());
 		model.batchCreateNewEntryRow(E, 2);
@@ -192,6 +237,17 @@ class FormDataModelTest {
 		assertEquals("A1 B2 C3", rows(model));
 		model.setDataChanged(false);
 		assertFalse(model.getDataChanged());
+	}
+
+	@Test
+	void clearDirtyClearsTheDirtyState() {
+		FormDataModel model = storedPage(page());
+		model.setValue("amount", 5);
+		model.clearDirty();
+		assertFalse(model.getDirty());
+		model.setValue("qty", 3, 0);
+		model.clearDirty(E, 0);
+		assertFalse(model.getDirty());
 	}
 
 	@Test
