@@ -168,6 +168,10 @@ class DataModelLocalRepository implements IDataModelRepository {
 
 	@Override
 	public void moveEntryBlockRows(EntryProp prop, int startIndex, int len, int toIndex) {
+		if (getCacheRepository().isTableCacheAndSpiltPage(prop.getName())) {
+			getCacheRepository().moveEntryBlockRows(prop, startIndex, len, toIndex);
+			return;
+		}
 		DynamicObjectCollection cols = getEntry(prop.getName());
 		// 获取要移动的行
 		List<DynamicObject> rows = new ArrayList<>(len);
@@ -193,6 +197,10 @@ class DataModelLocalRepository implements IDataModelRepository {
 
 	@Override
 	public void moveEntryBlockRows(final EntryProp prop, int[] formIndexs, int toIndex) {
+		if (getCacheRepository().isTableCacheAndSpiltPage(prop.getName())) {
+			getCacheRepository().moveEntryBlockRows(prop, formIndexs, toIndex);
+			return;
+		}
 		DynamicObjectCollection cols = getEntry(prop.getName());
 		// 获取entry上的移除标记
 		Boolean removedFlag = ((DynamicObject) cols.getParent()).getDataEntityState().getRemovedItems();
@@ -230,6 +238,10 @@ class DataModelLocalRepository implements IDataModelRepository {
 
 	@Override
 	public void swapEntryRow(String entryName, int rowIndex1, int rowIndex2) {
+		if (getCacheRepository().isTableCacheAndSpiltPage(entryName)) {
+			getCacheRepository().swapEntryRow(entryName, rowIndex1, rowIndex2);
+			return;
+		}
 		DynamicObjectCollection col = getEntry(entryName);
 		int start = col.getStartRowIndex();
 		DynamicObject row1 = (DynamicObject) col.get(rowIndex1 - start);

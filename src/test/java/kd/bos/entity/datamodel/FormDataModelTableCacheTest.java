@@ -169,6 +169,22 @@ class FormDataModelTableCacheTest {
 				rs -> rs.next() ? rs.getLong(1) : -1));
 	}
 
+	/** Rows moved once the whole bill is in memory, in and past the first page, keep their order. */
+	@Test
+	void rowsMovedAfterTheWholeBillIsReadAreStored() {
+		String pageId = open(data -> {
+		});
+		FormDataModel model = model(pageId);
+		model.getDataEntity(true);
+		model.moveEntryRowUp(E, 1);
+		model.moveEntryRowDown(E, 4);
+		model.togetherMoveEntryRow(E, new int[] { 0 }, 6);
+		model.getRepository().moveEntryBlockRows((EntryProp) model.getProperty(E), 5, 2, 0);
+		model.updateCache();
+		assertEquals("N7 1 N2 2 N1 3 N3 4 N4 5 N6 6 N5 7 N8 8", all(model(pageId)));
+		model.release();
+	}
+
 	/** The ids held by the bill but not loaded are checked against the table in batches. */
 	@Test
 	void snapshotIdsFillingWholeBatchesAreChecked() {
