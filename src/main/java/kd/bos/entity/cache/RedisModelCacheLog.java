@@ -310,8 +310,7 @@ public class RedisModelCacheLog {
 	/**
 	 * With Lua enabled, each key is replaced by one script, then its expiry is set to the page
 	 * cache timeout. Without Lua, all keys are removed in one call and only non-empty arrays are
-	 * written back. An empty array therefore leaves the key absent, and no expiry is set in that
-	 * branch.
+	 * written back, with the same expiry. An empty array therefore leaves the key absent.
 	 */
 	public void storeEntryByLua(Map<String, String[]> entryMap) {
 		//支持lua时每个key用脚本删除后重新写入，否则先批量删除再逐个addList
@@ -333,12 +332,12 @@ public class RedisModelCacheLog {
 				cache.expireAfter(key, CacheKeyUtil.getPageCacheKeyTimeout());
 			}
 		} else {
+			entryMap.entrySet().forEach(this::logIfNotEquals);
 			cache.remove(entryMap.keySet().toArray(new String[0]));
 			for (Map.Entry<String, String[]> keyValue : entryMap.entrySet()) {
-				logIfNotEquals(keyValue);
 				String[] strRows = keyValue.getValue();
 				if (strRows.length > 0) {
-					cache.addList(keyValue.getKey(),strRows);
+					cache.addList(keyValue.getKey(),strRows, CacheKeyUtil.getPageCacheKeyTimeout());
 				}
 			}
 		}

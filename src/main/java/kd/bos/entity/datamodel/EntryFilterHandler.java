@@ -1,5 +1,6 @@
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -311,20 +312,10 @@ public class EntryFilterHandler {
 		if (value2 != null) {
 			str2 = value2.toString();
 		}
-		boolean isNegative = false;
-		// Numbers compare as strings zero-padded to a common width, so lexical order matches
-		// numeric order. For example, 7 and 12 become "07" and "12". NumberFormat keeps at most
-		// three fraction digits by default, so finer differences are rounded away. A '-' sorts
-		// before digits, so negatives come before positives.
+		// Numbers compare by their value, at any scale.
 		if ((value1 instanceof Number) && (value2 instanceof Number)) {
-			int maxlen = Math.max(str1.length(), str2.length());
-			str1 = addZero2Str((Number) value1, maxlen);
-			str2 = addZero2Str((Number) value2, maxlen);
-			// When both values are negative the padded strings order by magnitude. For example,
-			// "-07" < "-12" while -7 > -12, so the result is reversed below.
-			if ((str1.startsWith("-")) && (str2.startsWith("-"))) {
-				isNegative = true;
-			}
+			int ret = new BigDecimal(str1).compareTo(new BigDecimal(str2));
+			return isAsc ? ret : -ret;
 		} else if ((value1 instanceof Date) && (value2 instanceof Date)) {
 			// Dates compare by epoch milliseconds, padded to the width of the larger value.
 			long time1 = ((Date) value1).getTime();
@@ -348,9 +339,6 @@ public class EntryFilterHandler {
 			ret = str1.compareTo(str2);
 		} else {
 			ret = str2.compareTo(str1);
-		}
-		if (isNegative) {
-			return -ret;
 		}
 		return ret;
 	}

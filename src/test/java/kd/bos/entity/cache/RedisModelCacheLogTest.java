@@ -11,6 +11,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 
 /**
@@ -63,6 +64,25 @@ class RedisModelCacheLogTest {
 		c.addList(ENTRY, new String[] { "r0", "r1", "r2", "r3" }, 60);
 		c.storeEntryByLua(ENTRY, new String[] { "a", "b", "c" });
 		assertArrayEquals(new String[] { "a", "b", "c" }, c.getList(ENTRY));
+	}
+
+	@Test
+	void storeEntryWithoutLuaLogsTheCachedSizeAndSetsTheTimeout() {
+		System.setProperty("redismodelcache.enablelua", "false");
+		System.setProperty("redismodelcache.logdt", "cachetestbill");
+		List<String> logged = new ArrayList<>();
+		RedisModelCacheLog c = new RedisModelCacheLog("cachetestbill", "p1") {
+			@Override
+			protected void doLogInfo(String msg, Object... params) {
+				logged.add(String.valueOf(params[0]));
+			}
+		};
+		c.addList(ENTRY, new String[] { "r0", "r1", "r2" });
+		c.storeEntryByLua(ENTRY, new String[] { "a", "b" });
+		assertTrue(logged.get(1).contains("redis size: 3 local size:2"), logged.toString());
+		Object ttl = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("formmodel")
+				.eval("return redis.call('ttl', KEYS[1])", ENTRY, List.of());
+		assertTrue((Long) ttl > 0, String.valueOf(ttl));
 	}
 
 	@Test

@@ -115,6 +115,20 @@ class EntryFilterHandlerTest {
 	}
 
 	@Test
+	void decimalsSortByTheirValue() {
+		FormDataModel model = storedPage();
+		String[] qty = { "0.1236", "0.1234", "0.0500", "0.1235", "0.0800" };
+		for (int i = 0; i < 5; i++) {
+			model.setValue("qty", new BigDecimal(qty[i]), i);
+		}
+		EntryQueryParam param = new EntryQueryParam();
+		param.getSortItems().add(new EntrySortItemInfo("qty", 1));
+		model.filterEntry(E, param);
+		assertEquals("C3 E5 B2 D4 A1", visible(model));
+		model.release();
+	}
+
+	@Test
 	void twoFilteredEntriesOfOneModelKeepTheirOwnKeys() {
 		FormDataModel model = storedPage();
 		model.filterEntry(E, filter("qty", "<", 3));
