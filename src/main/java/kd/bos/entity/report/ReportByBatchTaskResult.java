@@ -155,8 +155,8 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
 		if(enoughLoaded.item1) {
 			return 0;
 		}else {
-			// item2 holds [-1] when too few rows are counted. This branch therefore only applies
-			// when enoughLoaded found a batch whose data set is missing.
+			// item2 holds [-1] when nothing is missing yet too few rows are counted. This branch
+			// therefore only applies when enoughLoaded found a batch whose data set is missing.
 			if(enoughLoaded.item2.size()>0&&enoughLoaded.item2.get(0)>0) {
 				return enoughLoaded.item2.get(0);
 			}else {				
@@ -199,7 +199,7 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
 	/**
 	 * item1 is true when rows past start+limit are counted and every batch covering the window
 	 * still has a cached data set. Otherwise item2 lists the batches to load, or holds [-1] when
-	 * the counts are not yet enough.
+	 * the counts are not yet enough and no counted batch from start on lacks its data set.
 	 */
 	protected Tuple<Boolean,List<Integer>> enoughLoaded(int start, int limit, String parentId, Integer currentSeq) {
 		int batchIndex=this.parseBatchIndex(start, limit,parentId, currentSeq);
@@ -225,8 +225,10 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
 				}
 			}
 			if(!enough||batchIndexs.size()==0) {
-				batchIndexs.clear();
-				batchIndexs.add(-1);
+				batchIndexs.removeIf(index -> this.batchInfo.getBatchIndex2CachedDataSetIds().containsKey(index));
+				if(batchIndexs.isEmpty()) {
+					batchIndexs.add(-1);
+				}
 				return new Tuple<Boolean, List<Integer>>(false,batchIndexs);
 			}else {
 				ArrayList<Integer> needLoadBatchIndexs = new ArrayList<>(10);

@@ -87,10 +87,11 @@ public class ReportTreeByBatchTaskResult extends ReportByBatchTaskResult {
 
         } else {// 根节点够可能的批次里都加载过，才算加载过
             // Enough root rows exist, but the page counts as loaded only once each of those
-            // batches has a cached data set.
+            // batches has a cached data set or is known to have no data.
             ArrayList<Integer> needLoadBatchIndexs = new ArrayList<>(10);
             for (Integer index : batchIndexs) {
-                if (!getBatchLoadInfo().getBatchIndex2CachedDataSetIds().containsKey(index)) {
+                if (!getBatchLoadInfo().getBatchIndex2CachedDataSetIds().containsKey(index)
+                    && !getBatchLoadInfo().getNoDataBatchIndexs().contains(index)) {
                     needLoadBatchIndexs.add(index);
                 }
             }

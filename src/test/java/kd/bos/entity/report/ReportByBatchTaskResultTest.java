@@ -65,4 +65,20 @@ class ReportByBatchTaskResultTest {
 			assertThrows(AlgoException.class, () -> Algo.getCacheDataSet(id));
 		}
 	}
+
+	@Test
+	void fetchesAgainAReleasedBatchInsideTheLastPage() {
+		String[][] batches = { { "a0", "a1" }, { "b0", "b1" }, { "c0", "c1" }, { "d0", "d1" } };
+		ReportByBatchTaskResult result = new ReportByBatchTaskResult("batchPage", cache(batches[0]), List.of(),
+				new ReportBatchQueryInfo(Algo.cacheDataSet(Algo.createDataSet(new RowMeta("k"), new ArrayList<>())), 4, 4));
+		List<String> rows = new ArrayList<>();
+		// Going back to row 2 reloads batch 1 and releases batch 3, which the last page needs again.
+		for (int start : new int[] { 0, 3, 5, 2, 7 }) {
+			for (int k; (k = result.needFetchMore(start, 1)) > 0;) {
+				result.addBatchData(start, 1, k, cache(batches[k]));
+			}
+			rows.addAll(ids(result.getData(start, 1)));
+		}
+		assertEquals(List.of("a0", "b1", "c1", "b0", "d1"), rows);
+	}
 }

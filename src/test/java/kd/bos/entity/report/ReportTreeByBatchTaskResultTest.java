@@ -42,4 +42,21 @@ class ReportTreeByBatchTaskResultTest {
 		assertEquals(List.of("C1", "C2"), page(result, 0, 10, "C"));
 		assertEquals(List.of("C2"), ids(result.getData(0, 10, "C", 7)));
 	}
+
+	@Test
+	void doesNotAskAgainForABatchWithNoData() {
+		String[][] batches = { BATCHES[0], BATCHES[1], null, BATCHES[2] };
+		int[] roots = { 2, 1, 0, 2 };
+		ReportTreeBatchLoadInfo info = new ReportTreeBatchLoadInfo();
+		info.getBatchIndex2RootRowCount().put(0, roots[0]);
+		ReportTreeByBatchTaskResult result = new ReportTreeByBatchTaskResult("treePage", cache(batches[0]), List.of(),
+				new ReportBatchQueryInfo(Algo.cacheDataSet(Algo.createDataSet(new RowMeta("k"), new ArrayList<>())), 4, 100), info);
+		List<Integer> asked = new ArrayList<>();
+		for (int k; (k = result.needFetchMore(2, 2, "0", null)) > 0 && asked.size() < 4;) {
+			asked.add(k);
+			result.addBatchData(2, 2, k, "0", null, new ReportBatchQueryResult(batches[k] == null ? "" : cache(batches[k]), roots[k]));
+		}
+		assertEquals(List.of(1, 2, 3), asked);
+		assertEquals(List.of("C", "D"), ids(result.getData(2, 2, "0")));
+	}
 }
