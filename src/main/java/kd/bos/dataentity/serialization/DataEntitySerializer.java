@@ -27,7 +27,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * Writes data entities as JSON text and reads them back against their type. An entity is
- * {"v":{property:value},"s":state}; a collection is {"r":[rows],"s":start row,"c":row count}.
+ * {"v":{property:value},"s":state}; a collection is {"r":[rows],"s":start row,"c":row count}, the count only
+ * where it is not the number of rows held, so that an unpaged collection's count follows its rows.
  * Only values that were set are written; a read entity has its rows' parents set and an empty
  * last-dirty set, and its state only when both options ask for it.
  */
@@ -88,7 +89,10 @@ public final class DataEntitySerializer {
 				ObjectNode coll = values.putObject(prop.getName());
 				ArrayNode items = coll.putArray("r");
 				rows.forEach(row -> items.add(write(row, option)));
-				coll.put("s", rows.getStartRowIndex()).put("c", rows.getRowCount());
+				coll.put("s", rows.getStartRowIndex());
+				if (rows.getRowCount() != rows.size()) {
+					coll.put("c", rows.getRowCount());
+				}
 			} else if (prop instanceof IComplexProperty) {
 				values.set(prop.getName(), write((DynamicObject) value, option));
 			} else {
@@ -130,7 +134,9 @@ public final class DataEntitySerializer {
 				DynamicObjectType itemType = (DynamicObjectType) ((ICollectionProperty) prop).getItemType();
 				field.getValue().path("r").forEach(row -> rows.add(read(row, itemType, option)));
 				rows.setStartRowIndex(field.getValue().path("s").asInt());
-				rows.setRowCount(field.getValue().path("c").asInt(rows.size()));
+				if (field.getValue().has("c")) {
+					rows.setRowCount(field.getValue().get("c").asInt());
+				}
 			} else if (prop instanceof IComplexProperty) {
 				DynamicObjectType refType = (DynamicObjectType) ((IComplexProperty) prop).getComplexType();
 				obj.getDataStorage().setLocalValue(prop, read(field.getValue(), refType, option));

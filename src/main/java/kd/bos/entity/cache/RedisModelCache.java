@@ -631,6 +631,7 @@ public class RedisModelCache implements IModelCache {
 
 			ICollectionProperty prop = (ICollectionProperty) dt.getProperties().get(entryName);
 			storeEntryChaned(prop);
+			dropLoadedEntry(prop);
 
 			String key = getEntryCacheKey(prop.getName());
 			int start = getRootDataEntity().getDataEntityState().getEntryStartRowIndex(entryName);
@@ -666,6 +667,7 @@ public class RedisModelCache implements IModelCache {
 			addCommonTag(span, entryName);
 			ICollectionProperty prop = (ICollectionProperty) dt.getProperties().get(entryName);
 			storeEntryChaned(prop);
+			dropLoadedEntry(prop);
 			
 			String key = getEntryCacheKey(prop.getName());
 			int start = getRootDataEntity().getDataEntityState().getEntryStartRowIndex(entryName);
@@ -705,6 +707,14 @@ public class RedisModelCache implements IModelCache {
 		}
 	}
 
+	/**
+	 * A move reorders the cached list only, so the entry collection this request loaded is
+	 * dropped: the next read loads the rows in their new order, with edits through them written back.
+	 */
+	private void dropLoadedEntry(ICollectionProperty prop) {
+		getRootDataEntity().getDataStorage().setLocalValue(prop, null);
+	}
+
 	@Override
 	public void swapEntryRow(String entryName, int rowIndex1, int rowIndex2) {
 		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "swapEntryRow")) {
@@ -713,6 +723,7 @@ public class RedisModelCache implements IModelCache {
 			addCommonTag(span, entryName);
 			ICollectionProperty prop = (ICollectionProperty) dt.getProperties().get(entryName);
 			storeEntryChaned(prop);
+			dropLoadedEntry(prop);
 
 			int start = getRootDataEntity().getDataEntityState().getEntryStartRowIndex(entryName);
 			String key = getEntryCacheKey(prop.getName());
@@ -1065,8 +1076,8 @@ public class RedisModelCache implements IModelCache {
 			Map<Integer, DynamicObject> entryRows = this.localEntryRowCahe.get(prop.getName());
 			if (entryRows != null) {
 				entryRows.clear();
-				setRemovedItemFlag(Boolean.valueOf(true));
 			}
+			setRemovedItemFlag(Boolean.valueOf(true));
 			this.entryRowCountCahe.put(prop.getName(), Integer.valueOf(0));
 
 			this.entryFilterHandler.clearFilterRKList(entryName);

@@ -179,6 +179,38 @@ class FormDataModelTest {
 	}
 
 	@Test
+	void aMoveOnTheCachedPageReordersTheEntryThisRequestLoaded() {
+		String pageId = page();
+		FormDataModel model = storedPage(pageId);
+		model.getEntryEntity(E);
+		model.moveEntryRowDown(E, 0);
+		assertEquals("B", model.getEntryEntity(E).get(0).get("note"));
+		model.getEntryEntity(E).get(0).set("note", "Z");
+		model.updateCache();
+		assertEquals("Z1 A2 C3", rows(newModel(pageId)));
+	}
+
+	@Test
+	void subEntryRowsOnTheCachedPageAreCountedInEachRequest() {
+		String pageId = page();
+		FormDataModel model = storedPage(pageId);
+		model.setEntryCurrentRowIndex(E, 0);
+		model.createNewEntryRow("subentry");
+		model.updateCache();
+		model = newModel(pageId);
+		model.setEntryCurrentRowIndex(E, 0);
+		assertEquals(1, model.createNewEntryRow("subentry"));
+		assertEquals(2, model.createNewEntryRow("subentry"));
+		model.deleteEntryRow("subentry", 0);
+		assertEquals(2, model.getEntryRowCount("subentry"));
+		model.updateCache();
+		model = newModel(pageId);
+		model.setEntryCurrentRowIndex(E, 0);
+		assertEquals(2, model.getEntryRowCount("subentry"));
+		assertEquals(2, model.getEntryEntity("subentry", 0, 2).length);
+	}
+
+	@Test
 	void changesAreTrackedDescribedAndEmptyRowsCleared() {
 		FormDataModel model = storedPage(page());
 		model.batchCreateNewEntryRow(E, 2);
@@ -192,6 +224,16 @@ class FormDataModelTest {
 		assertEquals("A1 B2 C3", rows(model));
 		model.setDataChanged(false);
 		assertFalse(model.getDataChanged());
+	}
+
+	@Test
+	void deletingAWholeEntryOnTheCachedPageIsAChange() {
+		String pageId = page();
+		storedPage(pageId).updateCache();
+		FormDataModel model = newModel(pageId);
+		model.deleteEntryData(E);
+		model.updateCache();
+		assertTrue(newModel(pageId).getDataChanged());
 	}
 
 	@Test
