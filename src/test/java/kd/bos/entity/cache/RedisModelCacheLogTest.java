@@ -37,6 +37,16 @@ class RedisModelCacheLogTest {
 		RequestContext.set(null);
 	}
 
+	/** A cache of the test page whose log lines go to the given list. */
+	private static RedisModelCacheLog loggingCache(List<String> logged) {
+		return new RedisModelCacheLog("cachetestbill", "p1") {
+			@Override
+			protected void doLogInfo(String msg, Object... params) {
+				logged.add(String.valueOf(params[0]));
+			}
+		};
+	}
+
 	@Test
 	void listAndStringOperations() {
 		RedisModelCacheLog c = new RedisModelCacheLog("cachetestbill", "p1");
@@ -71,12 +81,7 @@ class RedisModelCacheLogTest {
 		System.setProperty("redismodelcache.enablelua", "false");
 		System.setProperty("redismodelcache.logdt", "cachetestbill");
 		List<String> logged = new ArrayList<>();
-		RedisModelCacheLog c = new RedisModelCacheLog("cachetestbill", "p1") {
-			@Override
-			protected void doLogInfo(String msg, Object... params) {
-				logged.add(String.valueOf(params[0]));
-			}
-		};
+		RedisModelCacheLog c = loggingCache(logged);
 		c.addList(ENTRY, new String[] { "r0", "r1", "r2" });
 		c.storeEntryByLua(ENTRY, new String[] { "a", "b" });
 		assertTrue(logged.get(1).contains("redis size: 3 local size:2"), logged.toString());
@@ -90,12 +95,7 @@ class RedisModelCacheLogTest {
 		System.setProperty("redismodelcache.logdt", "cachetestbill");
 		System.setProperty("redismodelcache.logdtentry", "entryentity");
 		List<String> logged = new ArrayList<>();
-		RedisModelCacheLog c = new RedisModelCacheLog("cachetestbill", "p1") {
-			@Override
-			protected void doLogInfo(String msg, Object... params) {
-				logged.add(String.valueOf(params[0]));
-			}
-		};
+		RedisModelCacheLog c = loggingCache(logged);
 		c.addList(ENTRY, new String[] { "a" });
 		c.addList(SUB, new String[] { "a" });
 		c.put(ROOT, "{}", 60);
