@@ -79,10 +79,14 @@ public class ReportTreeByBatchTaskResult extends ReportByBatchTaskResult {
             }
         }
 
-        // -1 tells the caller the needed batch is not known yet and the next batch must be loaded.
+        // Too few roots: a counted batch from start on that lacks its data set (and is not known to
+        // be empty) is loaded again; when none does, -1 tells the caller to load the next batch.
         if (!enough || batchIndexs.size() == 0) {// 根结点不够
-            batchIndexs.clear();
-            batchIndexs.add(-1);
+            batchIndexs.removeIf(index -> getBatchLoadInfo().getBatchIndex2CachedDataSetIds().containsKey(index)
+                || getBatchLoadInfo().getNoDataBatchIndexs().contains(index));
+            if (batchIndexs.isEmpty()) {
+                batchIndexs.add(-1);
+            }
             return new Tuple(false, batchIndexs);
 
         } else {// 根节点够可能的批次里都加载过，才算加载过

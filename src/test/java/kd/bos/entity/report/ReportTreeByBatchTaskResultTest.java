@@ -59,4 +59,26 @@ class ReportTreeByBatchTaskResultTest {
 		assertEquals(List.of(1, 2, 3), asked);
 		assertEquals(List.of("C", "D"), ids(result.getData(2, 2, "0")));
 	}
+
+	@Test
+	void fetchesAgainAReleasedBatchInsideTheLastShortRootPage() {
+		String[][] batches = { { "A0:0:g", "A0c:A0", "A1", "A2" }, { "B0", "B1:0:g", "B1c:B1", "B2" },
+				{ "C0", "C1", "C2:0:g", "C2c:C2" }, { "D0", "D1", "D2" } };
+		ReportTreeBatchLoadInfo info = new ReportTreeBatchLoadInfo();
+		info.getBatchIndex2RootRowCount().put(0, 3);
+		ReportTreeByBatchTaskResult result = new ReportTreeByBatchTaskResult("treePage", cache(batches[0]), List.of(),
+				new ReportBatchQueryInfo(Algo.cacheDataSet(Algo.createDataSet(new RowMeta("k"), new ArrayList<>())), 4, 8), info);
+		List<Integer> asked = new ArrayList<>();
+		List<String> rows = new ArrayList<>();
+		// Going back to root 3 reloads batch 1 and releases batch 3, which the last, short page needs again.
+		for (int[] page : new int[][] { { 0, 2 }, { 3, 3 }, { 6, 3 }, { 9, 3 }, { 3, 2 }, { 9, 5 } }) {
+			for (int k; (k = result.needFetchMore(page[0], page[1], "0", null)) > 0 && asked.size() < 10;) {
+				asked.add(k);
+				result.addBatchData(page[0], page[1], k, "0", null, new ReportBatchQueryResult(cache(batches[k]), 3));
+			}
+			rows.addAll(ids(result.getData(page[0], page[1], "0")));
+		}
+		assertEquals(List.of(1, 2, 3, 1, 3), asked);
+		assertEquals(List.of("A0", "A1", "B0", "B1", "B2", "C0", "C1", "C2", "D0", "D1", "D2", "B0", "B1", "D0", "D1", "D2"), rows);
+	}
 }
