@@ -126,19 +126,21 @@ public class RuntimeMetaUtil {
     private static void buildPKFldTreeNode(EntityType entityType, TreeNode entityNode, List<TreeNode> entityFldNodes) {
 
         // Header key nodes have no prefix. Entry id and seq nodes are prefixed with the entry
-        // name, e.g. "entry.id", which keeps them distinct from the header "id".
+        // name, e.g. "entry.id", which keeps them distinct from the header "id". An entity with no
+        // display name gets a blank one, as its entity node does.
+        String displayName = entityType.getDisplayName() == null ? "" : entityType.getDisplayName().toString();
         if (entityType instanceof MainEntityType) {
             TreeNode idNode = BuildFldTreeNode(entityType.getPrimaryKey(), entityNode, "");
             if (idNode != null) {
                 idNode.setText(String.format(ResManager.loadKDString("%s.内码", "RuntimeMetaUtil_1", BOS_ENTITY_CORE),
-                        entityType.getDisplayName().toString()));
+                        displayName));
                 entityFldNodes.add(idNode);
             }
         } else {
             TreeNode idNode = BuildFldTreeNode(entityType.getPrimaryKey(), entityNode, entityType.getName());
             if (idNode != null) {
                 idNode.setText(String.format(ResManager.loadKDString("%s.内码", "RuntimeMetaUtil_1", BOS_ENTITY_CORE),
-                        entityType.getDisplayName().toString()));
+                        displayName));
                 entityFldNodes.add(idNode);
             }
 
@@ -147,7 +149,7 @@ public class RuntimeMetaUtil {
                 TreeNode seqNode = BuildFldTreeNode(seqProp, entityNode, entityType.getName());
                 if (seqNode != null) {
                     seqNode.setText(String.format(ResManager.loadKDString("%s.序号", "RuntimeMetaUtil_2", BOS_ENTITY_CORE),
-                            entityType.getDisplayName().toString()));
+                            displayName));
                     entityFldNodes.add(seqNode);
                 }
             }

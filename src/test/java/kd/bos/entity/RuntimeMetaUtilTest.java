@@ -33,4 +33,13 @@ class RuntimeMetaUtilTest {
 				ids(flat));
 		assertEquals("billhead", flat.get(1).getParentid());
 	}
+
+	@Test
+	void anEntryWithNoDisplayNameKeepsItsKeyNodes() {
+		BillEntityType bill = TestBill.create();
+		bill.getAllEntities().get("subentry").setDisplayName(null);
+		List<TreeNode> flat = RuntimeMetaUtil.buildFldTreeNodes(bill, true, false);
+		assertEquals(" - subentry", flat.get(ids(flat).indexOf("subentry")).getText());
+		assertEquals(".内码", flat.get(ids(flat).indexOf("subentry.id")).getText());
+	}
 }

@@ -43,10 +43,13 @@ public abstract class AbstractReportListDataPlugin implements IReportListDataPlu
 	}
 
 	/**
-	 * Forwards the percentage to the progress recorder held by this plugin.
+	 * Forwards the percentage to the progress recorder held by this plugin; a plugin run with no
+	 * recorder, as DataSource runs it, reports none.
 	 */
 	public void setProgress(int percent) {
-		progerssRecorder.setProgress(percent);
+		if (progerssRecorder != null) {
+			progerssRecorder.setProgress(percent);
+		}
 	}
 	
 	/**

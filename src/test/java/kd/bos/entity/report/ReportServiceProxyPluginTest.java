@@ -16,10 +16,11 @@ import kd.bos.event.AfterQueryEvent;
 
 public class ReportServiceProxyPluginTest {
 
-	/** The report's data plugin: one row telling whether it saw the query parameters it was given. */
+	/** The report's data plugin, which reports progress: one row telling whether it saw the query parameters it was given. */
 	public static class DataPlugin extends AbstractReportListDataPlugin {
 		@Override
 		public DataSet query(ReportQueryParam queryParam, Object selectedObj) {
+			setProgress(50);
 			return steps("data:" + (getQueryParam() == queryParam) + ":" + getSelectedObj());
 		}
 	}
