@@ -1087,7 +1087,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 if (property instanceof LinkEntryProp && !isCopyLinkEntry) {
                     continue;
                 }
-                isCanCopySonEntityRow = this.copyEntryRows((EntryProp) property, srcObj, currObj, isCopyLinkEntry, isCopyEmptyRow);
+                isCanCopySonEntityRow |= this.copyEntryRows((EntryProp) property, srcObj, currObj, isCopyLinkEntry, isCopyEmptyRow);
             }
         }
         // A row counts as copyable if any own field had a value, if nested rows were kept, or if
@@ -2613,12 +2613,15 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			}
 			 
 			// Before initialization, a property listener is attached only for the duration of this
-			// call and removed only if this call added it.
+			// call and removed only if this call added it, even when the write throws.
 			if (!this.isInitialized()) {
 				PropertyChangeListener listener = registerPropChangeListener(currentRowObj, rowIndex, prop);
-				setValuePrivate(prop, currentRowObj, value);
-				if (listener != null) {
-					currentRowObj.removePropertyChangeListener(listener);
+				try {
+					setValuePrivate(prop, currentRowObj, value);
+				} finally {
+					if (listener != null) {
+						currentRowObj.removePropertyChangeListener(listener);
+					}
 				}
 			} else {
 				// fireInitPopertyChanged
@@ -2669,9 +2672,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 				}
 				// 在没有初始化数据模型前，先亲自掌握好这个PropertyChangeListener的寿命，确保生命周期比当前方法大
 				PropertyChangeListener listener = registerPropChangeListener(dataEntity, rowIndex, prop);
-				setValuePrivate(prop, dataEntity, value);
-				if (listener != null) {
-					dataEntity.removePropertyChangeListener(listener);
+				try {
+					setValuePrivate(prop, dataEntity, value);
+				} finally {
+					if (listener != null) {
+						dataEntity.removePropertyChangeListener(listener);
+					}
 				}
 			} else {
 				// fireInitPopertyChanged
@@ -2742,32 +2748,36 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		// After initialization callManager is bypassed. Before it, a false result from Push means
 		// the value is not written and no listener is notified.
 		if (isInitialized() || callManager.Push(cellInfo)) {
-			PropertyChangeListener[] listenerArr = dataEntity.getPropertyChangeListeners();
-			for (PropertyChangeListener listener : listenerArr) {
-				PropertyChangeListener inlistener = listener;
-				// Proxies for other property names are skipped; listeners without a proxy are
-				// checked directly.
-				if (inlistener instanceof PropertyChangeListenerProxy) {
-					PropertyChangeListenerProxy propertyChangeListenerProxy = 
-							(PropertyChangeListenerProxy) inlistener;
-					if (!prop.getName().equals(propertyChangeListenerProxy.getPropertyName())) {
-						continue;
+			try {
+				PropertyChangeListener[] listenerArr = dataEntity.getPropertyChangeListeners();
+				for (PropertyChangeListener listener : listenerArr) {
+					PropertyChangeListener inlistener = listener;
+					// Proxies for other property names are skipped; listeners without a proxy are
+					// checked directly.
+					if (inlistener instanceof PropertyChangeListenerProxy) {
+						PropertyChangeListenerProxy propertyChangeListenerProxy = 
+								(PropertyChangeListenerProxy) inlistener;
+						if (!prop.getName().equals(propertyChangeListenerProxy.getPropertyName())) {
+							continue;
+						}
+						inlistener = propertyChangeListenerProxy.getListener();
 					}
-					inlistener = propertyChangeListenerProxy.getListener();
+					if (inlistener instanceof ModelPropertyChangeListener) {
+						((ModelPropertyChangeListener) inlistener).beforePropertyChange(
+								prop, dataEntity, value);
+					}
 				}
-				if (inlistener instanceof ModelPropertyChangeListener) {
-					((ModelPropertyChangeListener) inlistener).beforePropertyChange(
-							prop, dataEntity, value);
+				if (prop instanceof IFieldHandle) {
+					((IFieldHandle) prop).setFieldValue(this, dataEntity, value);
+				} else {
+					prop.setValueFast(dataEntity, value);
 				}
-			}
-			if (prop instanceof IFieldHandle) {
-				((IFieldHandle) prop).setFieldValue(this, dataEntity, value);
-			} else {
-				prop.setValueFast(dataEntity, value);
-			}
-			// Pop runs only on the path that called Push, keeping the call stack balanced.
-			if (!isInitialized()) {
-				callManager.Pop();
+			} finally {
+				// Pop runs only on the path that called Push, keeping the call stack balanced, even
+				// when the write throws.
+				if (!isInitialized()) {
+					callManager.Pop();
+				}
 			}
 		}
 	}
@@ -2817,21 +2827,26 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 				}
 				// 在没有初始化数据模型前，先亲自掌握好这个PropertyChangeListener的寿命，确保生命周期比当前方法大
 				PropertyChangeListener listener = registerPropChangeListener(dataEntity, rowIndex, prop);
-		
-				// 触发 beforePropertyChanged
-				SetValueCallInfo cellInfo = new SetValueCallInfo(dataEntity, (DynamicProperty) prop);
-				// beforePropertyChange is fired here explicitly because setFieldValueForWebApi
-				// bypasses setValuePrivate.
-				if (callManager.Push(cellInfo)) {
-					fireBeforePropertyChange(prop, dataEntity, value);
-					if (prop instanceof IFieldHandle) {
-						((IFieldHandle) prop).setFieldValueForWebApi(this, dataEntity, value, checkImportable);
+				try {
+					// 触发 beforePropertyChanged
+					SetValueCallInfo cellInfo = new SetValueCallInfo(dataEntity, (DynamicProperty) prop);
+					// beforePropertyChange is fired here explicitly because setFieldValueForWebApi
+					// bypasses setValuePrivate. The cell is popped and the listener removed even
+					// when the write throws.
+					if (callManager.Push(cellInfo)) {
+						try {
+							fireBeforePropertyChange(prop, dataEntity, value);
+							if (prop instanceof IFieldHandle) {
+								((IFieldHandle) prop).setFieldValueForWebApi(this, dataEntity, value, checkImportable);
+							}
+						} finally {
+							callManager.Pop();
+						}
 					}
-					callManager.Pop();
-				}
-		
-				if (listener != null) {
-					dataEntity.removePropertyChangeListener(listener);
+				} finally {
+					if (listener != null) {
+						dataEntity.removePropertyChangeListener(listener);
+					}
 				}
 			}
 		} finally {

@@ -109,8 +109,10 @@ class DataModelLocalRepository implements IDataModelRepository {
 		if (!getCacheRepository().isTableCacheAndSpiltPage(prop.getName())) {
 			insertEntryRowsLocalHandle(prop, row, entity);
 
-			// rkList处理选中的R或K方式排序过滤
-			entryFilterHandler.insertRkBefore(prop.getName(), row);
+			// rkList处理选中的R或K方式排序过滤: one key for each inserted row, as the page cache adds them
+			for (int i = 0; i < entity.length; i++) {
+				entryFilterHandler.insertRkBefore(prop.getName(), row + i);
+			}
 		} else {
 			getCacheRepository().insertEntryRow(prop.getName(), row, entity);
 		}
@@ -157,11 +159,12 @@ class DataModelLocalRepository implements IDataModelRepository {
 	}
 
 	private void insertEntryRowsLocalHandle(EntryProp prop, int row, DynamicObject[] entryRows) {
-		// 没开分页缓存
+		// 没开分页缓存; each row goes after the one before it, so the rows keep their given order.
+		int offset = 0;
 		for (DynamicObject entity : entryRows) {
 			DynamicObjectCollection cols = getEntry(prop.getName());
 			int start = cols.getStartRowIndex();
-			cols.add(row - start, entity);
+			cols.add(row - start + offset++, entity);
 			reSetSubEntrySeqAfterDelete(start, cols, cols.getDynamicObjectType());
 		}
 	}

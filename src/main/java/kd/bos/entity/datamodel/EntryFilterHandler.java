@@ -207,7 +207,7 @@ public class EntryFilterHandler {
 		}
 		if (insertIndex > -1) {
 			for (int i = 0; i < rows.length; i++) {
-				this.filterRKList.add(insertIndex, Integer.valueOf(rows[i]));
+				this.filterRKList.add(insertIndex + i, Integer.valueOf(rows[i]));
 			}
 		}
 	}

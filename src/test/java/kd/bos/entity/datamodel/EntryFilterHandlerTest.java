@@ -115,6 +115,18 @@ class EntryFilterHandlerTest {
 	}
 
 	@Test
+	void rowsCopiedBelowTheirSourcesInTheLoadedBillAreAllShown() {
+		FormDataModel model = storedPage();
+		model.getDataEntity(true);
+		EntryQueryParam param = new EntryQueryParam();
+		param.getSortItems().add(new EntrySortItemInfo("seq", 1));
+		model.filterEntry(E, param);
+		model.copyEntryRow(E, new int[] { 0, 1 }, false, true);
+		assertEquals("A1 B2 A3 B4 C5 D6 E7", visible(model));
+		model.release();
+	}
+
+	@Test
 	void decimalsSortByTheirValue() {
 		FormDataModel model = storedPage();
 		String[] qty = { "0.1236", "0.1234", "0.0500", "0.1235", "0.0800" };

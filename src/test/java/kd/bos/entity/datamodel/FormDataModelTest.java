@@ -337,7 +337,7 @@ class FormDataModelTest {
 	}
 
 	@Test
-	void blockMovesKeepEveryRowInOrder() {
+	void blockMovesAndInsertsKeepEveryRowInOrder() {
 		FormDataModel model = storedPage(page());
 		model.getDataEntity(true);
 		EntryProp entry = (EntryProp) model.getProperty(E);
@@ -345,6 +345,12 @@ class FormDataModelTest {
 		assertEquals("B1 C2 A3", rows(model));
 		model.getRepository().moveEntryBlockRows(entry, 0, 2, 2);
 		assertEquals("A1 B2 C3", rows(model));
+		DynamicObject[] added = { new DynamicObject(entry.getDynamicCollectionItemPropertyType()),
+				new DynamicObject(entry.getDynamicCollectionItemPropertyType()) };
+		added[0].set("note", "X");
+		added[1].set("note", "Y");
+		model.getRepository().insertEntryRow(E, 1, added);
+		assertEquals("A1 X2 Y3 B4 C5", rows(model));
 	}
 
 	@Test
