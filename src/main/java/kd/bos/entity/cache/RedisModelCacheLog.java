@@ -146,8 +146,8 @@ public class RedisModelCacheLog {
 		if (lastStackTrace != null) {
 			int k = lastStackTrace.length -1;
 			boolean changed = false; 
-			for (int i = stackTrace.length -1; i >= 0 && k >= 0; i--,k--) {
-				if (!lastStackTrace[k].getClassName().equals(stackTrace[i].getClassName())
+			for (int i = stackTrace.length -1; i >= 0; i--,k--) {
+				if (k < 0 || !lastStackTrace[k].getClassName().equals(stackTrace[i].getClassName())
 						|| !lastStackTrace[k].getMethodName().equals(stackTrace[i].getMethodName()) 
 						|| lastStackTrace[k].getLineNumber() != stackTrace[i].getLineNumber()) {
 					stackTraceNew = new StackTraceElement[i == stackTrace.length -1 ? i+1: i+2];
@@ -308,13 +308,14 @@ public class RedisModelCacheLog {
 	}
 	
 	/**
-	 * With Lua enabled, each key is replaced by one script, then its expiry is set to the page
-	 * cache timeout. Without Lua, all keys are removed in one call and only non-empty arrays are
-	 * written back, with the same expiry. An empty array therefore leaves the key absent.
+	 * With Lua enabled and an eval method on the cache, each key is replaced by one script, then
+	 * its expiry is set to the page cache timeout. Otherwise all keys are removed in one call and
+	 * only non-empty arrays are written back, with the same expiry. An empty array therefore leaves
+	 * the key absent.
 	 */
 	public void storeEntryByLua(Map<String, String[]> entryMap) {
 		//支持lua时每个key用脚本删除后重新写入，否则先批量删除再逐个addList
-		if (enableLua()) {
+		if (enableLua() && evalMethod != null) {
 			for (Map.Entry<String, String[]> keyValue : entryMap.entrySet()) {
 				logIfNotEquals(keyValue);
 				String key = keyValue.getKey();

@@ -2,6 +2,7 @@ package kd.bos.entity.cache;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +75,19 @@ class RedisModelCacheLogTest {
 		c.addList(ENTRY, new String[] { "r0", "r1", "r2", "r3" }, 60);
 		c.storeEntryByLua(ENTRY, new String[] { "a", "b", "c" });
 		assertArrayEquals(new String[] { "a", "b", "c" }, c.getList(ENTRY));
+	}
+
+	@Test
+	void storeEntryByLuaWritesTheRowsWhenTheCacheHasNoEval() {
+		Method eval = RedisModelCacheLog.evalMethod;
+		RedisModelCacheLog.evalMethod = null;
+		try {
+			RedisModelCacheLog c = new RedisModelCacheLog("cachetestbill", "p1");
+			c.storeEntryByLua(ENTRY, new String[] { "a", "b" });
+			assertArrayEquals(new String[] { "a", "b" }, c.getList(ENTRY));
+		} finally {
+			RedisModelCacheLog.evalMethod = eval;
+		}
 	}
 
 	@Test
