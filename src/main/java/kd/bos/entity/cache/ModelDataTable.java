@@ -701,7 +701,7 @@ final class ModelDataTable {
      * @param prop
      * @param rows
      * @param startRowIndex 开始移动的行号，从0开始
-     * @param endRowIndex   结束移动的行号，从0开始，包含在范围内
+     * @param endRowIndex   结束移动的行号，从0开始，不包含在范围内
      */
     public void moveEntryBlockRows(ICollectionProperty prop, List<Integer> rows, int startRowIndex, int endRowIndex){
     	

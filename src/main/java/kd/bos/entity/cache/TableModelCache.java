@@ -1127,8 +1127,8 @@ public class TableModelCache implements IModelCache {
 	}
 
 	private Object[] copyOpids(PkSnapshot fromRootSnapshot, PkSnapshot fromEntryPkSnapshot, DynamicObject entryRow) {
-		// 没有Opids时直接返回
-		if (fromRootSnapshot.Opids == null)
+		// 分录没有主键时直接返回
+		if (fromEntryPkSnapshot.Oids == null)
 			return fromRootSnapshot.Opids;
 		// 表不是分录下的子分录，保留原Opids
 		if (!isEntryWithOpids(fromEntryPkSnapshot.TableName))

@@ -37,8 +37,8 @@ import kd.bos.orm.datamanager.IDataManager;
 /**
  * J11: a bill whose entry is loaded in pages, kept in the database work table through
  * FormDataModel, on the real PostgreSQL and Redis. The bill (TestBill under a unique name, with
- * its own header and entry tables) has entry rows N1..N8 with qty 1..8 in its business tables; a
- * page holds 3 of them.
+ * its own header, entry and sub-entry tables) has entry rows N1..N8 with qty 1..8 in its business
+ * tables, N5 with one sub-entry row; a page holds 3 of them.
  */
 class FormDataModelTableCacheTest {
 
@@ -57,10 +57,9 @@ class FormDataModelTableCacheTest {
 		entry.setAlias("t_" + NAME + "_e");
 		((DynamicProperty) entry.getPrimaryKey()).setAlias("fentryid");
 		((DynamicProperty) entry.getProperty("note")).setAlias("fnote");
-		// Sub-entry and link rows are not stored for this bill.
-		for (String sub : new String[] { "subentry", "entryentity_lk" }) {
-			((EntryType) ((EntryProp) entry.getProperty(sub)).getItemType()).setAlias(null);
-		}
+		((EntryType) ((EntryProp) entry.getProperty("subentry")).getItemType()).setAlias("t_" + NAME + "_s");
+		// Link rows are not stored for this bill.
+		((EntryType) ((EntryProp) entry.getProperty("entryentity_lk")).getItemType()).setAlias(null);
 		EntityMetadataCache.register(bill);
 		RequestContext.set(new RequestContext("t", "1", "tmctest", "1"));
 		DB.execute(ROUTE, "CREATE TABLE t_" + NAME + " (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), famount NUMERIC(19,6), fmaterialid BIGINT)");
@@ -69,11 +68,13 @@ class FormDataModelTableCacheTest {
 		for (int i = 1; i <= 8; i++) {
 			DB.execute(ROUTE, "INSERT INTO t_" + NAME + "_e VALUES (?, 100, ?, ?, ?)", new Object[] { 1000L + i, i, i, "N" + i });
 		}
+		DB.execute(ROUTE, "CREATE TABLE t_" + NAME + "_s (fid BIGINT PRIMARY KEY, fentryid BIGINT, fseq INT, fprice NUMERIC(19,6))");
+		DB.execute(ROUTE, "INSERT INTO t_" + NAME + "_s VALUES (5001, 1005, 1, 2)");
 	}
 
 	@AfterAll
 	static void dropTables() {
-		DB.execute(ROUTE, "DROP TABLE IF EXISTS t_" + NAME + ", t_" + NAME + "_e");
+		DB.execute(ROUTE, "DROP TABLE IF EXISTS t_" + NAME + ", t_" + NAME + "_e, t_" + NAME + "_s");
 	}
 
 	/**
@@ -182,6 +183,24 @@ class FormDataModelTableCacheTest {
 		model.getRepository().moveEntryBlockRows((EntryProp) model.getProperty(E), 5, 2, 0);
 		model.updateCache();
 		assertEquals("N7 1 N2 2 N1 3 N3 4 N4 5 N6 6 N5 7 N8 8", all(model(pageId)));
+		model.release();
+	}
+
+	/** Sub-entry ids of an edited row past the first page reach the bill with the row as their parent. */
+	@Test
+	void subEntryIdsOfARowPastTheFirstPageKeepTheirParent() {
+		FormDataModel model = model(open(data -> {
+		}));
+		model.setValue("note", "Q", 4);
+		model.updateCache();
+		model = model(model.getPageId());
+		String sub = null;
+		for (PkSnapshot snapshot : model.getDataEntity(true).getDataEntityState().getPkSnapshotSet().Snapshots) {
+			if (snapshot.TableName.equals("t_" + NAME + "_s")) {
+				sub = Arrays.toString(snapshot.Oids) + Arrays.toString(snapshot.Opids);
+			}
+		}
+		assertEquals("[5001][1005]", sub);
 		model.release();
 	}
 
