@@ -2749,24 +2749,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		// the value is not written and no listener is notified.
 		if (isInitialized() || callManager.Push(cellInfo)) {
 			try {
-				PropertyChangeListener[] listenerArr = dataEntity.getPropertyChangeListeners();
-				for (PropertyChangeListener listener : listenerArr) {
-					PropertyChangeListener inlistener = listener;
-					// Proxies for other property names are skipped; listeners without a proxy are
-					// checked directly.
-					if (inlistener instanceof PropertyChangeListenerProxy) {
-						PropertyChangeListenerProxy propertyChangeListenerProxy = 
-								(PropertyChangeListenerProxy) inlistener;
-						if (!prop.getName().equals(propertyChangeListenerProxy.getPropertyName())) {
-							continue;
-						}
-						inlistener = propertyChangeListenerProxy.getListener();
-					}
-					if (inlistener instanceof ModelPropertyChangeListener) {
-						((ModelPropertyChangeListener) inlistener).beforePropertyChange(
-								prop, dataEntity, value);
-					}
-				}
+				fireBeforePropertyChange(prop, dataEntity, value);
 				if (prop instanceof IFieldHandle) {
 					((IFieldHandle) prop).setFieldValue(this, dataEntity, value);
 				} else {
