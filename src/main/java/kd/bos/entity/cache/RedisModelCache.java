@@ -145,7 +145,7 @@ public class RedisModelCache implements IModelCache {
 			if (cacheClient == null) {
 				return null;
 			}
-			String strMain = (String) cacheClient.get(getRootCacheKey());
+			String strMain = cacheClient.get(getRootCacheKey());
 			if (StringUtils.isEmpty(strMain)) {
 				if (!throwError) {
 					return null;
@@ -165,7 +165,7 @@ public class RedisModelCache implements IModelCache {
 				refProvide.fillReferenceData(new Object[] { rootDataEntity }, dt);
 			}
 			// 同步PkSnapshotSet中引用的对象的加载状态
-			for (ICollectionProperty prop : (List<ICollectionProperty>) dt.getProperties()
+			for (ICollectionProperty prop : dt.getProperties()
 					.getCollectionProperties(false)) {
 				if (!(prop instanceof DynamicLocaleProperty
 						|| prop instanceof MulBasedataProp)) {
@@ -392,7 +392,7 @@ public class RedisModelCache implements IModelCache {
 			span.addTag(PARAM_CACHEINDEX, String.valueOf(startIndex));
 			Map<Integer, DynamicObject> mapTempRows = mapRows;
 			DynamicObject parentObj = getRootDataEntity();
-			DynamicObjectCollection entryRows = (DynamicObjectCollection) parentObj.getDynamicObjectCollection(prop);
+			DynamicObjectCollection entryRows = parentObj.getDynamicObjectCollection(prop);
 			for (DynamicObject row : cols) {
 				mapTempRows.put(Integer.valueOf(startIndex), row);
 				row.setParent(parentObj);
@@ -468,7 +468,7 @@ public class RedisModelCache implements IModelCache {
 			Map<Integer, DynamicObject> mapTempRows = new HashMap<Integer, DynamicObject>(16);
 			this.localEntryRowCahe.put(prop.getName(), mapTempRows);
 			DynamicObject parentObj = getRootDataEntity();
-			DynamicObjectCollection entryRows = (DynamicObjectCollection) parentObj.getDynamicObjectCollection(prop);
+			DynamicObjectCollection entryRows = parentObj.getDynamicObjectCollection(prop);
 			for (DynamicObject row : cols) {
 				mapTempRows.put(Integer.valueOf(startIndex), row);
 				row.setParent(parentObj);
@@ -558,8 +558,8 @@ public class RedisModelCache implements IModelCache {
 
 				span.addLocaleTag("entry.rows", getCacheClient().getListLength(getEntryCacheKey(prop.getName())));
 				for (int i = removeItems.size() - 1; i >= 0; i--) {
-					int startIndex = ((int[]) removeItems.get(i))[0] - start;
-					int len = ((int[]) removeItems.get(i))[1];
+					int startIndex = removeItems.get(i)[0] - start;
+					int len = removeItems.get(i)[1];
 					if (!cols.isEmpty()) {
 						for (int j = len; j > 0; j--) {
 							cols.remove(startIndex + j - 1);
@@ -745,7 +745,7 @@ public class RedisModelCache implements IModelCache {
 			option.setIncludeCollectionProperty(true);
 			option.setIncludeDataEntityState(true);
 
-			List<ICollectionProperty> properties = (List<ICollectionProperty>) dt.getProperties()
+			List<ICollectionProperty> properties = dt.getProperties()
 					.getCollectionProperties(false);
 			Map<String, String[]> entryMap = new HashMap<>(properties.size());
 
@@ -1013,7 +1013,7 @@ public class RedisModelCache implements IModelCache {
 			return true;
 		}
 		IDataEntityType entryType = rowDataEntity.getDataEntityType();
-		for (ICollectionProperty prop : (List<ICollectionProperty>) entryType.getProperties().getCollectionProperties(false)) {
+		for (ICollectionProperty prop : entryType.getProperties().getCollectionProperties(false)) {
 			DynamicObjectCollection cols = (DynamicObjectCollection) prop.getValueFast(rowDataEntity);
 			for (DynamicObject row : cols) {
 				if (row.getLastDirty().length() > 0) {
@@ -1034,7 +1034,7 @@ public class RedisModelCache implements IModelCache {
 			DataEntityDeserializerOption option = new DataEntityDeserializerOption();
 			option.setIncludeDataEntityState(true);
 			
-			List<ICollectionProperty> properties = (List<ICollectionProperty>) dt.getProperties()
+			List<ICollectionProperty> properties = dt.getProperties()
 					.getCollectionProperties(false);
 			for (ICollectionProperty prop : properties) {
 				if (!(prop instanceof DynamicLocaleProperty
@@ -1069,7 +1069,7 @@ public class RedisModelCache implements IModelCache {
 			span.addLocaleTag("entry.rows", getCacheClient().getListLength(getEntryCacheKey(prop.getName())));
 			getCacheClient().remove(getEntryCacheKey(prop.getName()));
 
-			DynamicObjectCollection cols = (DynamicObjectCollection) getRootDataEntity().getDynamicObjectCollection(prop);
+			DynamicObjectCollection cols = getRootDataEntity().getDynamicObjectCollection(prop);
 			if (!cols.isEmpty()) {
 				cols.clear();
 			}
@@ -1099,7 +1099,7 @@ public class RedisModelCache implements IModelCache {
 			if ((cols == null) || (cols.isEmpty())) {
 				storeEntryChaned(prop);
 				String[] strRows = getCacheClient().getList(getEntryCacheKey(prop.getName()));
-				IDataEntityType itemType = ((ICollectionProperty) prop).getItemType();
+				IDataEntityType itemType = prop.getItemType();
 				DataEntityDeserializerOption option = new DataEntityDeserializerOption();
 				option.setIncludeDataEntityState(true);
 				DataEntitySerializer.deserializerFromListString(cols, itemType, strRows, option);
@@ -1109,7 +1109,7 @@ public class RedisModelCache implements IModelCache {
 					setSeq(cols.getStartRowIndex(), cols, itemType);
 					Map<Integer, DynamicObject> entry = new HashMap<Integer, DynamicObject>(32);
 					for (int i = 0; i < cols.size(); i++) {
-						entry.put(Integer.valueOf(i), (DynamicObject) cols.get(i));
+						entry.put(Integer.valueOf(i), cols.get(i));
 					}
 					this.localEntryRowCahe.put(prop.getName(), entry);
 				}
@@ -1125,7 +1125,7 @@ public class RedisModelCache implements IModelCache {
 		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "release")) {
 			List<String> keys = new ArrayList<>(10);
 			keys.add(getRootCacheKey());
-			List<ICollectionProperty> properties = (List<ICollectionProperty>) dt.getProperties()
+			List<ICollectionProperty> properties = dt.getProperties()
 					.getCollectionProperties(false);
 			for (ICollectionProperty prop : properties) {
 				keys.add(getEntryCacheKey(prop.getName()));
@@ -1200,7 +1200,7 @@ public class RedisModelCache implements IModelCache {
 		// The flag key lives only in cache, so it is extended there, whichever store holds the
 		// data.
 		cache.expireAfter(getRedisModelCacheIsBigObjectKey(), timeout);
-		List<ICollectionProperty> properties = (List<ICollectionProperty>) dt.getProperties()
+		List<ICollectionProperty> properties = dt.getProperties()
 				.getCollectionProperties(false);
 		for (ICollectionProperty prop : properties) {
 			if (!(prop instanceof DynamicLocaleProperty
@@ -1219,7 +1219,7 @@ public class RedisModelCache implements IModelCache {
 		if (getCacheClient(false) == null) {
 			return false;
 		}
-		String strMain = (String) getCacheClient().get(getRootCacheKey());
+		String strMain = getCacheClient().get(getRootCacheKey());
 		return StringUtils.isNotBlank(strMain);
 	}
 
@@ -1347,7 +1347,7 @@ public class RedisModelCache implements IModelCache {
 		if (useCache != null) {
 			return useCache;
 		}
-		String str = (String) cache.get(getRedisModelCacheIsBigObjectKey());
+		String str = cache.get(getRedisModelCacheIsBigObjectKey());
 		if (StringUtils.isNotBlank(str)) {
 			boolean isBig = Boolean.parseBoolean(str);
 			useCache = isBig ? cacheBO : cache;
@@ -1375,7 +1375,7 @@ public class RedisModelCache implements IModelCache {
 			return;
 		}
 		String key = getRedisModelCacheIsBigObjectKey();
-		String str = (String) cache.get(key);
+		String str = cache.get(key);
 		boolean isBig = false;
 		if (StringUtils.isBlank(str)) {
 			// Only the largest single entry counts, not the sum over entries. Example: two entries

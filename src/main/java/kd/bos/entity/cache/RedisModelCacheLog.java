@@ -408,7 +408,7 @@ public class RedisModelCacheLog {
 		// 优先找region对应的配置
 		redisUrl = System.getProperty(configKeyStr);
 		if (redisUrl == null && region != null) {
-			configKeyStr = getSessionlessConfigKey((String)null);
+			configKeyStr = getSessionlessConfigKey(null);
 			// 找不到就去找默认的配置
 			redisUrl = System.getProperty(configKeyStr);
 		}
