@@ -154,7 +154,7 @@ public class RedisModelCache implements IModelCache {
 						new ErrorCode("bos.pageCacheInvalid", ResManager.loadKDString("页面未初始化或者已经过期，请重新打开---从缓存读取模型数据失败,键值:%s", "RedisModelCache_0", "bos-entity-core")),
 						getRootCacheKey());
 				EntityTracer.addLocaleTag("pageId", pageId);
-				EntityTracer.addLocaleTag("dt", dt);
+				EntityTracer.addLocaleTag(SPAN_LTAG_DT, dt);
 				EntityTracer.throwException(e);
 				throw e;
 			}
@@ -387,7 +387,7 @@ public class RedisModelCache implements IModelCache {
 			// absolute 1-based number. An empty cols array throws here.
 			int startIndex = cols[0].getInt("seq") - 1 - start;
 
-			span.addLocaleTag("entry.rows", entryRowCountCahe.get(entryName));
+			span.addLocaleTag(SPAN_LTAG_ENTRY_ROWS, entryRowCountCahe.get(entryName));
 			span.addTag(PARAM_BATCHSTART, String.valueOf(start));
 			span.addTag(PARAM_CACHEINDEX, String.valueOf(startIndex));
 			Map<Integer, DynamicObject> mapTempRows = mapRows;
@@ -463,7 +463,7 @@ public class RedisModelCache implements IModelCache {
 			span.addTag(PARAM_BATCHSTART, String.valueOf(start));
 			span.addTag(PARAM_CACHEINDEX, String.valueOf(startIndex));
 
-			span.addLocaleTag("entry.rows", entryRowCountCahe.get(entryName));
+			span.addLocaleTag(SPAN_LTAG_ENTRY_ROWS, entryRowCountCahe.get(entryName));
 
 			Map<Integer, DynamicObject> mapTempRows = new HashMap<Integer, DynamicObject>(16);
 			this.localEntryRowCahe.put(prop.getName(), mapTempRows);
@@ -523,7 +523,7 @@ public class RedisModelCache implements IModelCache {
 				int start = getRootDataEntity().getDataEntityState().getEntryStartRowIndex(entryName);
 				span.addTag(PARAM_BATCHSTART, String.valueOf(start));
 				span.addTag(PARAM_CACHEINDEX, String.valueOf(rowIndex - start));
-				span.addLocaleTag("entry.rows", getCacheClient().getListLength(getEntryCacheKey(prop.getName())));
+				span.addLocaleTag(SPAN_LTAG_ENTRY_ROWS, getCacheClient().getListLength(getEntryCacheKey(prop.getName())));
 				if (!cols.isEmpty()) {
 					cols.remove(rowIndex - start);
 					setSeq(start, cols, prop.getItemType());
@@ -556,7 +556,7 @@ public class RedisModelCache implements IModelCache {
 				int start = getRootDataEntity().getDataEntityState().getEntryStartRowIndex(entryName);
 				DynamicObjectCollection cols = getRootDataEntity().getDynamicObjectCollection(prop);
 
-				span.addLocaleTag("entry.rows", getCacheClient().getListLength(getEntryCacheKey(prop.getName())));
+				span.addLocaleTag(SPAN_LTAG_ENTRY_ROWS, getCacheClient().getListLength(getEntryCacheKey(prop.getName())));
 				for (int i = removeItems.size() - 1; i >= 0; i--) {
 					int startIndex = removeItems.get(i)[0] - start;
 					int len = removeItems.get(i)[1];
@@ -729,7 +729,7 @@ public class RedisModelCache implements IModelCache {
 			String key = getEntryCacheKey(prop.getName());
 			String strRow1 = getCacheClient().getListObject(key, rowIndex1 - start);
 			String strRow2 = getCacheClient().getListObject(key, rowIndex2 - start);
-			span.addLocaleTag("entry.rows", entryRowCountCahe.get(entryName));
+			span.addLocaleTag(SPAN_LTAG_ENTRY_ROWS, entryRowCountCahe.get(entryName));
 			getCacheClient().setListObject(key, rowIndex1 - start, strRow2);
 			getCacheClient().setListObject(key, rowIndex2 - start, strRow1);
 			
@@ -856,7 +856,7 @@ public class RedisModelCache implements IModelCache {
 			addCommonTag(span, cols.getDynamicObjectType().getName());
 			span.addTag(PARAM_ROWS_SIZE, String.valueOf(strRows.length));
 			span.addLocaleTag(PARAM_ROWS, strRows);
-			span.addLocaleTag("entry.rows",
+			span.addLocaleTag(SPAN_LTAG_ENTRY_ROWS,
 					getCacheClient().getListLength(getEntryCacheKey(cols.getDynamicObjectType().getName())));
 	
 
@@ -1066,7 +1066,7 @@ public class RedisModelCache implements IModelCache {
 	public void deleteEntryData(String entryName) {
 		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "deleteEntryData")) {
 			ICollectionProperty prop = (ICollectionProperty) dt.getProperty(entryName);
-			span.addLocaleTag("entry.rows", getCacheClient().getListLength(getEntryCacheKey(prop.getName())));
+			span.addLocaleTag(SPAN_LTAG_ENTRY_ROWS, getCacheClient().getListLength(getEntryCacheKey(prop.getName())));
 			getCacheClient().remove(getEntryCacheKey(prop.getName()));
 
 			DynamicObjectCollection cols = getRootDataEntity().getDynamicObjectCollection(prop);
@@ -1360,7 +1360,7 @@ public class RedisModelCache implements IModelCache {
 				new ErrorCode("bos.pageCacheInvalid", ResManager.loadKDString("页面未初始化或者已经过期，请重新打开---获取缓存连接客户端失败，键值:%s。", "RedisModelCache_3", "bos-entity-core")),
 				getRootCacheKey());
 		EntityTracer.addLocaleTag("pageId", pageId);
-		EntityTracer.addLocaleTag("dt", dt);
+		EntityTracer.addLocaleTag(SPAN_LTAG_DT, dt);
 		EntityTracer.throwException(e);
 		throw e;
 	}
