@@ -416,11 +416,11 @@ public class RedisModelCacheLog {
 	}
 
 	private String getSessionlessConfigKey(String region) {
-		String redischey = "redis.serversForCache";
+		String configKey = "redis.serversForCache";
 		if (region != null) {
-			redischey = redischey + "." + region;
+			configKey = configKey + "." + region;
 		}
-		return redischey;
+		return configKey;
 	}
 	
 }
