@@ -202,9 +202,9 @@ public class RedisModelCache implements IModelCache {
 	}
 
 	@Override
-	public void setRemovedItemFlag(Boolean b) {
-		if (b != null && b) {
-			getRootDataEntity().getDataEntityState().setRemovedItems(b);
+	public void setRemovedItemFlag(Boolean flag) {
+		if (flag != null && flag) {
+			getRootDataEntity().getDataEntityState().setRemovedItems(flag);
 			getRootDataEntity().getLastDirty().set(0, true);
 		}
 	}
@@ -597,13 +597,13 @@ public class RedisModelCache implements IModelCache {
 			int[] removeitem = new int[2];
 			removeitem[0] = sortedrows[index];
 			int count = 0;
-			int first;
+			int last;
 
 			do {
 				count++;
-				first = sortedrows[index];
+				last = sortedrows[index];
 				index++;
-			} while ((index < sortedrows.length) && (sortedrows[index] <= first + 1));
+			} while ((index < sortedrows.length) && (sortedrows[index] <= last + 1));
 
 			removeitem[1] = count;
 			ret.add(removeitem);
