@@ -390,11 +390,10 @@ public class RedisModelCache implements IModelCache {
 			span.addLocaleTag(SPAN_LTAG_ENTRY_ROWS, entryRowCountCahe.get(entryName));
 			span.addTag(PARAM_BATCHSTART, String.valueOf(start));
 			span.addTag(PARAM_CACHEINDEX, String.valueOf(startIndex));
-			Map<Integer, DynamicObject> mapTempRows = mapRows;
 			DynamicObject parentObj = getRootDataEntity();
 			DynamicObjectCollection entryRows = parentObj.getDynamicObjectCollection(prop);
 			for (DynamicObject row : cols) {
-				mapTempRows.put(Integer.valueOf(startIndex), row);
+				mapRows.put(Integer.valueOf(startIndex), row);
 				row.setParent(parentObj);
 				// The in-memory collection is only kept in sync when it is already loaded. An
 				// empty collection means the rows live only in the cache lists.
@@ -992,8 +991,7 @@ public class RedisModelCache implements IModelCache {
 				for (Map.Entry<Integer, DynamicObject> row : data.entrySet()) {
 					strRows[row.getKey().intValue()] = serializerEntryRow(prop, row.getValue());
 				}
-				String key = getEntryCacheKey(prop.getName());
-				storeEntryByLua(key, strRows);
+				storeEntryByLua(getEntryCacheKey(prop.getName()), strRows);
 			}
 
 			if (resetExpirationTime) {
@@ -1289,9 +1287,7 @@ public class RedisModelCache implements IModelCache {
 	@Override
 	public List<Integer> getFilterEntryRowKeys(String entryKey, int startRowIndex, int endRowIndex) {
 		
-		List<Integer> rowkeyList = entryFilterHandler.getFilterEntryRowKeys(entryKey, startRowIndex, endRowIndex);
-
-		return rowkeyList;
+		return entryFilterHandler.getFilterEntryRowKeys(entryKey, startRowIndex, endRowIndex);
 	}
 	
 	@Override
