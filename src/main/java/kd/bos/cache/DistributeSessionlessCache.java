@@ -90,8 +90,8 @@ public class DistributeSessionlessCache {
 		}
 	}
 
-	public void expireAfter(String keyOrType, int second) {
-		call(j -> j.expire(k(keyOrType), second));
+	public void expireAfter(String keyOrType, int seconds) {
+		call(j -> j.expire(k(keyOrType), seconds));
 	}
 
 	/** Appends the values in their order; gives the new length. */
