@@ -1,5 +1,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -11,7 +12,7 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
 	private DynamicObjectType complexType;
 
 	public DynamicComplexProperty(String name, DynamicObjectType complexType) {
-		super(name, kd.bos.dataentity.entity.DynamicObject.class, null);
+		super(name, DynamicObject.class, null);
 		this.complexType = complexType;
 	}
 
