@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 
 /**
- * J2 and J3: app-scoped values in Redis through AppCache and BusinessAppCache.
+ * App-scoped values in Redis through AppCache and BusinessAppCache.
  */
 class AppCacheTest {
 

@@ -16,7 +16,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 
 /**
- * J12: list and string operations on the "formmodel" cache through RedisModelCacheLog.
+ * List and string operations on the "formmodel" cache through RedisModelCacheLog.
  */
 class RedisModelCacheLogTest {
 

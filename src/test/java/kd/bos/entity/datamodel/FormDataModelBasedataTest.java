@@ -36,7 +36,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 /**
- * J7: basedata fields of a bill (header "material", entry "ematerial", multi "mats") set by id
+ * Basedata fields of a bill (header "material", entry "ematerial", multi "mats") set by id
  * and by number, loading from a basedata table on the real PostgreSQL that the test creates with
  * materials M01 Red, M02 Blue, M03 Red, and drops after.
  */

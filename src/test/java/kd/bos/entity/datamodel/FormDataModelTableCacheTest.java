@@ -35,7 +35,7 @@ import kd.bos.orm.datamanager.DataManagerUtils;
 import kd.bos.orm.datamanager.IDataManager;
 
 /**
- * J11: a bill whose entry is loaded in pages, kept in the database work table through
+ * A bill whose entry is loaded in pages, kept in the database work table through
  * FormDataModel, on the real PostgreSQL and Redis. The bill (TestBill under a unique name, with
  * its own header, entry and sub-entry tables) has entry rows N1..N8 with qty 1..8 in its business
  * tables, N5 with one sub-entry row; a page holds 3 of them.

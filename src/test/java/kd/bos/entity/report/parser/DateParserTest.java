@@ -28,7 +28,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 /**
- * J20: date filters built by DateParser on a fixed today, run through the ORM on PostgreSQL.
+ * Date filters built by DateParser on a fixed today, run through the ORM on PostgreSQL.
  */
 class DateParserTest {
 
