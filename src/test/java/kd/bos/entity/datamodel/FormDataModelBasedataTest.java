@@ -43,14 +43,14 @@ import kd.bos.orm.query.QFilter;
 class FormDataModelBasedataTest {
 
 	private static final DBRoute ROUTE = new DBRoute("test");
-	private static final String TABLE = "t_ormj7_" + UUID.randomUUID().toString().substring(0, 8);
+	private static final String TABLE = "t_fdmbd_" + UUID.randomUUID().toString().substring(0, 8);
 	private static Object[] ids;
 	private final List<String> changes = new ArrayList<>();
 
 	@BeforeAll
 	static void createBasedata() {
 		BillEntityType bill = TestBill.create();
-		bill.setName("ormj7_bill");
+		bill.setName("fdmbd_bill");
 		BasedataEntityType material = (BasedataEntityType) ((BasedataProp) bill.getProperty("material")).getComplexType();
 		material.setAlias(TABLE);
 		material.registerProperty(new VarcharProp("name")).setAlias("fname");
@@ -63,7 +63,7 @@ class FormDataModelBasedataTest {
 		item.registerProperty(new PKFieldProp("fbasedataid_id", Long.class));
 		bill.registerProperty(new MulBasedataProp("mats", item));
 		EntityMetadataCache.register(bill);
-		RequestContext.set(new RequestContext("t", "1", "ormj7", "1"));
+		RequestContext.set(new RequestContext("t", "1", "fdmbdtest", "1"));
 
 		DB.execute(ROUTE, "CREATE TABLE " + TABLE + " (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20), fname VARCHAR(20))");
 		DynamicObject[] mats = new DynamicObject[3];
@@ -81,7 +81,7 @@ class FormDataModelBasedataTest {
 	}
 
 	private FormDataModel newModel(String pageId) {
-		FormDataModel model = new FormDataModel("ormj7_bill", pageId, new HashMap<>());
+		FormDataModel model = new FormDataModel("fdmbd_bill", pageId, new HashMap<>());
 		model.addDataModelChangeListener(new IDataModelChangeListener() {
 			public void propertyChanged(PropertyChangedArgs e) {
 				changes.add(e.getProperty().getName() + e.getChangeSet()[0].getRowIndex() + "="
@@ -106,7 +106,7 @@ class FormDataModelBasedataTest {
 
 	@Test
 	void basedataFieldsAreSetByNumberAndByIdWithTheLoadedObject() {
-		String pageId = "ormj7-" + UUID.randomUUID();
+		String pageId = "fdmbd-" + UUID.randomUUID();
 		FormDataModel model = newModel(pageId);
 		model.createNewData();
 		changes.clear();

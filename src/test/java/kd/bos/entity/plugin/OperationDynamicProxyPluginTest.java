@@ -34,10 +34,10 @@ class OperationDynamicProxyPluginTest {
 	@Test
 	void forwardsToRegisteredPlugins() {
 		String cls = DynJavaPlugin.class.getName();
-		EntityDynamicPluginCache.register("j22_bill", "beforeExecuteOperationTransaction", "save", new DynPlugin(cls, 0));
-		EntityDynamicPluginCache.register("j22_bill", "onAddValidators", "save", new DynPlugin(cls, 0));
-		EntityDynamicPluginCache.register("j22_bill", "onAddValidators", "audit", new DynPlugin(cls, 0));
-		MainEntityType bill = new MainEntityType("j22_bill");
+		EntityDynamicPluginCache.register("dynproxy_bill", "beforeExecuteOperationTransaction", "save", new DynPlugin(cls, 0));
+		EntityDynamicPluginCache.register("dynproxy_bill", "onAddValidators", "save", new DynPlugin(cls, 0));
+		EntityDynamicPluginCache.register("dynproxy_bill", "onAddValidators", "audit", new DynPlugin(cls, 0));
+		MainEntityType bill = new MainEntityType("dynproxy_bill");
 		OperationServicePlugInProxy proxy = new OperationServicePlugInProxy(new ArrayList<>());
 		proxy.registerPlugIn(new OperationDynamicProxyPlugin());
 		OperateOption first = OperateOption.create();

@@ -79,13 +79,13 @@ public class OperationServicePlugInProxyTest {
 	}
 
 	private static OperationServicePlugInProxy proxy() {
-		EntityMetadataCache.registerPluginScript("j21_js", script("js"));
-		EntityMetadataCache.registerPluginScript("j21_ks", script("ks"));
+		EntityMetadataCache.registerPluginScript("opproxy_js", script("js"));
+		EntityMetadataCache.registerPluginScript("opproxy_ks", script("ks"));
 		List<Map<String, Object>> metas = new ArrayList<>();
 		metas.add(meta(JavaPlugin.class.getName(), 0));
-		metas.add(meta("j21_js", 1));
-		metas.add(meta("j21_unknown", 7));
-		metas.add(meta("j21_ks", 4));
+		metas.add(meta("opproxy_js", 1));
+		metas.add(meta("opproxy_unknown", 7));
+		metas.add(meta("opproxy_ks", 4));
 		return new OperationServicePlugInProxy(metas);
 	}
 

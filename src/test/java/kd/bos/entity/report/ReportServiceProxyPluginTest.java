@@ -55,12 +55,12 @@ public class ReportServiceProxyPluginTest {
 	@Test
 	void dataPluginThenExtensionPlugins() {
 		ReportTaskParam task = new ReportTaskParam();
-		task.setReportName("j18_report");
+		task.setReportName("rsp_report");
 		task.setDataSource(DataPlugin.class.getName());
-		EntityMetadataCache.registerPluginScript("j18_js", script("js"));
-		EntityMetadataCache.registerPluginScript("j18_ks", script("ks"));
-		task.setPluginExtplugins(List.of(new Plugin(JavaExt.class.getName(), 0), new Plugin("j18_js", 1),
-				new Plugin("j18_other", 7), new Plugin("j18_ks", 4)));
+		EntityMetadataCache.registerPluginScript("rsp_js", script("js"));
+		EntityMetadataCache.registerPluginScript("rsp_ks", script("ks"));
+		task.setPluginExtplugins(List.of(new Plugin(JavaExt.class.getName(), 0), new Plugin("rsp_js", 1),
+				new Plugin("rsp_other", 7), new Plugin("rsp_ks", 4)));
 		ReportQueryParam queryParam = new ReportQueryParam();
 
 		AfterQueryEvent event = new AfterQueryEvent(queryParam, task.getDataSource(queryParam, "sel").getDataSet());

@@ -51,7 +51,7 @@ class DateParserTest {
 
 	@Test
 	void buildsBoundsThatSelectTheRightRows() {
-		String table = "t_j20_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+		String table = "t_dateparser_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 		MainEntityType type = new MainEntityType(table);
 		type.setAlias(table);
 		type.registerProperty(new LongProp("id")).setAlias("fid");
@@ -95,7 +95,7 @@ class DateParserTest {
 
 	private static List<Long> select(String table, QFilter filter) {
 		List<Long> ids = new ArrayList<>();
-		try (DataSet ds = ORM.create().queryDataSet("j20", table, "id", new QFilter[] { filter }, "id", 0)) {
+		try (DataSet ds = ORM.create().queryDataSet("test", table, "id", new QFilter[] { filter }, "id", 0)) {
 			ds.forEachRemaining((Row row) -> ids.add(row.getLong(0) - 1));
 		}
 		return ids;
