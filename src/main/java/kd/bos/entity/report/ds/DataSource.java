@@ -36,7 +36,7 @@ public class DataSource {
 	 * getQueryParam and getSelectedObj read, and returns what its query answers.
 	 */
 	public DataSet getDataSet() {
-		IReportListDataPlugin plugin = (IReportListDataPlugin) TypesContainer.createInstance(pluginClassName);
+		IReportListDataPlugin plugin = TypesContainer.createInstance(pluginClassName);
 		try {
 			if (plugin instanceof AbstractReportListDataPlugin) {
 				FieldUtils.writeField(plugin, "queryParam", queryParam, true);
