@@ -277,10 +277,10 @@ public class EntryFilterHandler {
 	}
 
 	private void sort(List<DynamicObject> list, final String fieldName, final boolean isAsc) {
-		EntityTraceSpan span = EntityTracer.create("EntryFilterHandler", "sort");
+		EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "sort");
 		try {
-			span.addTag("sortcolumn", fieldName);
-			span.addTag("sortstyle", String.valueOf(isAsc));
+			span.addTag(SPAN_SORTCOLUMN, fieldName);
+			span.addTag(SPAN_SORTSTYLE, String.valueOf(isAsc));
 			// Collections.sort is stable, so rows that compare equal keep their filter order. A
 			// comparison that throws is logged and counts as equal.
 			Collections.sort(list, new Comparator<DynamicObject>() {
@@ -394,12 +394,12 @@ public class EntryFilterHandler {
 	 * @param entryCollection
 	 */
 	public void filterEntry(String entryKey, EntryQueryParam queryParam, DynamicObjectCollection entryCollection) {
-		EntityTraceSpan span = EntityTracer.create("EntryFilterHandler", "filterEntry");
+		EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "filterEntry");
 		try {
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entryKey);
-				span.addTag("parentIndex", String.valueOf(queryParam.getParentIndex()));
-				span.addLocaleTag("queryParam", SerializationUtils.toJsonString(queryParam));
+				span.addTag(SPAN_ENTRYKEY, entryKey);
+				span.addTag(SPAN_PARENTINDEX, String.valueOf(queryParam.getParentIndex()));
+				span.addLocaleTag(SPAN_QUERYPARAM, SerializationUtils.toJsonString(queryParam));
 			}
 
 			if (entryCollection == null) {
@@ -460,7 +460,7 @@ public class EntryFilterHandler {
 		// Only the first generated script is evaluated.
 		String preCondition = filterScripts[0];
 		if (span.isRealtime()) {
-			span.addTag("filterScript", preCondition);
+			span.addTag(SPAN_FILTERSCRIPT, preCondition);
 		}
 		RowDataModel rowModel = new RowDataModel(entryKey, this.model);
 
@@ -536,9 +536,9 @@ public class EntryFilterHandler {
 	 * @return 过滤或者排序分录模型的虚拟长度
 	 */
 	public int getFilterEntryRowCount(String entryKey, DynamicObjectCollection entryCollection) {
-		EntityTraceSpan span = EntityTracer.create("EntryFilterHandler", "getFilterEntryRowCount");
+		EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "getFilterEntryRowCount");
 		try {
-			span.addTag("entrykey", entryKey);
+			span.addTag(SPAN_ENTRYKEY, entryKey);
 
 			EntryQueryParam queryParam = model.getEntryQueryParam(entryKey);
 			// A sub-entry's list is rebuilt first if the parent's current row has changed.
@@ -564,9 +564,9 @@ public class EntryFilterHandler {
 	 */
 	public DynamicObject[] getFilterEntryRows(String entryKey, int startRowIndex, int endRowIndex,
 			DynamicObjectCollection entryCollection) {
-		EntityTraceSpan span = EntityTracer.create("EntryFilterHandler", "getFilterEntryRows");
+		EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "getFilterEntryRows");
 		try {
-			span.addTag("entrykey", entryKey);
+			span.addTag(SPAN_ENTRYKEY, entryKey);
 			span.addTag("startRowIndex", String.valueOf(startRowIndex));
 			span.addTag("endRowIndex", String.valueOf(endRowIndex));
 
@@ -601,9 +601,9 @@ public class EntryFilterHandler {
 	 * @return 返回Row索引集合
 	 */
 	public List<Integer> getFilterEntryRowKeys(String entryKey, int startRowIndex, int endRowIndex) {
-		EntityTraceSpan span = EntityTracer.create("EntryFilterHandler", "getFilterEntryRowKeys");
+		EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "getFilterEntryRowKeys");
 		try {
-			span.addTag("entrykey", entryKey);
+			span.addTag(SPAN_ENTRYKEY, entryKey);
 			span.addTag("startRowIndex", String.valueOf(startRowIndex));
 			span.addTag("endRowIndex", String.valueOf(endRowIndex));
 
