@@ -156,7 +156,7 @@ class DataModelCacheRepository implements IDataModelRepository {
         IDataEntityType parent4 = parent3 != null ? parent3.getParent() : null;
         // 一级：字段属性在主实体下
         if (parent1 instanceof MainEntityType) {
-            dyn = (DynamicObject) getCache().getRootDataEntity();
+            dyn = getCache().getRootDataEntity();
         }
         // 二级：字段属性在分录实体下
         else if (parent2 instanceof MainEntityType) {
@@ -368,7 +368,7 @@ class DataModelCacheRepository implements IDataModelRepository {
      * given.
      */
     private List<DynamicObject> reSetSubEntrySeqAfterDelete(int start, DynamicObjectCollection cols, IDataEntityType itemType) {
-        IDataEntityProperty propSeq = (IDataEntityProperty) itemType.getProperties().get("seq");
+        IDataEntityProperty propSeq = itemType.getProperties().get("seq");
         if (propSeq != null) {
             for (int i = 0; i < cols.size(); i++) {
                 propSeq.setValueFast(cols.get(i), start + i + 1);
@@ -464,7 +464,7 @@ class DataModelCacheRepository implements IDataModelRepository {
             //空对象
             return (DynamicObject) model.getDataEntityType().createInstance();
         }
-        return (DynamicObject) getCache().getRootDataEntity();
+        return getCache().getRootDataEntity();
     }
 
     @Override
@@ -637,7 +637,7 @@ class DataModelCacheRepository implements IDataModelRepository {
      * with page size 100 is split; 100 rows is not.
      */
     protected boolean isSplitPage(String entryKey) {
-        DynamicObject root = (DynamicObject) getCache().getRootDataEntity();
+        DynamicObject root = getCache().getRootDataEntity();
         if (root.getDataEntityState().getEntryInfos() == null)
             return false;
         EntryInfo entryInfo = root.getDataEntityState().getEntryInfos().get(entryKey);

@@ -247,8 +247,8 @@ class DataModelLocalRepository implements IDataModelRepository {
 		}
 		DynamicObjectCollection col = getEntry(entryName);
 		int start = col.getStartRowIndex();
-		DynamicObject row1 = (DynamicObject) col.get(rowIndex1 - start);
-		DynamicObject row2 = (DynamicObject) col.get(rowIndex2 - start);
+		DynamicObject row1 = col.get(rowIndex1 - start);
+		DynamicObject row2 = col.get(rowIndex2 - start);
 		col.set(rowIndex1 - start, row2);
 		col.set(rowIndex2 - start, row1);
 
@@ -298,7 +298,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			if ((subEntryRows.size() <= subEntryRowIndex) || (subEntryRowIndex < 0)) {
 				return null;
 			}
-			return (DynamicObject) subEntryRows.get(subEntryRowIndex);
+			return subEntryRows.get(subEntryRowIndex);
 		} else if (parent4 instanceof MainEntityType)// 支持可变数据包三级字段编辑
 		{
 			IDataEntityType entryType = parent3;
@@ -329,13 +329,13 @@ class DataModelLocalRepository implements IDataModelRepository {
 			if ((subEntryRows.size() <= subEntryRowIndex) || (subEntryRowIndex < 0)) {
 				return null;
 			}
-			DynamicObject subEntryRow = (DynamicObject) subEntryRows.get(subEntryRowIndex);
+			DynamicObject subEntryRow = subEntryRows.get(subEntryRowIndex);
 			DynamicObjectCollection linkEntryRows = subEntryRow.getDynamicObjectCollection(linkEntryType.getName());
 			int linkEntryRowIndex = rowIndex;
 			if ((linkEntryRows.size() <= linkEntryRowIndex) || (linkEntryRowIndex < 0)) {
 				return null;
 			}
-			return (DynamicObject) linkEntryRows.get(rowIndex);
+			return linkEntryRows.get(rowIndex);
 		}
 		return null;
 	}
@@ -411,7 +411,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 	 */
 	private List<DynamicObject> reSetSubEntrySeqAfterDelete(int start, DynamicObjectCollection cols,
 															IDataEntityType itemType) {
-		IDataEntityProperty propSeq = (IDataEntityProperty) itemType.getProperties().get("seq");
+		IDataEntityProperty propSeq = itemType.getProperties().get("seq");
 		if (propSeq != null) {
 			for (int i = 0; i < cols.size(); i++) {
 				// seq is 1-based and absolute. With start 100, the first loaded row gets seq 101.
@@ -467,7 +467,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			}
 			DynamicObjectCollection coll = (DynamicObjectCollection) prop.getValueFast(parentRow);
 			int start = coll.getStartRowIndex();
-			return (DynamicObject) coll.get(rowIndex - start);
+			return coll.get(rowIndex - start);
 		} else if (prop instanceof EntryProp) {
 			// In paged table-cache mode the row is read from the cache repository, which finds it
 			// by seq (the loaded collection skips the rows not read, and moves leave first-batch
@@ -482,7 +482,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			if ((rowIndex >= cols.size()) || (rowIndex < 0)) {
 				return null;
 			}
-			return (DynamicObject) cols.get(rowIndex);
+			return cols.get(rowIndex);
 		} else {
 			return null;
 		}
@@ -512,7 +512,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			}
 			DynamicObjectCollection coll = (DynamicObjectCollection) prop.getValueFast(parentRow);
 			int start = coll.getStartRowIndex();
-			return (DynamicObject) coll.get(rowIndex - start);
+			return coll.get(rowIndex - start);
 		} else if (prop instanceof EntryProp) {
 			if (getCacheRepository().isTableCacheAndSpiltPage(prop.getName())) {
 				return getCacheRepository().getEntryRow(entryKey, rowIndex);
@@ -523,7 +523,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			if ((rowIndex >= cols.size()) || (rowIndex < 0)) {
 				return null;
 			}
-			return (DynamicObject) cols.get(rowIndex);
+			return cols.get(rowIndex);
 		} else {
 			return null;
 		}

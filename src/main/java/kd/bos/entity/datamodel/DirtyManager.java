@@ -266,7 +266,7 @@ public final class DirtyManager {
 			if ((rows.size() == 1) && (isEntityMustInput)&&(!bForceClear)) { //当唯一一条必录字段使用规则条件
 				List<ICollectionProperty> subEntryEntitys = entity.getProperties().getCollectionProperties(false);
 				for (IDataEntityProperty subEntryProp : subEntryEntitys) {
-					Object subRows = ((DynamicObject) rows.get(0)).getDataStorage().getLocalValue(subEntryProp);
+					Object subRows = rows.get(0).getDataStorage().getLocalValue(subEntryProp);
 					if (subRows == null) {
 						continue;
 					}
@@ -305,7 +305,7 @@ public final class DirtyManager {
 				} else {
 					List<ICollectionProperty> subEntryEntitys = entity.getProperties().getCollectionProperties(false);
 					for (IDataEntityProperty subEntryProp : subEntryEntitys) {
-						Object subRows = ((DynamicObject) rows.get(i)).getDataStorage().getLocalValue(subEntryProp);
+						Object subRows = rows.get(i).getDataStorage().getLocalValue(subEntryProp);
 						if (subRows == null) {
 							continue;
 						}
@@ -542,7 +542,7 @@ public final class DirtyManager {
 		}
 		for (int i = rowIndex; i < rows.size(); i++)
 		{
-			DynamicObject obj = rows.get(i) instanceof DynamicObject ?(DynamicObject)rows.get(i) : null;
+			DynamicObject obj = rows.get(i) instanceof DynamicObject ? rows.get(i) : null;
 			if (obj != null)
 				seqProp.setValueFast(obj, i+1);
 		}
@@ -625,7 +625,7 @@ public final class DirtyManager {
 			
 				DynamicObjectCollection entrys = (DynamicObjectCollection) propValue;
 				for (int index = 0; index < entrys.size(); index++) {
-					DynamicObject item = (DynamicObject) entrys.get(index);
+					DynamicObject item = entrys.get(index);
 	
 					if (isBizChanged(item)){
 						// The description list is capped. Once five or more descriptions exist, an

@@ -428,7 +428,7 @@ public class EntryFilterHandler {
 			// must therefore match collection positions.
 			ArrayList<Integer> filterRKList = new ArrayList<>(filterDataEntities.size());
 			for (int i = 0; i < filterDataEntities.size(); i++) {
-				DynamicObject object = (DynamicObject) filterDataEntities.get(i);
+				DynamicObject object = filterDataEntities.get(i);
 				// 行号从1开始，rk从0开始
 				filterRKList.add(object.getInt("seq") - 1);
 			}
@@ -474,7 +474,7 @@ public class EntryFilterHandler {
 					"EntryFilterHandler_0", BOS_ENTITY_CORE, new Object[0]));
 		}
 		for (int i = 0; i < entryCollection.size(); i++) {
-			DynamicObject dataEntity = (DynamicObject) entryCollection.get(i);
+			DynamicObject dataEntity = entryCollection.get(i);
 
 			parameter.setActiveRow(dataEntity);
 			parameter.setRowIndex(i);
@@ -520,7 +520,7 @@ public class EntryFilterHandler {
 		if (entryFilterDataEntities == null) {
 			entryFilterDataEntities = new ArrayList<>(entryCollection.size());
 			for (int i = 0; i < entryCollection.size(); i++) {
-				entryFilterDataEntities.add((DynamicObject) entryCollection.get(i));
+				entryFilterDataEntities.add(entryCollection.get(i));
 			}
 		}
 		boolean isAsc = entrySortItemInfo.getSortStyle() == 1;
@@ -578,10 +578,10 @@ public class EntryFilterHandler {
 			// getFilterEntryRowCount.
 			List<DynamicObject> dynamicObjects = new ArrayList<>(endRowIndex - startRowIndex);
 			for (int i = startRowIndex; i < endRowIndex; i++) {
-				dynamicObjects.add((DynamicObject) entryCollection.get(((Integer) filterRkList.get(i)).intValue()));
+				dynamicObjects.add(entryCollection.get(filterRkList.get(i).intValue()));
 			}
 
-			return (DynamicObject[]) dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]);
+			return dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]);
 		} finally {
 			if (span != null) {
 				span.close();
@@ -615,7 +615,7 @@ public class EntryFilterHandler {
 				endRowIndex = Math.min(filterRkList.size(), endRowIndex);
 				List<Integer> rowKeys = new ArrayList<>(endRowIndex - startRowIndex);
 				for (int i = startRowIndex; i < endRowIndex; i++) {
-					rowKeys.add((Integer) filterRkList.get(i));
+					rowKeys.add(filterRkList.get(i));
 				}
 				return rowKeys;
 			}
@@ -725,7 +725,7 @@ public class EntryFilterHandler {
 			// stored again.
 			return new EntryQueryParam();
 		}
-		return (EntryQueryParam) SerializationUtils.fromJsonString(paramJson, EntryQueryParam.class);
+		return SerializationUtils.fromJsonString(paramJson, EntryQueryParam.class);
 	}
 
 	/**

@@ -59,9 +59,9 @@ class PropChangedTaskCollection {
 		// change set unless the two change sets are equal; otherwise it is appended.
 		for (PropChangedTask task : newTasks)
 			if (tryGetTask(task.getProperty(), item)) {
-				if (ObjectUtils.nullSafeEquals(task.getChangeSet(), ((PropChangedTask) item.argvalue).getChangeSet()))
+				if (ObjectUtils.nullSafeEquals(task.getChangeSet(), item.argvalue.getChangeSet()))
 					continue;
-				((PropChangedTask) item.argvalue).getChangeSet().addAll(task.getChangeSet());
+				item.argvalue.getChangeSet().addAll(task.getChangeSet());
 			} else {
 				if (this._tasks == null) {
 					this._tasks = new ArrayList(4);
@@ -75,8 +75,8 @@ class PropChangedTaskCollection {
 			// The search starts at _head, so a property that was already dequeued is queued again
 			// as a new task.
 			for (int i = this._head; i < this._tasks.size(); i++) {
-				item.argvalue = ((PropChangedTask) this._tasks.get(i));
-				if (StringUtils.equals(((PropChangedTask) item.argvalue).getProperty().getName(), prop.getName())) {
+				item.argvalue = this._tasks.get(i);
+				if (StringUtils.equals(item.argvalue.getProperty().getName(), prop.getName())) {
 					return true;
 				}
 			}
@@ -86,7 +86,7 @@ class PropChangedTaskCollection {
 
 	public boolean dequeue(RefObject<PropChangedTask> result) {
 		if ((this._tasks != null) && (this._head < this._tasks.size())) {
-			result.argvalue = ((PropChangedTask) this._tasks.get(this._head));
+			result.argvalue = this._tasks.get(this._head);
 			// The slot is nulled instead of removed, so indexes stay stable and size() is the list
 			// size minus _head.
 			this._tasks.set(this._head, null);
