@@ -253,8 +253,7 @@ class DataModelCacheRepository implements IDataModelRepository {
             //空对象
             return (DynamicObject) model.getDataEntityType().createInstance();
         }
-        DynamicObject dyn = (DynamicObject) getCache().getAll();
-        return dyn;
+        return getCache().getAll();
     }
 
     @Override

@@ -66,8 +66,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 
 	@Override
 	public void updateEntryCache(String pageId, DynamicObjectCollection coll) {
-		IModelCache cache = getCache();
-		cache.storeEntry(coll);
+		getCache().storeEntry(coll);
 	}
 
 	@Override
