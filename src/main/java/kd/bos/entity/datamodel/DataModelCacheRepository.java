@@ -219,9 +219,9 @@ class DataModelCacheRepository implements IDataModelRepository {
      * A negative parentRowIndex means the parent entry's current row. Returns null when that row
      * cannot be found.
      */
-    private DynamicObjectCollection getSubEntryEntities(IDataEntityType sub_entry_prop, int parentRowIndex) {
+    private DynamicObjectCollection getSubEntryEntities(IDataEntityType subEntryType, int parentRowIndex) {
 
-        String entryName = sub_entry_prop.getParent().getName();
+        String entryName = subEntryType.getParent().getName();
         if (parentRowIndex < 0) {
             parentRowIndex = model.getEntryCurrentRowIndex(entryName);
         }
@@ -229,7 +229,7 @@ class DataModelCacheRepository implements IDataModelRepository {
         if (entryRow == null) {
             return null;
         }
-        IDataEntityProperty subEntryProp = model.getProperty(sub_entry_prop.getName());
+        IDataEntityProperty subEntryProp = model.getProperty(subEntryType.getName());
         return (DynamicObjectCollection) subEntryProp.getValueFast(entryRow);
     }
 
