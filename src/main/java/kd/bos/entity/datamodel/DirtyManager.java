@@ -802,20 +802,20 @@ public final class DirtyManager {
 		List<IDataEntityProperty> dirtyProps = new ArrayList<>(10);
 		// 先获取变动的属性，但当基础资料有更新id字段时，也会带出；为了展示用户友好的字段名，需要找到对应基础资料本体字段，并取其对应的名字。
 		for (IDataEntityProperty property : dataEntity.getDataEntityState().getBizChangedProperties()) {
-			IDataEntityProperty property2 = property;
+			IDataEntityProperty dirtyProp = property;
 			// A base data reference changes both its "_id" field and the reference field. For
 			// example, "material_id" is reported under the name "material" when that property
 			// exists. Inside a multi-select collection, the multi-select property itself is
 			// reported.
 			if (property instanceof PKFieldProp && property.getName().endsWith("_id")) {
 				String bdPropName = property.getName().substring(0, property.getName().length() - 3);
-				property2 = property.getParent().getProperties().get(bdPropName);
+				dirtyProp = property.getParent().getProperties().get(bdPropName);
 				// 多选基础资料需要特别处理
 				if (entryProp instanceof MulBasedataProp) {
-					property2 = entryProp;
+					dirtyProp = entryProp;
 				}
-				if (property2 == null) {
-					property2 = property;
+				if (dirtyProp == null) {
+					dirtyProp = property;
 				}
 			}
 			
@@ -824,7 +824,7 @@ public final class DirtyManager {
 				continue;
 			}
 			
-			dirtyProps.add(property2);
+			dirtyProps.add(dirtyProp);
 		}
 
 
