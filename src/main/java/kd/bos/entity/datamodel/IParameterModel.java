@@ -3,32 +3,32 @@ package kd.bos.entity.datamodel;
 import kd.sdk.annotation.SdkPublic;
 
 @SdkPublic
-public abstract interface IParameterModel {
-	public abstract String getParamCloudId();
+public interface IParameterModel {
+	String getParamCloudId();
 
-	public abstract String getParamAppId();
+	String getParamAppId();
 
-	public abstract Long getOrgId();
+	Long getOrgId();
 
-	public abstract Long getAcctBookId();
+	Long getAcctBookId();
 
-	public abstract Long getAcctingBookId();
+	Long getAcctingBookId();
 
-	public abstract String getBindFormId();
+	String getBindFormId();
 
-	public abstract Long getBindBillTypeId();
+	Long getBindBillTypeId();
 
-	public abstract String getExtend();
+	String getExtend();
 
-	public abstract String getViewType();
+	String getViewType();
 
 	/**
 	 * Both setters default to doing nothing, so implementations without a bound form or bill type
 	 * need not override them.
 	 */
-	public default void setBindFormId(String bindFormId) {
+	default void setBindFormId(String bindFormId) {
 	}
 
-	public default void setBindBillTypeId(Long bindBillTypeId) {
+	default void setBindBillTypeId(Long bindBillTypeId) {
 	}
 }
