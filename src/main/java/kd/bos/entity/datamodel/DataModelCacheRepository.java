@@ -156,7 +156,7 @@ class DataModelCacheRepository implements IDataModelRepository {
         IDataEntityType parent4 = parent3 != null ? parent3.getParent() : null;
         // 一级：字段属性在主实体下
         if (parent1 instanceof MainEntityType) {
-            dyn = (DynamicObject) getCache().getRootDataEntity();
+            dyn = getCache().getRootDataEntity();
         }
         // 二级：字段属性在分录实体下
         else if (parent2 instanceof MainEntityType) {
@@ -219,9 +219,9 @@ class DataModelCacheRepository implements IDataModelRepository {
      * A negative parentRowIndex means the parent entry's current row. Returns null when that row
      * cannot be found.
      */
-    private DynamicObjectCollection getSubEntryEntities(IDataEntityType sub_entry_prop, int parentRowIndex) {
+    private DynamicObjectCollection getSubEntryEntities(IDataEntityType subEntryType, int parentRowIndex) {
 
-        String entryName = sub_entry_prop.getParent().getName();
+        String entryName = subEntryType.getParent().getName();
         if (parentRowIndex < 0) {
             parentRowIndex = model.getEntryCurrentRowIndex(entryName);
         }
@@ -229,7 +229,7 @@ class DataModelCacheRepository implements IDataModelRepository {
         if (entryRow == null) {
             return null;
         }
-        IDataEntityProperty subEntryProp = model.getProperty(sub_entry_prop.getName());
+        IDataEntityProperty subEntryProp = model.getProperty(subEntryType.getName());
         return (DynamicObjectCollection) subEntryProp.getValueFast(entryRow);
     }
 
@@ -253,8 +253,7 @@ class DataModelCacheRepository implements IDataModelRepository {
             //空对象
             return (DynamicObject) model.getDataEntityType().createInstance();
         }
-        DynamicObject dyn = (DynamicObject) getCache().getAll();
-        return dyn;
+        return getCache().getAll();
     }
 
     @Override
@@ -368,7 +367,7 @@ class DataModelCacheRepository implements IDataModelRepository {
      * given.
      */
     private List<DynamicObject> reSetSubEntrySeqAfterDelete(int start, DynamicObjectCollection cols, IDataEntityType itemType) {
-        IDataEntityProperty propSeq = (IDataEntityProperty) itemType.getProperties().get("seq");
+        IDataEntityProperty propSeq = itemType.getProperties().get("seq");
         if (propSeq != null) {
             for (int i = 0; i < cols.size(); i++) {
                 propSeq.setValueFast(cols.get(i), start + i + 1);
@@ -464,7 +463,7 @@ class DataModelCacheRepository implements IDataModelRepository {
             //空对象
             return (DynamicObject) model.getDataEntityType().createInstance();
         }
-        return (DynamicObject) getCache().getRootDataEntity();
+        return getCache().getRootDataEntity();
     }
 
     @Override
@@ -637,7 +636,7 @@ class DataModelCacheRepository implements IDataModelRepository {
      * with page size 100 is split; 100 rows is not.
      */
     protected boolean isSplitPage(String entryKey) {
-        DynamicObject root = (DynamicObject) getCache().getRootDataEntity();
+        DynamicObject root = getCache().getRootDataEntity();
         if (root.getDataEntityState().getEntryInfos() == null)
             return false;
         EntryInfo entryInfo = root.getDataEntityState().getEntryInfos().get(entryKey);

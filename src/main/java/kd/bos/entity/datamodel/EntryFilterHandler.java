@@ -277,10 +277,10 @@ public class EntryFilterHandler {
 	}
 
 	private void sort(List<DynamicObject> list, final String fieldName, final boolean isAsc) {
-		EntityTraceSpan span = EntityTracer.create("EntryFilterHandler", "sort");
+		EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "sort");
 		try {
-			span.addTag("sortcolumn", fieldName);
-			span.addTag("sortstyle", String.valueOf(isAsc));
+			span.addTag(SPAN_SORTCOLUMN, fieldName);
+			span.addTag(SPAN_SORTSTYLE, String.valueOf(isAsc));
 			// Collections.sort is stable, so rows that compare equal keep their filter order. A
 			// comparison that throws is logged and counts as equal.
 			Collections.sort(list, new Comparator<DynamicObject>() {
@@ -394,12 +394,12 @@ public class EntryFilterHandler {
 	 * @param entryCollection
 	 */
 	public void filterEntry(String entryKey, EntryQueryParam queryParam, DynamicObjectCollection entryCollection) {
-		EntityTraceSpan span = EntityTracer.create("EntryFilterHandler", "filterEntry");
+		EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "filterEntry");
 		try {
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entryKey);
-				span.addTag("parentIndex", String.valueOf(queryParam.getParentIndex()));
-				span.addLocaleTag("queryParam", SerializationUtils.toJsonString(queryParam));
+				span.addTag(SPAN_ENTRYKEY, entryKey);
+				span.addTag(SPAN_PARENTINDEX, String.valueOf(queryParam.getParentIndex()));
+				span.addLocaleTag(SPAN_QUERYPARAM, SerializationUtils.toJsonString(queryParam));
 			}
 
 			if (entryCollection == null) {
@@ -428,7 +428,7 @@ public class EntryFilterHandler {
 			// must therefore match collection positions.
 			ArrayList<Integer> filterRKList = new ArrayList<>(filterDataEntities.size());
 			for (int i = 0; i < filterDataEntities.size(); i++) {
-				DynamicObject object = (DynamicObject) filterDataEntities.get(i);
+				DynamicObject object = filterDataEntities.get(i);
 				// 行号从1开始，rk从0开始
 				filterRKList.add(object.getInt("seq") - 1);
 			}
@@ -460,7 +460,7 @@ public class EntryFilterHandler {
 		// Only the first generated script is evaluated.
 		String preCondition = filterScripts[0];
 		if (span.isRealtime()) {
-			span.addTag("filterScript", preCondition);
+			span.addTag(SPAN_FILTERSCRIPT, preCondition);
 		}
 		RowDataModel rowModel = new RowDataModel(entryKey, this.model);
 
@@ -474,7 +474,7 @@ public class EntryFilterHandler {
 					"EntryFilterHandler_0", BOS_ENTITY_CORE, new Object[0]));
 		}
 		for (int i = 0; i < entryCollection.size(); i++) {
-			DynamicObject dataEntity = (DynamicObject) entryCollection.get(i);
+			DynamicObject dataEntity = entryCollection.get(i);
 
 			parameter.setActiveRow(dataEntity);
 			parameter.setRowIndex(i);
@@ -520,7 +520,7 @@ public class EntryFilterHandler {
 		if (entryFilterDataEntities == null) {
 			entryFilterDataEntities = new ArrayList<>(entryCollection.size());
 			for (int i = 0; i < entryCollection.size(); i++) {
-				entryFilterDataEntities.add((DynamicObject) entryCollection.get(i));
+				entryFilterDataEntities.add(entryCollection.get(i));
 			}
 		}
 		boolean isAsc = entrySortItemInfo.getSortStyle() == 1;
@@ -536,9 +536,9 @@ public class EntryFilterHandler {
 	 * @return 过滤或者排序分录模型的虚拟长度
 	 */
 	public int getFilterEntryRowCount(String entryKey, DynamicObjectCollection entryCollection) {
-		EntityTraceSpan span = EntityTracer.create("EntryFilterHandler", "getFilterEntryRowCount");
+		EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "getFilterEntryRowCount");
 		try {
-			span.addTag("entrykey", entryKey);
+			span.addTag(SPAN_ENTRYKEY, entryKey);
 
 			EntryQueryParam queryParam = model.getEntryQueryParam(entryKey);
 			// A sub-entry's list is rebuilt first if the parent's current row has changed.
@@ -564,9 +564,9 @@ public class EntryFilterHandler {
 	 */
 	public DynamicObject[] getFilterEntryRows(String entryKey, int startRowIndex, int endRowIndex,
 			DynamicObjectCollection entryCollection) {
-		EntityTraceSpan span = EntityTracer.create("EntryFilterHandler", "getFilterEntryRows");
+		EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "getFilterEntryRows");
 		try {
-			span.addTag("entrykey", entryKey);
+			span.addTag(SPAN_ENTRYKEY, entryKey);
 			span.addTag("startRowIndex", String.valueOf(startRowIndex));
 			span.addTag("endRowIndex", String.valueOf(endRowIndex));
 
@@ -578,10 +578,10 @@ public class EntryFilterHandler {
 			// getFilterEntryRowCount.
 			List<DynamicObject> dynamicObjects = new ArrayList<>(endRowIndex - startRowIndex);
 			for (int i = startRowIndex; i < endRowIndex; i++) {
-				dynamicObjects.add((DynamicObject) entryCollection.get(((Integer) filterRkList.get(i)).intValue()));
+				dynamicObjects.add(entryCollection.get(filterRkList.get(i).intValue()));
 			}
 
-			return (DynamicObject[]) dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]);
+			return dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]);
 		} finally {
 			if (span != null) {
 				span.close();
@@ -601,9 +601,9 @@ public class EntryFilterHandler {
 	 * @return 返回Row索引集合
 	 */
 	public List<Integer> getFilterEntryRowKeys(String entryKey, int startRowIndex, int endRowIndex) {
-		EntityTraceSpan span = EntityTracer.create("EntryFilterHandler", "getFilterEntryRowKeys");
+		EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "getFilterEntryRowKeys");
 		try {
-			span.addTag("entrykey", entryKey);
+			span.addTag(SPAN_ENTRYKEY, entryKey);
 			span.addTag("startRowIndex", String.valueOf(startRowIndex));
 			span.addTag("endRowIndex", String.valueOf(endRowIndex));
 
@@ -615,7 +615,7 @@ public class EntryFilterHandler {
 				endRowIndex = Math.min(filterRkList.size(), endRowIndex);
 				List<Integer> rowKeys = new ArrayList<>(endRowIndex - startRowIndex);
 				for (int i = startRowIndex; i < endRowIndex; i++) {
-					rowKeys.add((Integer) filterRkList.get(i));
+					rowKeys.add(filterRkList.get(i));
 				}
 				return rowKeys;
 			}
@@ -725,7 +725,7 @@ public class EntryFilterHandler {
 			// stored again.
 			return new EntryQueryParam();
 		}
-		return (EntryQueryParam) SerializationUtils.fromJsonString(paramJson, EntryQueryParam.class);
+		return SerializationUtils.fromJsonString(paramJson, EntryQueryParam.class);
 	}
 
 	/**
