@@ -1875,17 +1875,17 @@ final class ModelDataTable {
 			lostCount += count;
 			
 			// 顺移序号
-			String addSeqSql = String.format("UPDATE %s "
+			String delSeqSql = String.format("UPDATE %s "
 					+ " SET fseq = fseq - ? "
 					+ " WHERE fpageid = ? and fentrykey = ? and fseq >= ?", getTableName());
 			
-			SqlParameter[] addSqlParams = new SqlParameter[] {
+			SqlParameter[] delSeqParams = new SqlParameter[] {
 					new SqlParameter("fseq1", Types.INTEGER, count),
 					new SqlParameter("fpageid", Types.VARCHAR, pageId),
 					new SqlParameter("fentrykey", Types.VARCHAR, entryKey),
 					new SqlParameter("fseq2", Types.INTEGER, seq) };
 
-			sqlList.add(new SqlAndParams(addSeqSql, addSqlParams));
+			sqlList.add(new SqlAndParams(delSeqSql, delSeqParams));
 		}
 		
 		try (TXHandle tx = TX.requiresNew()) {
@@ -1948,7 +1948,7 @@ final class ModelDataTable {
 	// 构建单据体行数据的插入sql
 	private SqlAndParams buildSqlInsertEntryRow(String entryKey, DynamicObject entryRow,
 			IDataEntityProperty entryIdProp, IDataEntityProperty seqProp,
-			boolean isChanged, boolean isBatch1, int filterSql, Date currTime) {
+			boolean isChanged, boolean isBatch1, int filterSeq, Date currTime) {
 
 		Object pkValue = null;
 		if (entryRow.getParent() != null)
@@ -1961,7 +1961,7 @@ final class ModelDataTable {
 		
 		boolean isNew = !entryRow.getDataEntityState().getFromDatabase();
 
-		String seqInsertEntry = String.format("INSERT INTO %s "
+		String sqlInsertEntry = String.format("INSERT INTO %s "
 				+ " (fpageid, fentitynumber, fentrykey, fbillid, fentryid,  fseq_old, fseq, fdata,"
 				+ " fdirtyflag, fischanged,  fisnew, fisload, fisbatch1, fisfilter, ffilterseq,  fcreatetime)"
 				+ "  VALUES (?,?,?,?,?,  ?,?,?,?,?,  ?,?,?,?,?, ?)", getTableName());
@@ -1979,10 +1979,10 @@ final class ModelDataTable {
 				new SqlParameter("fisnew", Types.CHAR, isNew ? "1" : "0"),
 				new SqlParameter("fisload", Types.CHAR, isNew ? "0" : "1"),
 				new SqlParameter("fisbatch1", Types.CHAR, isBatch1 ? "1" : "0"),
-				new SqlParameter("fisfilter", Types.CHAR, filterSql > 0 ? "1" : "0"),
-				new SqlParameter("ffilterseq", Types.INTEGER, filterSql), 
+				new SqlParameter("fisfilter", Types.CHAR, filterSeq > 0 ? "1" : "0"),
+				new SqlParameter("ffilterseq", Types.INTEGER, filterSeq), 
 				new SqlParameter("fcreatetime", Types.DATE, currTime) };
-		return new SqlAndParams(seqInsertEntry, paramInsertEntry);
+		return new SqlAndParams(sqlInsertEntry, paramInsertEntry);
 	}
 	
 	//构建复制分录表的sql
@@ -2017,10 +2017,10 @@ final class ModelDataTable {
 		int seq = entryRow.getInt("seq");
 		String data = serializerEntryRow(entryRow);
 
-		String sqlUpdateRoot = String.format("UPDATE %s "
+		String sqlUpdateEntry = String.format("UPDATE %s "
 				+ " SET fseq =?, fdata = ?, fdirtyflag = ?, fischanged = ?, fisload = ?, fisbatch1 = ? "
 				+ " WHERE fpageid = ? and fentrykey = ? and fentryid = ?", getTableName());
-		SqlParameter[] paramUpdateRoot = new SqlParameter[] {
+		SqlParameter[] paramUpdateEntry = new SqlParameter[] {
 				new SqlParameter("fseq", Types.INTEGER, seq),
 				new SqlParameter("fdata", Types.VARCHAR, data),
 				new SqlParameter("fdirtyflag", Types.VARCHAR, "{}"),
@@ -2030,7 +2030,7 @@ final class ModelDataTable {
 				new SqlParameter("fpageid", Types.VARCHAR, pageId),
 				new SqlParameter("fentrykey", Types.VARCHAR, entryKey),
 				new SqlParameter("fentryid", isStrPK() ? Types.VARCHAR : Types.BIGINT, entityId)};
-		return new SqlAndParams(sqlUpdateRoot, paramUpdateRoot);
+		return new SqlAndParams(sqlUpdateEntry, paramUpdateEntry);
 	}
 
 	// 构建单据体行数据的更新sql
@@ -2043,10 +2043,10 @@ final class ModelDataTable {
 
 		boolean isNew = !entryRow.getDataEntityState().getFromDatabase();
 
-		String sqlUpdateRoot = String.format("UPDATE %s "
+		String sqlUpdateEntry = String.format("UPDATE %s "
 				+ " SET fseq =?, fdata = ?, fdirtyflag = ?, fischanged = ?, fisload = ?, fisnew = ? "
 				+ " WHERE fpageid = ? and fentrykey = ? and fentryid = ?", getTableName());
-		SqlParameter[] paramUpdateRoot = new SqlParameter[] {
+		SqlParameter[] paramUpdateEntry = new SqlParameter[] {
 				new SqlParameter("fseq", Types.INTEGER, seq),
 				new SqlParameter("fdata", Types.VARCHAR, data),
 				new SqlParameter("fdirtyflag", Types.VARCHAR, dirtyFlag),
@@ -2056,7 +2056,7 @@ final class ModelDataTable {
 				new SqlParameter("fpageid", Types.VARCHAR, pageId),
 				new SqlParameter("fentrykey", Types.VARCHAR, entryKey),
 				new SqlParameter("fentryid", isStrPK() ? Types.VARCHAR : Types.BIGINT, entityId)};
-		return new SqlAndParams(sqlUpdateRoot, paramUpdateRoot);
+		return new SqlAndParams(sqlUpdateEntry, paramUpdateEntry);
 	}
 
 	// 获取dirtyFlag
