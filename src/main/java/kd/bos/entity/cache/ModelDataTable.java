@@ -157,7 +157,6 @@ final class ModelDataTable {
      */
     public List<TableData> readEntryRows(ICollectionProperty prop, int startRowIndex, int endRowIndex) {
         try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "readEntryRows")) {
-            boolean entryIdIsStr = prop.getItemType().getPrimaryKey() instanceof VarcharProp;
             String sql = String.format(
                     "SELECT fentryid, fseq, fdata, fisbatch1, fischanged, fisnew, fisdel "
                     + "  FROM %s " 
@@ -183,7 +182,6 @@ final class ModelDataTable {
 	 */
 	public TableData readEntryRow(ICollectionProperty prop, int rowIndex) {
 		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "readEntryRow")) {
-			boolean entryIdIsStr = prop.getItemType().getPrimaryKey() instanceof VarcharProp;
 			String sql = String.format("SELECT fentryid, fseq, fdata, fisbatch1, fischanged, fisnew, fisdel "
 					+ " FROM %s " + " WHERE fpageid = ? and fentrykey = ? and fseq = ? and fisdel = ? "
 					+ " order by fentryid ", getTableName());
@@ -1404,7 +1402,6 @@ final class ModelDataTable {
 	 */
 	public List<TableData> readFilterEntryRows(ICollectionProperty prop, int startRowIndex, int endRowIndex) {
 		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "readFilterEntryRows")) {
-			boolean entryIdIsStr = prop.getItemType().getPrimaryKey() instanceof VarcharProp;
 			String sql = String.format(
 					"SELECT fentryid, fseq, fdata, fisbatch1, fischanged, fisnew, fisdel "
 					+ "  FROM %s "
@@ -2270,7 +2267,6 @@ final class ModelDataTable {
 		IDataEntityProperty entryIdProp = entryType.getPrimaryKey();
 		IDataEntityProperty seqProp = entryType.getProperties().get("seq");
 		String entryKey = entryType.getName();
-		boolean entryIdIsStr = entryIdProp instanceof VarcharProp;
 		
 		String delEntrySQL = String.format("DELETE FROM %s where fpageid = ? and fentrykey = ? ", getTableName());
 		SqlParameter[] delEntryParams = new SqlParameter[] {
