@@ -15,7 +15,7 @@ class TCacheSortDate extends TCacheSortString {
 	 * A fixed-width format makes string order match time order. SimpleDateFormat is not
 	 * thread-safe, so one instance must not format concurrently.
 	 */
-	private SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	public TCacheSortDate(String fieldKey, String fullFieldKey) {
 		super(fieldKey, fullFieldKey);
@@ -40,7 +40,7 @@ class TCacheSortDate extends TCacheSortString {
 			return null;
 		}
 		if (value instanceof Date) {
-			return dataFormat.format(value);
+			return dateFormat.format(value);
 		}
 		// 不应该出现的情况
 		return value.toString();
