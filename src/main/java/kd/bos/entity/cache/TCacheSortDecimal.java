@@ -21,14 +21,12 @@ class TCacheSortDecimal extends TCacheSortString {
 
 	@Override
 	public Object formatValue(Row row) {
-		Object val = row.get(this.getFullFieldKey());
-		return formatDecimalValue(val);
+		return formatDecimalValue(row.get(this.getFullFieldKey()));
 	}
 
 	@Override
 	public Object formatValue(DynamicObject entryRow) {
-		Object val = getValue(entryRow);
-		return formatDecimalValue(val);
+		return formatDecimalValue(getValue(entryRow));
 	}
 
 	/**

@@ -91,14 +91,12 @@ class TCacheSortString implements TCacheSortField{
 
 	@Override
 	public Object formatValue(Row row) {
-		Object val = row.get(this.getFullFieldKey());
-		return formatValue(val);
+		return formatValue(row.get(this.getFullFieldKey()));
 	}
 
 	@Override
 	public Object formatValue(DynamicObject entryRow) {
-		Object val = getValue(entryRow);
-		return formatValue(val);
+		return formatValue(getValue(entryRow));
 	}
 
 	private Object formatValue(Object val) {
