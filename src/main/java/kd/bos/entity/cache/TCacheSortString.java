@@ -1,5 +1,7 @@
 package kd.bos.entity.cache;
 
+import java.sql.Types;
+
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -80,13 +82,9 @@ class TCacheSortString implements TCacheSortField{
 		return "forder"+seq;
 	}
 
-	/**
-	 * -9 is java.sql.Types.NVARCHAR.
-	 */
 	@Override
 	public int getDBType() {
-		// NVARCHAR
-		return -9;
+		return Types.NVARCHAR;
 	}
 
 	@Override
