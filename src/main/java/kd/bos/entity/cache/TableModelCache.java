@@ -102,7 +102,7 @@ public class TableModelCache implements IModelCache {
 	public static boolean isTableCache(String pageId) {
 		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "isTableCache")) {
 			String type = getCacheType(pageId);
-			String val = (String) cache.get(type, CACHE_KEY_ISTABLECACHE);
+			String val = cache.get(type, CACHE_KEY_ISTABLECACHE);
 			if (span.isRealtime()) {
 				span.addLocaleTag(SPAN_PAGEID, pageId);
 				span.addLocaleTag("isTableCache", val);
@@ -273,7 +273,7 @@ public class TableModelCache implements IModelCache {
 			DynamicObject dataEntity = getRootDataEntity();
 
 			DynamicObjectCollection entryRows = (DynamicObjectCollection) prop.getValueFast(dataEntity);
-			IDataEntityType itemType = ((ICollectionProperty) prop).getItemType();
+			IDataEntityType itemType = prop.getItemType();
 			// Rows are loaded only while the collection is empty; a filled collection is returned
 			// unchanged.
 			if (entryRows == null || entryRows.isEmpty()) {
@@ -470,7 +470,7 @@ public class TableModelCache implements IModelCache {
 		if (StringUtils.isBlank(cacheVal_queryparam))
 			return new EntryQueryParam();
 		else
-			return (EntryQueryParam) SerializationUtils.fromJsonString(cacheVal_queryparam, EntryQueryParam.class);
+			return SerializationUtils.fromJsonString(cacheVal_queryparam, EntryQueryParam.class);
 	}
 
 	@Override
@@ -1154,7 +1154,7 @@ public class TableModelCache implements IModelCache {
 			DataEntityTypeMap.Build(dt, tempRefDb);
 			dbMetadataDatabase = tempRefDb.argvalue;
 		}
-		DbMetadataTable table = (DbMetadataTable) dbMetadataDatabase.getTables().get(tableName);
+		DbMetadataTable table = dbMetadataDatabase.getTables().get(tableName);
 		// A nested sub-entry is an entry table whose parent table itself has a parent.
 		return table != null && table.getParentRelation() != null && // 表有父关系
 				table.getParentRelation().getParentTable().getParentRelation() != null && // 父表也有父关系
