@@ -520,8 +520,7 @@ public class TableModelCache implements IModelCache {
 			}
 			// Appending starts at the table's max seq rather than the cached row count, so the new
 			// seqs continue after the existing rows even when seq values skip numbers.
-			int rowCount = getTable().readMaxSeq(entryKey);
-			int startIndex = rowCount;
+			int startIndex = getTable().readMaxSeq(entryKey);
 			span.addLocaleTag(SPAN_ENTRY_ROWS, entryRowCountCahe.get(entryKey));
 			span.addTag(SPAN_CACHEINDEX, String.valueOf(startIndex));
 
