@@ -71,9 +71,8 @@ class ModelTableConst {
 	
 	/**
 	 * Keyed by column name, with billid and entryid split into _str and _int variants so the
-	 * column type can match the key type of the table being altered. The forder, ffilterseq and
-	 * fisfilter-related order columns other than fisfilter have no entry here, so a table missing
-	 * them is not patched from this map.
+	 * column type can match the key type of the table being altered. The ffilterseq and forder1 to
+	 * forder3 columns have no entry here, so a table missing them is not patched from this map.
 	 */
 	public static final Map<String,String> TABLE_FIELDS_ADD_SQL = new HashMap<String, String>();
 	static{
