@@ -1,5 +1,7 @@
 package kd.bos.entity.cache;
 
+import java.sql.Types;
+
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -80,25 +82,19 @@ class TCacheSortString implements TCacheSortField{
 		return "forder"+seq;
 	}
 
-	/**
-	 * -9 is java.sql.Types.NVARCHAR.
-	 */
 	@Override
 	public int getDBType() {
-		// NVARCHAR
-		return -9;
+		return Types.NVARCHAR;
 	}
 
 	@Override
 	public Object formatValue(Row row) {
-		Object val = row.get(this.getFullFieldKey());
-		return formatValue(val);
+		return formatValue(row.get(this.getFullFieldKey()));
 	}
 
 	@Override
 	public Object formatValue(DynamicObject entryRow) {
-		Object val = getValue(entryRow);
-		return formatValue(val);
+		return formatValue(getValue(entryRow));
 	}
 
 	private Object formatValue(Object val) {
