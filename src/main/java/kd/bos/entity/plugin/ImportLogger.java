@@ -101,7 +101,7 @@ public class ImportLogger implements Serializable {
 
     public ImportLogger logAll(Integer row, ImportLog... msg) {
         if ((msg != null) && (msg.length > 0)) {
-            List<ImportLog> importLogs = (List) Arrays.stream(msg).collect(Collectors.toList());
+            List<ImportLog> importLogs = Arrays.stream(msg).collect(Collectors.toList());
 
             logAll(row, importLogs);
         }
@@ -112,7 +112,7 @@ public class ImportLogger implements Serializable {
     public ImportLogger logAll(Integer row, List<ImportLog> msg) {
         // After the total character cap is reached, every call is ignored. Only the first such
         // call stores one notice, and it overwrites whatever that row already held.
-        if (this.charSize >= 5000000L) {
+        if (this.charSize >= LIMIT_CHAR_SIZE) {
             if (!this.charSizeLimitFlag) {
                 this.charSizeLimitFlag = true;
                 List<ImportLog> importLogs = new ArrayList<>();
@@ -141,7 +141,7 @@ public class ImportLogger implements Serializable {
             }
             return this;
         }
-        List<ImportLog> importLogs = msg.stream().limit(50L).collect(Collectors.toList());
+        List<ImportLog> importLogs = msg.stream().limit(LIMIT_FIELD_NUM).collect(Collectors.toList());
         if ((logs == null) && (this.logCache.size() < this.LIMIT_FOR_ERROR_MESSAGE)) {
             logs = new ArrayList<>(importLogs.size() + 1);
             this.logCache.put(row, logs);
@@ -149,7 +149,7 @@ public class ImportLogger implements Serializable {
         // The per-row check runs before adding, so a row can pass 32767 characters by one batch.
         // Example: at 30000, a 5000-character batch is kept and the row reaches 35000, then later
         // calls for it are skipped.
-        if ((Long) this.charSizeByRow.computeIfAbsent(row, i -> Long.valueOf(0L)) > 32767L) {
+        if (this.charSizeByRow.computeIfAbsent(row, i -> Long.valueOf(0L)) > LIMIT_CHAR_ROW_SIZE) {
             return this;
         }
         if (logs != null) {
@@ -158,7 +158,7 @@ public class ImportLogger implements Serializable {
         // Each msg must be non-null, or this length sum throws.
         long sum = importLogs.stream().mapToLong(importLog -> importLog.msg.length()).sum();
 
-        this.charSizeByRow.put(row, Long.valueOf(((Long) this.charSizeByRow.get(row)).longValue() + sum));
+        this.charSizeByRow.put(row, Long.valueOf(this.charSizeByRow.get(row).longValue() + sum));
         this.charSize += sum;
         return this;
     }
