@@ -239,11 +239,9 @@ public class ImportLogger implements Serializable {
             List<ImportLog> logs = this.logCache.get(i);
             if ((logs != null) && (!logs.isEmpty())) {
                 if (i.intValue() >= 0) {
-                    String tempStr = String.format(
+                    sb.append(String.format(
                             ResManager.loadKDString("第%1$s行", "ImportLogger_0", "bos-entity-core", new Object[0]),
-                            new Object[]{Integer.valueOf(i.intValue() + 1)});
-
-                    sb.append(tempStr).append(" ");
+                            new Object[]{Integer.valueOf(i.intValue() + 1)})).append(" ");
                 }
                 int logsCount = 0;
                 for (ImportLog log : logs) {
@@ -313,9 +311,7 @@ public class ImportLogger implements Serializable {
                 Throwable innerError = null;
                 try {
                     throwable.printStackTrace(writer);
-                    StringBuffer buffer = stringWriter.getBuffer();
-                    String s = buffer.toString();
-                    return s;
+                    return stringWriter.getBuffer().toString();
                 } catch (Throwable caught) {
                     innerError = caught;
                     throw caught;
