@@ -81,7 +81,7 @@ public class SystemMenuItem implements Serializable {
 	 */
 	private static String getValue(Object localeStr, String defaultValue) {
 		if (localeStr instanceof Map && ((Map) localeStr).size() > 0) {
-			ILocaleString localeData = (ILocaleString) SerializationUtils
+			ILocaleString localeData = SerializationUtils
 					.fromJsonString(SerializationUtils.toJsonString(localeStr), LocaleString.class);
 
 			return localeData.getLocaleValue();

@@ -124,7 +124,7 @@ public class OperationDynamicProxyPlugin extends AbstractOperationServicePlugIn{
 		}
 		// A missing "type" entry becomes the empty string, and that value is used as the operation
 		// key for the cache lookup.
-		String operationKey = operateMeta.get("type") == null ? "" : (String) (String) operateMeta.get("type");
+		String operationKey = operateMeta.get("type") == null ? "" : (String) operateMeta.get("type");
 		List<DynPlugin> dynamicPlugins = EntityDynamicPluginCache.getDynamicPlugins(formId,eventmethod,operationKey);
 		if(CollectionUtils.isNotEmpty(dynamicPlugins)) {
 			List<Map<String,Object>> plugins = new ArrayList<>(dynamicPlugins.size());
