@@ -106,11 +106,9 @@ public class RuntimeMetaUtil {
                     continue;
                 }
 
-                boolean matched = false;
                 TreeNode fldNode = BuildFldTreeNode(property, entityNode, "");
                 if (fldNode != null) {
                     entityFldNodes.add(fldNode);
-                    matched = true;
                 }
             }
             if (entityFldNodes.size() > 0) {
