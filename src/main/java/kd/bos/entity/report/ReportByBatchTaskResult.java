@@ -136,8 +136,7 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
 			return null;
 		}
 		CachedDataSet cacheDataSet = Algo.getCacheDataSet(cachedDataSetId);
-		List<Row> list = getAllRowByParentId(start, limit, cacheDataSet, parentId, null);
-		return list;
+		return getAllRowByParentId(start, limit, cacheDataSet, parentId, null);
 	}
 		
 	protected CachedDataSet getDataSetExceptFirstBatch(int start, int limit) {
@@ -285,14 +284,14 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
 					Iterator<Integer> batchIdxs = batchInfo.getBatchIndex2CachedDataSetIds().keySet().iterator();
 					int batchIndex2Load = this.parseBatchIndex(start,limit, parentId, currentSeq);
 					while(batchIdxs.hasNext()) {
-						Integer integer = batchIdxs.next();
+						Integer batchIdx = batchIdxs.next();
 						// Batch 0, the batch holding start, the batch just added and the batches
 						// covering the window are never candidates for release.
-						if (integer == 0 || integer == batchIndex2Load || integer == batchIndex || enoughLoaded.item2.contains(integer)) {
+						if (batchIdx == 0 || batchIdx == batchIndex2Load || batchIdx == batchIndex || enoughLoaded.item2.contains(batchIdx)) {
 							continue;
 						}
-						max = Math.max(max, integer);
-						min = min == -1 ? integer : Math.min(min, integer);
+						max = Math.max(max, batchIdx);
+						min = min == -1 ? batchIdx : Math.min(min, batchIdx);
 					}
 
 					// 计算需要移除的批次
