@@ -19,7 +19,6 @@ public class DateParser implements IParser {
 	
 	@Override
 	public QFilter buildQFilterByFilterItem(FilterItemInfo filterItem){
-		QFilter qfilter = null;
 		Date minDateTime =null;
 		Date maxDateTime =null;
 		//今天
@@ -61,8 +60,7 @@ public class DateParser implements IParser {
 		
 		// Lower bound is inclusive and upper bound exclusive, so a maximum of today plus one day
 		// keeps tomorrow out. If the compare type matches no branch, both bounds stay null.
-		qfilter = new QFilter(filterItem.getPropName(),">=",minDateTime).and(new QFilter(filterItem.getPropName(),"<",maxDateTime));
-		return qfilter;
+		return new QFilter(filterItem.getPropName(),">=",minDateTime).and(new QFilter(filterItem.getPropName(),"<",maxDateTime));
 	}
 	
 	Date getBaseToday() {
