@@ -1208,7 +1208,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         int row = 0;
         for (int i = 0; i < srcEntryRows.size(); i++) {
 
-            DynamicObject srcEntryRow = (DynamicObject) srcEntryRows.get(i);
+            DynamicObject srcEntryRow = srcEntryRows.get(i);
             Object pkId = pkProperty.getValueFast(srcEntryRow);
             DynamicObject currentEntryRow = srcToCurrRows.get(i)[1];
 
@@ -1368,7 +1368,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             // 逐行做原始数据的拷贝到新数据中。
             int count = oldDynObjColl.size();
             for (int i = 0; i < count; i++) {
-                DynamicObject oldDynObj = (DynamicObject) oldDynObjColl.get(i);
+                DynamicObject oldDynObj = oldDynObjColl.get(i);
                 log.info("before OrmUtils.clone1" + System.currentTimeMillis());
                 // Each entry is cloned and marked dirty before being added to the target
                 // collection.
@@ -1466,11 +1466,11 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			return false;
 		}
 
-		DynamicObjectType dt = (DynamicObjectType) ((BasedataProp) prop).getComplexType();
+		DynamicObjectType dt = (DynamicObjectType) prop.getComplexType();
 		// An item-class field can point at different basedata types, so the type is taken from the
 		// value itself when an object is given.
 		if (prop instanceof ItemClassProp && value instanceof DynamicObject) {
-			dt = (DynamicObjectType) ((DynamicObject) value).getDynamicObjectType();
+			dt = ((DynamicObject) value).getDynamicObjectType();
 		}
 		DynamicObject dynamicObject = null;
 		Object pkValue = null;
@@ -1483,10 +1483,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		}
 
 		// A null key, or one that the field's value comparator matches, is never legal.
-		if (pkValue == null || ((BasedataProp) prop).getValueComparator().compareValue(pkValue)) {
+		if (pkValue == null || prop.getValueComparator().compareValue(pkValue)) {
 			return false;
 		} else {
-			return isLegalDataForBd(dt, (BasedataProp) prop, pkValue);
+			return isLegalDataForBd(dt, prop, pkValue);
 		}
 	}
 
@@ -1869,9 +1869,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             int[] positons = new int[entryRows.size()];
             for (int i = 0; i < entryRows.size(); i++) {
                 int addPostions = i;
-                initEntrySysFields(entryProp.getName(), (DynamicObject) entryRows.get(addPostions), position);
+                initEntrySysFields(entryProp.getName(), entryRows.get(addPostions), position);
                 DynamicObject[] newInsertObjs = new DynamicObject[1];
-                newInsertObjs[0] = (DynamicObject) entryRows.get(addPostions);
+                newInsertObjs[0] = entryRows.get(addPostions);
                 // In this batch path defaults are applied before the row reaches the repository,
                 // while the single-row path applies them after insertion.
                 setDefaultValue(newInsertObjs[0], position);
@@ -1886,7 +1886,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 if (!isInitialized() && newInsertObjs.length > 0) {
                     modelEventProxy.fireAfterAddRow(
                             new AfterAddRowEventArgs(entryProp, toRowDataEntity(newInsertObjs), position));
-                    dirtyManager.clearDirty((DynamicObject) entryRows.get(addPostions));
+                    dirtyManager.clearDirty(entryRows.get(addPostions));
                 }
                 positons[i] =  position++;
             }
@@ -1932,18 +1932,16 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 				// Tree rows must carry a key before insertion because children refer to it through
 				// pid. A blank string key or a null or 0 long key gets a fresh id; any other
 				// non-string key must be a Long.
-				IDataEntityProperty entryIdProp = (IDataEntityProperty) newInsertObj.getDataEntityType().getPrimaryKey();
+				IDataEntityProperty entryIdProp = newInsertObj.getDataEntityType().getPrimaryKey();
 				Object pkValue = newInsertObj.getPkValue();
 
 				if (entryIdProp instanceof VarcharProp) {
 					if (StringUtils.isBlank(pkValue)) {
-						(
-								(IDataEntityProperty) newInsertObj.getDataEntityType().getPrimaryKey())
+						newInsertObj.getDataEntityType().getPrimaryKey()
 								.setValueFast(newInsertObj, DB.genStringId(""));
 					}
 				} else if (pkValue == null || ((Long) pkValue).longValue() == 0L) {
-					(
-							(IDataEntityProperty) newInsertObj.getDataEntityType().getPrimaryKey())
+					newInsertObj.getDataEntityType().getPrimaryKey()
 							.setValueFast(newInsertObj, DB.genGlobalLongId());
 				}
 			}
@@ -3941,12 +3939,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             if (parentIndex >= 0) {
                 DynamicObject parentRow = this.getEntryRowEntity(parentName, parentIndex);
                 if (parentRow != null && parentRow.getDataEntityState().getEntryInfos() != null) {
-                    entryInfo = (EntryInfo) parentRow.getDataEntityState().getEntryInfos().get(fieldKey);
+                    entryInfo = parentRow.getDataEntityState().getEntryInfos().get(fieldKey);
                 }
             }
         } else {
             if (this.getDataEntity().getDataEntityState().getEntryInfos() != null) {
-                entryInfo = (EntryInfo) this.getDataEntity().getDataEntityState().getEntryInfos().get(fieldKey);
+                entryInfo = this.getDataEntity().getDataEntityState().getEntryInfos().get(fieldKey);
             }
         }
 
