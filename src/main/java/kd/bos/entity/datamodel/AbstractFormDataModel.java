@@ -1342,8 +1342,6 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
         boolean isCanCopyCurrentEntityRow = false;
         Object fieldValue = field.getValueFast(oldObj);
-        Object newFieldValue = null;
-        newFieldValue = fieldValue;
         if (field instanceof MulBasedataProp) {
 
             MulBasedataProp mulBaseDataField = (MulBasedataProp) field;
@@ -1393,12 +1391,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         } else if (field instanceof BasedataProp) {
 
             // A null basedata value is still written explicitly, but it does not count as a value.
-            if (newFieldValue == null) {
+            if (fieldValue == null) {
                 this.setValue(field.getName(), null, rowIndex);
                 return false;
             } else {
 
-                this.setValue(field.getName(), newFieldValue, rowIndex);
+                this.setValue(field.getName(), fieldValue, rowIndex);
                 // 单据体中的修改人字段不计入行是否有值
                 if (EntryType.class.equals(field.getParent().getClass()) && field instanceof ModifierProp) {
                     return false;
@@ -1414,7 +1412,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             // The main text is always written. The "_Tag" companion is copied only when both
             // source and target hold a non-null tag; otherwise false is returned even if the text
             // was copied.
-            this.setValue(field.getName(), newFieldValue, rowIndex);
+            this.setValue(field.getName(), fieldValue, rowIndex);
             String tagKey = field.getName() + "_Tag";
             if (oldObj.get(tagKey) != null && newObj.get(tagKey) != null) {
                 this.setValue(tagKey, oldObj.get(tagKey), rowIndex);
@@ -1431,7 +1429,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 && !(EntryType.class.equals(field.getParent().getClass()) && field instanceof ModifyDateProp)) {
             isCanCopyCurrentEntityRow = true;
         }
-        this.setValue(field.getName(), newFieldValue, rowIndex);
+        this.setValue(field.getName(), fieldValue, rowIndex);
 
         return isCanCopyCurrentEntityRow;
     }
@@ -1868,10 +1866,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             int position = row;
             int[] positons = new int[entryRows.size()];
             for (int i = 0; i < entryRows.size(); i++) {
-                int addPostions = i;
-                initEntrySysFields(entryProp.getName(), entryRows.get(addPostions), position);
+                initEntrySysFields(entryProp.getName(), entryRows.get(i), position);
                 DynamicObject[] newInsertObjs = new DynamicObject[1];
-                newInsertObjs[0] = entryRows.get(addPostions);
+                newInsertObjs[0] = entryRows.get(i);
                 // In this batch path defaults are applied before the row reaches the repository,
                 // while the single-row path applies them after insertion.
                 setDefaultValue(newInsertObjs[0], position);
@@ -1886,7 +1883,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 if (!isInitialized() && newInsertObjs.length > 0) {
                     modelEventProxy.fireAfterAddRow(
                             new AfterAddRowEventArgs(entryProp, toRowDataEntity(newInsertObjs), position));
-                    dirtyManager.clearDirty(entryRows.get(addPostions));
+                    dirtyManager.clearDirty(entryRows.get(i));
                 }
                 positons[i] =  position++;
             }
@@ -2703,10 +2700,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		boolean exists = false;
 		PropertyChangeListener[] listenerArr = dataEntity.getPropertyChangeListeners();
 		for (PropertyChangeListener listener : listenerArr) {
-			PropertyChangeListener inlistener = listener;
-
-			if (inlistener instanceof PropertyChangeListenerProxy) {
-				PropertyChangeListenerProxy propertyChangeListenerProxy = (PropertyChangeListenerProxy) inlistener;
+			if (listener instanceof PropertyChangeListenerProxy) {
+				PropertyChangeListenerProxy propertyChangeListenerProxy = (PropertyChangeListenerProxy) listener;
 				if (prop.getName().equals(propertyChangeListenerProxy.getPropertyName())) {
 					exists = true;
 					break;
