@@ -164,7 +164,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
     private static final String BOS_ENTITY_CORE = "bos-entity-core";
     private static final String ABSTRACT_FORM_DATA_MODEL_2 = "AbstractFormDataModel_2";
     private static final String ABSTRACT_FORM_DATA_MODEL_3 = "AbstractFormDataModel_3";
-    private static final String MESSAGE2 = "not implements!!!";
+    private static final String NOT_IMPLEMENTS_MESSAGE = "not implements!!!";
     private static final String ABSTRACT_FORM_DATA_MODEL_11 = "AbstractFormDataModel_11";
     private static final String ENTRY_ISFILTER = "entryIsFilter";
     private static final String ENTRY_QUERYPARAM = "entryQueryParam";
@@ -211,10 +211,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
     protected ModelEventProxy modelEventProxy;
     private PropChangedContainer propChangedContainer;
     private boolean onSetValue = false;
-    private String getMessage(){
+    private String getEntryKeyEmptyMessage(){
     	return ResManager.loadKDString("参数 'entrykey' 不能为空. ","AbstractFormDataModel_17", BOS_ENTITY_CORE);
     }
-    private String getMessage1(){
+    private String getNotEntryMessage(){
     	return ResManager.loadKDString("必须是为单据体创建新行. ","AbstractFormDataModel_18", BOS_ENTITY_CORE);
     }
     /**
@@ -742,7 +742,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         		throw e;
             }
             if (StringUtils.isBlank(entryKey)) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage(),"AbstractFormDataModel_2",BOS_ENTITY_CORE));
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(),"AbstractFormDataModel_2",BOS_ENTITY_CORE));
             	span.throwException(e);
             	throw e;
             }
@@ -751,7 +751,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             EntryProp prop = (EntryProp)getProperty(entryKey);
 
             if (prop == null) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage1(),
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
                     ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
         		span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
                 span.addLocaleTag(TRACE_TAG_ENTRYPROP, null);
@@ -810,7 +810,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             // A blank key is rejected before any lookup. The exception is recorded on the span
             // first, so the trace carries it as well as the caller.
             if (StringUtils.isBlank(entryKey)) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core"));
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(), "AbstractFormDataModel_2", "bos-entity-core"));
                 span.throwException(e);
                 throw e;
             }
@@ -819,7 +819,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             // error below, with the entity type attached to the span.
             EntryProp prop = (EntryProp) this.getProperty(entryKey);
             if (prop == null) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage1(),
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
                         "AbstractFormDataModel_3", "bos-entity-core"));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", prop);
@@ -1766,7 +1766,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			span.addTag("row", String.valueOf(row));
 			if (StringUtils.isBlank(entryKey)) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
-						.loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+						.loadKDString(getEntryKeyEmptyMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
 				span.throwException(e);
 				throw e;
 			}
@@ -1774,7 +1774,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			EntryProp entryProp = (EntryProp) getProperty(entryKey);
 			if (entryProp == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
-						.loadKDString(getMessage1(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+						.loadKDString(getNotEntryMessage(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
 				span.addLocaleTag("mainEntityType", getMainEntityType());
 				span.addLocaleTag("entryProp", null);
 				span.throwException(e);
@@ -1809,7 +1809,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             }
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager
-                        .loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                        .loadKDString(getEntryKeyEmptyMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
                 span.throwException(e);
                 throw e;
             }
@@ -1817,7 +1817,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             EntryProp entryProp = (EntryProp) getProperty(entryKey);
             if (entryProp == null) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager
-                        .loadKDString(getMessage1(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+                        .loadKDString(getNotEntryMessage(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", null);
                 span.throwException(e);
@@ -1977,7 +1977,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException argEx = new IllegalArgumentException(
-                        ResManager.loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core"));
+                        ResManager.loadKDString(getEntryKeyEmptyMessage(), "AbstractFormDataModel_2", "bos-entity-core"));
                 span.throwException(argEx);
                 throw argEx;
             }
@@ -1985,7 +1985,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             EntryProp prop = (EntryProp) this.getProperty(entryKey);
             if (prop == null) {
                 IllegalArgumentException argEx = new IllegalArgumentException(
-                        ResManager.loadKDString(getMessage1(),
+                        ResManager.loadKDString(getNotEntryMessage(),
                                 "AbstractFormDataModel_3", "bos-entity-core"));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", null);
@@ -3767,15 +3767,15 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             }
             if (StringUtils.isBlank(entryKey)) {
                 // The error is recorded on the trace span before it is thrown.
-                traceSpan.throwException(getMessage());
-                throw new IllegalArgumentException(ResManager.loadKDString(getMessage(),
+                traceSpan.throwException(getEntryKeyEmptyMessage());
+                throw new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(),
                         "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
             } else {
                 EntryProp entryProp = (EntryProp) this.getProperty(entryKey);
                 if (entryProp == null) {
                     traceSpan.addLocaleTag("mainEntityType", this.getMainEntityType());
-                    traceSpan.throwException(getMessage1());
-                    throw new IllegalArgumentException(ResManager.loadKDString(getMessage1(),
+                    traceSpan.throwException(getNotEntryMessage());
+                    throw new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
                             "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
                 } else {
                     int position = row;
@@ -3845,8 +3845,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 traceSpan.addTag("row", String.valueOf(row));
             }
             if (StringUtils.isBlank(entryKey)) {
-                traceSpan.throwException(getMessage());
-                throw new IllegalArgumentException(ResManager.loadKDString(getMessage(),
+                traceSpan.throwException(getEntryKeyEmptyMessage());
+                throw new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(),
                         "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
             } else {
                 // A key that is not an entry fails on this cast. A key with no property gives null
@@ -4177,11 +4177,11 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
     public int batchFillEntry(String entryKey, int currentRow, List<IDataEntityProperty> selProps, Object[] values, boolean batchFillNull) {
         BeforeBatchFillEntryArgs e = new BeforeBatchFillEntryArgs();
         // 默认所有行都可以填充
-        e.setPredicate(given0 -> true);
+        e.setPredicate(item -> true);
         if (batchFillNull) {
             // 只填充当前值按校验器判断为空的行
-            e.setPredicate(given0 -> {
-                BeforeBatchFillEntryArgs.RowItem rowItem = (BeforeBatchFillEntryArgs.RowItem) given0;
+            e.setPredicate(item -> {
+                BeforeBatchFillEntryArgs.RowItem rowItem = (BeforeBatchFillEntryArgs.RowItem) item;
                 IDataEntityProperty selProp = rowItem.getSelProp();
                 Object currFldValue = getValue(selProp.getName(), rowItem.getRow());
                 return selProp instanceof IValidatorHanlder && ((IValidatorHanlder)selProp).getValueComparator().compareValue(currFldValue);
