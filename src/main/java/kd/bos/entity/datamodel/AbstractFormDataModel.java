@@ -742,7 +742,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         		throw e;
             }
             if (StringUtils.isBlank(entryKey)) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(),"AbstractFormDataModel_2",BOS_ENTITY_CORE));
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(),ABSTRACT_FORM_DATA_MODEL_2,BOS_ENTITY_CORE));
             	span.throwException(e);
             	throw e;
             }
@@ -810,7 +810,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             // A blank key is rejected before any lookup. The exception is recorded on the span
             // first, so the trace carries it as well as the caller.
             if (StringUtils.isBlank(entryKey)) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(), "AbstractFormDataModel_2", "bos-entity-core"));
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
                 span.throwException(e);
                 throw e;
             }
@@ -820,7 +820,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             EntryProp prop = (EntryProp) this.getProperty(entryKey);
             if (prop == null) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
-                        "AbstractFormDataModel_3", "bos-entity-core"));
+                        ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", prop);
                 span.throwException(e);
@@ -1656,7 +1656,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		IDataEntityProperty prop = entityTemplate.getDynamicObjectType().getProperty("seq");
 		if (prop == null) {
 			KDException e = new KDException(new ErrorCode("####", ResManager
-					.loadKDString("seq 列不存在", "AbstractFormDataModel_4", "bos-entity-core", new Object[0])));
+					.loadKDString("seq 列不存在", "AbstractFormDataModel_4", BOS_ENTITY_CORE, new Object[0])));
 
 			// The exception is handed to the trace span for recording, then thrown here so the
 			// method exits with it either way.
@@ -1766,7 +1766,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			span.addTag("row", String.valueOf(row));
 			if (StringUtils.isBlank(entryKey)) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
-						.loadKDString(getEntryKeyEmptyMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+						.loadKDString(getEntryKeyEmptyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE, new Object[0]));
 				span.throwException(e);
 				throw e;
 			}
@@ -1774,7 +1774,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			EntryProp entryProp = (EntryProp) getProperty(entryKey);
 			if (entryProp == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
-						.loadKDString(getNotEntryMessage(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+						.loadKDString(getNotEntryMessage(), ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE, new Object[0]));
 				span.addLocaleTag("mainEntityType", getMainEntityType());
 				span.addLocaleTag("entryProp", null);
 				span.throwException(e);
@@ -1809,7 +1809,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             }
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager
-                        .loadKDString(getEntryKeyEmptyMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                        .loadKDString(getEntryKeyEmptyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE, new Object[0]));
                 span.throwException(e);
                 throw e;
             }
@@ -1817,7 +1817,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             EntryProp entryProp = (EntryProp) getProperty(entryKey);
             if (entryProp == null) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager
-                        .loadKDString(getNotEntryMessage(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+                        .loadKDString(getNotEntryMessage(), ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE, new Object[0]));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", null);
                 span.throwException(e);
@@ -1857,8 +1857,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             }
             if (entryRows == null) {
                 IllegalArgumentException e = new IllegalArgumentException(
-                        ResManager.loadKDString("参数 'entryRows' 不能为空", "AbstractFormDataModel_11",
-                                "bos-entity-core", new Object[0]));
+                        ResManager.loadKDString("参数 'entryRows' 不能为空", ABSTRACT_FORM_DATA_MODEL_11,
+                                BOS_ENTITY_CORE, new Object[0]));
                 span.throwException(e);
                 throw e;
             }
@@ -1977,7 +1977,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException argEx = new IllegalArgumentException(
-                        ResManager.loadKDString(getEntryKeyEmptyMessage(), "AbstractFormDataModel_2", "bos-entity-core"));
+                        ResManager.loadKDString(getEntryKeyEmptyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
                 span.throwException(argEx);
                 throw argEx;
             }
@@ -1986,7 +1986,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             if (prop == null) {
                 IllegalArgumentException argEx = new IllegalArgumentException(
                         ResManager.loadKDString(getNotEntryMessage(),
-                                "AbstractFormDataModel_3", "bos-entity-core"));
+                                ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", null);
                 span.throwException(argEx);
@@ -2114,7 +2114,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             DynamicObjectCollection entryRows = getEntityEntity(entryKey);
             boolean canDeleteTreeEntryRows = TreeEntryProp.canDeleteTreeEntryRows(entryRows, rows);
             if (!canDeleteTreeEntryRows) {
-                throw new KDBizException(ResManager.loadKDString("请先删除子行，再删除父行", "AbstractFormDataModel_6", "bos-entity-core"));
+                throw new KDBizException(ResManager.loadKDString("请先删除子行，再删除父行", "AbstractFormDataModel_6", BOS_ENTITY_CORE));
             }
         }
         return true;
@@ -2590,7 +2590,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			IDataEntityProperty prop = this.getProperty(propName);
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(String
-						.format(ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", "bos-entity-core", new Object[0]),
+						.format(ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", BOS_ENTITY_CORE, new Object[0]),
 								propName));
 				span.addLocaleTag("mainEntityType", getMainEntityType());
 				span.throwException(e);
@@ -2643,7 +2643,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setValue", new EntityTraceHint(false))) {
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(
-						ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", "bos-entity-core", new Object[0]));
+						ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", BOS_ENTITY_CORE, new Object[0]));
 				span.throwException(e);
 				throw e;
 			}
@@ -2654,7 +2654,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			}
 			if (dataEntity == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
-						.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", "bos-entity-core", new Object[0]));
+						.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", BOS_ENTITY_CORE, new Object[0]));
 				span.throwException(e);
 				throw e;
 			}
@@ -2725,13 +2725,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	protected void setValuePrivate(IDataEntityProperty prop, DynamicObject dataEntity, Object value) {
 		if (prop == null) {
 			IllegalArgumentException e = new IllegalArgumentException(
-					ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", "bos-entity-core", new Object[0]));
+					ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", BOS_ENTITY_CORE, new Object[0]));
 			EntityTracer.throwException(e);
 			throw e;
 		}
 		if (dataEntity == null) {
 			IllegalArgumentException e = new IllegalArgumentException(ResManager
-					.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", "bos-entity-core", new Object[0]));
+					.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", BOS_ENTITY_CORE, new Object[0]));
 			EntityTracer.addLocaleTag("prop", prop.getName());
 			EntityTracer.throwException(e);
 			throw e;
@@ -2768,7 +2768,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(
-						ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", "bos-entity-core", new Object[0]));
+						ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", BOS_ENTITY_CORE, new Object[0]));
 				if (span != null) {
 					span.throwException(e);
 				}
@@ -2782,7 +2782,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			}
 			if (dataEntity == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
-						.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", "bos-entity-core", new Object[0]));
+						.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", BOS_ENTITY_CORE, new Object[0]));
 				if (span != null) {
 					span.throwException(e);
 				}
@@ -2907,7 +2907,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		}
 		// Reached for fields that belong to neither an entry nor a sub-entry.
 		IllegalArgumentException e = new IllegalArgumentException(
-				ResManager.loadKDString("赋值的实体为空", "AbstractFormDataModel_8", "bos-entity-core", new Object[0]));
+				ResManager.loadKDString("赋值的实体为空", "AbstractFormDataModel_8", BOS_ENTITY_CORE, new Object[0]));
 		EntityTracer.throwException(e);
 		throw e;
 	}
@@ -2933,7 +2933,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		IDataEntityProperty prop = this.getProperty(propName);
 		if (prop == null) {
 			KDException e = new KDException(new ErrorCode("####",
-					ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", "bos-entity-core", new Object[0])),
+					ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", BOS_ENTITY_CORE, new Object[0])),
 					new Object[] { propName });
 			// The span is closed before the exception is rethrown, so the trace records the
 			// failure.
@@ -3174,22 +3174,22 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @Override
     public void create() {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
     }
 
     @Override
     public DynamicObject loadReferenceData(DynamicObjectType dt, Object pkValue) {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
     }
 
     @Override
     public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType dt, Object[] pkValues) {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
     }
 
     @Override
     public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType dt, List<QFilter> qFilters){
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
     }
 	
 	@Override
@@ -3224,7 +3224,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @Override
     public void setCombinedValue(String combinedKey, String valueKey, Object value, int row) {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
     }
 	
 	/**
@@ -3488,7 +3488,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public void setItemValueByNumbers(final String key, String[] numbers, int startRow) {
-		throw new KDBizException("not implements!!!");
+		throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
 	}
 
 	public void setItemValueByNumber(String key, String number) {
@@ -3769,14 +3769,14 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 // The error is recorded on the trace span before it is thrown.
                 traceSpan.throwException(getEntryKeyEmptyMessage());
                 throw new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(),
-                        "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                        ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE, new Object[0]));
             } else {
                 EntryProp entryProp = (EntryProp) this.getProperty(entryKey);
                 if (entryProp == null) {
                     traceSpan.addLocaleTag("mainEntityType", this.getMainEntityType());
                     traceSpan.throwException(getNotEntryMessage());
                     throw new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
-                            "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+                            ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE, new Object[0]));
                 } else {
                     int position = row;
                     // A count of 0 adds nothing and returns an empty array. A negative count
@@ -3847,7 +3847,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             if (StringUtils.isBlank(entryKey)) {
                 traceSpan.throwException(getEntryKeyEmptyMessage());
                 throw new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(),
-                        "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                        ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE, new Object[0]));
             } else {
                 // A key that is not an entry fails on this cast. A key with no property gives null
                 // and takes the plain-entry branch.
@@ -4355,7 +4355,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         // ClassCastException, not the KDException.
         EntryProp entryProp = (EntryProp) getProperty(entryKey);
         if (entryProp == null)
-            throw new KDException(new ErrorCode("####", ResManager.loadKDString("单据体:%s不存在", "AbstractFormDataModel_5", "bos-entity-core", new Object[0])), new Object[]{entryKey});
+            throw new KDException(new ErrorCode("####", ResManager.loadKDString("单据体:%s不存在", "AbstractFormDataModel_5", BOS_ENTITY_CORE, new Object[0])), new Object[]{entryKey});
         return entryProp;
     }
 
