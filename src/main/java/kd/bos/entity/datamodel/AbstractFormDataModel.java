@@ -802,10 +802,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
         // The trace span is closed by try-with-resources on every exit, including the two argument
         // errors thrown below.
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "batchCreateNewEntryRow")) {
-            span.addTag("entrykey", entryKey);
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "batchCreateNewEntryRow")) {
+            span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
             if(span.isRealtime()) {
-                span.addTag("value", (values == null ? "null" : "TableValueSetter"));
+                span.addTag(TRACE_TAG_VALUE, (values == null ? TRACE_NULL_VALUE : "TableValueSetter"));
             }
             // A blank key is rejected before any lookup. The exception is recorded on the span
             // first, so the trace carries it as well as the caller.
@@ -821,8 +821,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             if (prop == null) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
                         ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
-                span.addLocaleTag("mainEntityType", getMainEntityType());
-                span.addLocaleTag("entryProp", prop);
+                span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
+                span.addLocaleTag(TRACE_TAG_ENTRYPROP, prop);
                 span.throwException(e);
                 throw e;
             }
@@ -1660,7 +1660,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 			// The exception is handed to the trace span for recording, then thrown here so the
 			// method exits with it either way.
-			try (EntityTraceSpan span = EntityTracer.create("datamodel", "ensureSeqField")) {
+			try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "ensureSeqField")) {
 
 				span.addLocaleTag("entityTemplate", entityTemplate);
 				span.addLocaleTag("entityType", entityTemplate.getDataEntityType());
@@ -1736,10 +1736,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	@KSMethod
 	public void deleteEntryData(String entryKey) {
 
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "deleteEntryData")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "deleteEntryData")) {
 
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entryKey);
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
 			}
 			EntryProp entryProp = (EntryProp) getProperty(entryKey);
 			// Delete events fire only outside initialization; cancelling the before-event leaves
@@ -1760,10 +1760,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	public int insertEntryRow(String entryKey, int row) {
 
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "insertEntryRow")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "insertEntryRow")) {
 
-			span.addTag("entrykey", entryKey);
-			span.addTag("row", String.valueOf(row));
+			span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+			span.addTag(TRACE_TAG_ROW, String.valueOf(row));
 			if (StringUtils.isBlank(entryKey)) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
 						.loadKDString(getEntryKeyEmptyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE, new Object[0]));
@@ -1775,8 +1775,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			if (entryProp == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
 						.loadKDString(getNotEntryMessage(), ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE, new Object[0]));
-				span.addLocaleTag("mainEntityType", getMainEntityType());
-				span.addLocaleTag("entryProp", null);
+				span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
+				span.addLocaleTag(TRACE_TAG_ENTRYPROP, null);
 				span.throwException(e);
 				throw e;
 			}
@@ -1800,12 +1800,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     public int[] batchInsertEntryRow(String entryKey, int row, int rowCount) {
 
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "batchInsertEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "batchInsertEntryRow")) {
 
-            span.addTag("entrykey", entryKey);
+            span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
             if (span.isRealtime()) {
-                span.addTag("row", String.valueOf(row));
-                span.addTag("rowCount", String.valueOf(rowCount));
+                span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+                span.addTag(TRACE_TAG_ROWCOUNT, String.valueOf(rowCount));
             }
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager
@@ -1818,8 +1818,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             if (entryProp == null) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager
                         .loadKDString(getNotEntryMessage(), ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE, new Object[0]));
-                span.addLocaleTag("mainEntityType", getMainEntityType());
-                span.addLocaleTag("entryProp", null);
+                span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
+                span.addLocaleTag(TRACE_TAG_ENTRYPROP, null);
                 span.throwException(e);
                 throw e;
             }
@@ -1848,11 +1848,11 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     public int[] batchInsertEntryRow(EntryProp entryProp, int row, DynamicObjectCollection entryRows) {
 
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "batchInsertEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "batchInsertEntryRow")) {
 
-            span.addTag("entrykey", entryProp.getName());
+            span.addTag(TRACE_TAG_ENTRYKEY, entryProp.getName());
             if (span.isRealtime()) {
-                span.addTag("row", String.valueOf(row));
+                span.addTag(TRACE_TAG_ROW, String.valueOf(row));
                 span.addLocaleTag("entryRows", entryRows);
             }
             if (entryRows == null) {
@@ -1968,10 +1968,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	 * @param nextPos 是否插入到所复制行的下方 false:尾部追加 true:插入到所复制行的下方
 	 */
     private void copyEntryRowPos(String entryKey, int[] row, boolean isCopyLinkEntry, boolean nextPos) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "copyEntryRow")) {
-            span.addTag("entrykey", entryKey);
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "copyEntryRow")) {
+            span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
             if (span.isRealtime()) {
-                span.addLocaleTag("row", row);
+                span.addLocaleTag(TRACE_TAG_ROW, row);
                 span.addLocaleTag("isCopyLinkEntry", isCopyLinkEntry);
             }
 
@@ -1987,8 +1987,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 IllegalArgumentException argEx = new IllegalArgumentException(
                         ResManager.loadKDString(getNotEntryMessage(),
                                 ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
-                span.addLocaleTag("mainEntityType", getMainEntityType());
-                span.addLocaleTag("entryProp", null);
+                span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
+                span.addLocaleTag(TRACE_TAG_ENTRYPROP, null);
                 span.throwException(argEx);
                 throw argEx;
             }
@@ -2067,10 +2067,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public void deleteEntryRows(String entryKey, int[] rows) {
-          try (EntityTraceSpan span = EntityTracer.create("datamodel", "deleteEntryRows")) {
+          try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "deleteEntryRows")) {
               if (span.isRealtime()) {
-                  span.addTag("entrykey", entryKey);
-                  span.addLocaleTag("row", rows);
+                  span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                  span.addLocaleTag(TRACE_TAG_ROW, rows);
               }
               // A null or empty selection returns without firing any event and without marking the
               // cache dirty.
@@ -2123,9 +2123,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	@Override
 	@KSMethod
 	public int moveEntryRowUp(String entryKey, int index) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowUp")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowUp")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
                 span.addTag("index", String.valueOf(index));
             }
 
@@ -2146,9 +2146,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public boolean togetherMoveEntryRow(final String entryKey, int[] formIndexs, final int toIndex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "dragEntryRow")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "dragEntryRow")) {
 			if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
                 span.addTag("toIndex", String.valueOf(toIndex));
 				span.addLocaleTag("formIndexs", formIndexs);
             }
@@ -2279,10 +2279,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	@Override
 	@KSMethod
 	public void moveEntryRowsUp(final String entryKey, final int[] rowIndexs) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowsUp")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowsUp")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
-                span.addTag("rowIndex", "[" + StringUtils.join(rowIndexs, ",") + "]");
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                span.addTag(TRACE_TAG_ROWINDEX, "[" + StringUtils.join(rowIndexs, ",") + "]");
             }
 
 			// 按行索引升序排序
@@ -2341,9 +2341,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	@Override
 	@KSMethod
 	public int moveEntryRowDown(String entryKey, int index) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowDown")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowDown")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
                 span.addTag("index", String.valueOf(index));
             }
 
@@ -2429,10 +2429,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	@Override
 	@KSMethod
 	public void moveEntryRowsDown(final String entryKey, final int[] rowIndexs) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowsDown")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowsDown")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
-                span.addTag("rowIndex", "[" + StringUtils.join(rowIndexs, ",") + "]");
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                span.addTag(TRACE_TAG_ROWINDEX, "[" + StringUtils.join(rowIndexs, ",") + "]");
             }
 
 			// 按行索引升序排序
@@ -2580,19 +2580,19 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
  
 	@KSMethod
 	public void setValue(String propName, Object value, int rowIndex, int parentRowIndex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setValue", new EntityTraceHint(false))) {
-			span.addTag("prop", propName);
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setValue", new EntityTraceHint(false))) {
+			span.addTag(TRACE_TAG_PROP, propName);
 			if (span.isRealtime()) {
-				span.addTag("value", String.valueOf(value));
-				span.addTag("rowIndex", String.valueOf(rowIndex));
-				span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
+				span.addTag(TRACE_TAG_VALUE, String.valueOf(value));
+				span.addTag(TRACE_TAG_ROWINDEX, String.valueOf(rowIndex));
+				span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
 			}
 			IDataEntityProperty prop = this.getProperty(propName);
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(String
 						.format(ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", BOS_ENTITY_CORE, new Object[0]),
 								propName));
-				span.addLocaleTag("mainEntityType", getMainEntityType());
+				span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
 				span.throwException(e);
 				throw e;
 			}
@@ -2640,17 +2640,17 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
  
 	@KSMethod
 	public void setValue(IDataEntityProperty prop, final DynamicObject dataEntity, Object value) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setValue", new EntityTraceHint(false))) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setValue", new EntityTraceHint(false))) {
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(
 						ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", BOS_ENTITY_CORE, new Object[0]));
 				span.throwException(e);
 				throw e;
 			}
-			span.addTag("prop", prop.getName());
+			span.addTag(TRACE_TAG_PROP, prop.getName());
 			if (span.isRealtime()) {
-				span.addLocaleTag("dataEntity", dataEntity);
-				span.addLocaleTag("value", value);
+				span.addLocaleTag(TRACE_TAG_DATAENTITY, dataEntity);
+				span.addLocaleTag(TRACE_TAG_VALUE, value);
 			}
 			if (dataEntity == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
@@ -2732,7 +2732,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		if (dataEntity == null) {
 			IllegalArgumentException e = new IllegalArgumentException(ResManager
 					.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", BOS_ENTITY_CORE, new Object[0]));
-			EntityTracer.addLocaleTag("prop", prop.getName());
+			EntityTracer.addLocaleTag(TRACE_TAG_PROP, prop.getName());
 			EntityTracer.throwException(e);
 			throw e;
 		}
@@ -2763,7 +2763,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		try {
 			// A trace span is created only in realtime tracing, and the finally block closes it.
 			if (EntityTracer.isRealtime()) {
-				span = EntityTracer.create("datamodel", "setFieldValueForWebApi", new EntityTraceHint(false));
+				span = EntityTracer.create(TRACETYPE_DATAMODEL, "setFieldValueForWebApi", new EntityTraceHint(false));
 			}
 
 			if (prop == null) {
@@ -2775,9 +2775,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 				throw e;
 			}
 			if (span != null) {
-				span.addTag("prop", prop.getName());
-				span.addLocaleTag("dataEntity", dataEntity);
-				span.addLocaleTag("value", value);
+				span.addTag(TRACE_TAG_PROP, prop.getName());
+				span.addLocaleTag(TRACE_TAG_DATAENTITY, dataEntity);
+				span.addLocaleTag(TRACE_TAG_VALUE, value);
 				span.addLocaleTag("checkImportable", checkImportable);
 			}
 			if (dataEntity == null) {
@@ -2870,8 +2870,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		if (prop.getParent() instanceof SubEntryType) {
 			String entryName = prop.getParent().getParent().getName();
 			DynamicObject parentRow = this.getEntryEntity(entryName, parentRowIndex);
-			EntityTracer.addLocaleTag("entrykey", entryName);
-			EntityTracer.addLocaleTag("parentRowIndex", parentRowIndex);
+			EntityTracer.addLocaleTag(TRACE_TAG_ENTRYKEY, entryName);
+			EntityTracer.addLocaleTag(TRACE_TAG_PARENTROWINDEX, parentRowIndex);
 			if (parentRow == null) {
 				String msg = String.format(
 						"Index out of bounds: parent entry: %s, prop: %s, parentRowIndex: %s, size: %s",
@@ -2937,9 +2937,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 					new Object[] { propName });
 			// The span is closed before the exception is rethrown, so the trace records the
 			// failure.
-			try (EntityTraceSpan span = EntityTracer.create("datamodel", "getValue")) {
-				span.addTag("prop", propName);
-				span.addLocaleTag("mainEntityType", this.getMainEntityType());
+			try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getValue")) {
+				span.addTag(TRACE_TAG_PROP, propName);
+				span.addLocaleTag(TRACE_TAG_MAINTYPE, this.getMainEntityType());
 				span.throwException(e);
 			}
 			throw e;
@@ -2985,9 +2985,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		EntityTraceSpan span = null;
 		try {
 			if (EntityTracer.isRealtime()) {
-				span = EntityTracer.create("datamodel", "getEntryEntity");
-				span.addTag("entrykey", entryKey);
-				span.addTag("rowIndex", String.valueOf(rowIndex));
+				span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryEntity");
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+				span.addTag(TRACE_TAG_ROWINDEX, String.valueOf(rowIndex));
 			}
 			// The span, when created, is closed in finally whether or not getEntryRow throws.
 			return this.getRepository().getEntryRow(entryKey, rowIndex);
@@ -3002,8 +3002,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		EntityTraceSpan span = null;
 		try {
 			if (EntityTracer.isRealtime()) {
-				span = EntityTracer.create("datamodel", "getEntityEntity");
-				span.addTag("entrykey", entryKey);
+				span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntityEntity");
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
 			}
 			return this.getEntryEntity(entryKey);
 		} finally {
@@ -3064,7 +3064,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	}
 
 	public void updateCache() {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "updateCache")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "updateCache")) {
 			this.getRepository().updateCache(pageId);
 			// The held entity and repository references are dropped after writing the cache,
 			// except while onSetValue is true.
@@ -3076,18 +3076,18 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	}
 
 	public void updateEntryCache(DynamicObjectCollection colls) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "updateEntryCache")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "updateEntryCache")) {
 			this.getRepository().updateEntryCache(pageId, colls);
 		}
 	}
 
 	@KSMethod
 	public int createNewEntryRow(String entrykey, int row, DynamicObject entryRow) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "createNewEntryRow");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "createNewEntryRow");) {
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entrykey);
-				span.addTag("row", String.valueOf(row));
-				span.addTag("entryRow", entryRow == null ? "null" : "DynamicObject");
+				span.addTag(TRACE_TAG_ENTRYKEY, entrykey);
+				span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+				span.addTag("entryRow", entryRow == null ? TRACE_NULL_VALUE : TRACE_TAG_DYNAMICOBJECT);
 			}
 			
 			// Without a row object, a new row is created by insertEntryRow.
@@ -3112,10 +3112,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public DynamicObject getEntryRowEntity(final String entryKey, final int rowIndex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryRowEntity");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryRowEntity");) {
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entryKey);
-				span.addTag("rowIndex", String.valueOf(rowIndex));
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+				span.addTag(TRACE_TAG_ROWINDEX, String.valueOf(rowIndex));
 			}
 			
 			return getRepository().getEntryRow(entryKey, rowIndex);
@@ -3124,11 +3124,11 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	
 	@KSMethod
 	public DynamicObject getEntryRowEntity(final String entryKey, final int rowIndex,final int parentRowIndex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryRowEntity");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryRowEntity");) {
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entryKey);
-				span.addTag("rowIndex", String.valueOf(rowIndex));
-				span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+				span.addTag(TRACE_TAG_ROWINDEX, String.valueOf(rowIndex));
+				span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
 			}
 			
 			return getRepository().getEntryRow(entryKey, rowIndex, parentRowIndex);
@@ -3139,9 +3139,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	public DynamicObjectCollection getEntryEntity(final String entryKey) {
 		// When tracing is not realtime the resource is null, and try-with-resources skips close
 		// for a null resource.
-		try (EntityTraceSpan span = EntityTracer.isRealtime() ? EntityTracer.create("datamodel", "getEntryEntity") : null) {
+		try (EntityTraceSpan span = EntityTracer.isRealtime() ? EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryEntity") : null) {
 			if (span != null) {
-				span.addTag("entrykey", entryKey);
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
 			}
 			
 			return getRepository().getEntry(entryKey);
@@ -3150,9 +3150,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public DynamicObject[] getEntryEntity(final String entryKey, int startRowIndex, int endRowInex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryEntity");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryEntity");) {
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entryKey);
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
 				span.addTag("startRowIndex", String.valueOf(startRowIndex));
 				span.addTag("endRowInex", String.valueOf(endRowInex));
 			}
@@ -3163,7 +3163,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@Override
     public void release() {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "release");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "release");) {
 			getRepository().release();
 			// dirtyManager is nulled here; getDirty, clearNoDataRow and forceClearNoDataRow
 			// dereference it, so they must not run after release, and release must not run twice.
@@ -3209,14 +3209,14 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@Override
 	public void clearNoDataRow() {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "clearNoDataRow");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "clearNoDataRow");) {
 			this.dirtyManager.clearNoDataRow();
 		}
 	}
 
 	@Override
 	public void forceClearNoDataRow() {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "forceClearNoDataRow");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "forceClearNoDataRow");) {
 			// Passing true forces removal of rows without data.
 			this.dirtyManager.clearNoDataRow(true);
 		}
@@ -3268,13 +3268,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public void setItemValueByNumber(String key, String number, int row, int parentRowIndex, boolean isShowApproved) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false));) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false));) {
 			if (span.isRealtime()) {
-				span.addTag("key", key);
-				span.addTag("number", number);
-				span.addTag("row", String.valueOf(row));
-				span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
-				span.addTag("isShowApproved", String.valueOf(isShowApproved));
+				span.addTag(TRACE_TAG_KEY, key);
+				span.addTag(TRACE_TAG_NUMBER, number);
+				span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+				span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
+				span.addTag(TRACE_TAG_SHOWAPPROVED, String.valueOf(isShowApproved));
 			}
 			
 			IDataEntityProperty property = getProperty(key);
@@ -3301,13 +3301,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public void setItemValueByNumber(String key, String number, int row, int parentRowIndex, List<QFilter> qFilters) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false));) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false));) {
 			if (span.isRealtime()) {
-				span.addTag("key", key);
-				span.addTag("number", number);
-				span.addTag("row", String.valueOf(row));
-				span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
-				span.addTag("qFilters", String.valueOf(qFilters));
+				span.addTag(TRACE_TAG_KEY, key);
+				span.addTag(TRACE_TAG_NUMBER, number);
+				span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+				span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
+				span.addTag(TRACE_TAG_QFILTERS, String.valueOf(qFilters));
 			}
 			
 			IDataEntityProperty property = getProperty(key);
@@ -3323,12 +3323,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@Override
 	public void setItemValueByNumber(IDataEntityProperty property, DynamicObject dataEntity, String number, boolean isShowApproved) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false));) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false));) {
 			if (span.isRealtime()) {
-				span.addTag("prop", property == null ? "null" : property.getName());
-				span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
-				span.addTag("number", number);
-				span.addTag("isShowApproved", String.valueOf(isShowApproved));
+				span.addTag(TRACE_TAG_PROP, property == null ? TRACE_NULL_VALUE : property.getName());
+				span.addTag(TRACE_TAG_DATAENTITY, dataEntity == null ? TRACE_NULL_VALUE : dataEntity.getDataEntityType().getName());
+				span.addTag(TRACE_TAG_NUMBER, number);
+				span.addTag(TRACE_TAG_SHOWAPPROVED, String.valueOf(isShowApproved));
 			}
 
 			BasedataProp basedataProp = getBasedataProp(property);
@@ -3349,12 +3349,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@Override
 	public void setItemValueByNumber(IDataEntityProperty property, DynamicObject dataEntity, String number, List<QFilter> qFilters) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false));) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false));) {
 			if (span.isRealtime()) {
-				span.addTag("prop", property == null ? "null" : property.getName());
-				span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
-				span.addTag("number", number);
-				span.addTag("qFilters", "qFilters");
+				span.addTag(TRACE_TAG_PROP, property == null ? TRACE_NULL_VALUE : property.getName());
+				span.addTag(TRACE_TAG_DATAENTITY, dataEntity == null ? TRACE_NULL_VALUE : dataEntity.getDataEntityType().getName());
+				span.addTag(TRACE_TAG_NUMBER, number);
+				span.addTag(TRACE_TAG_QFILTERS, "qFilters");
 			}
 			
 			// A blank number clears the field before the property type is checked, so this also
@@ -3511,13 +3511,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @KSMethod
     public void setItemValueByID(String key, Object id, int row, int parentRowIndex) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
             // Tag strings are built only when the span records in real time.
             if (span.isRealtime()) {
-                span.addTag("key", key);
-                span.addTag("id", String.valueOf(id));
-                span.addTag("row", String.valueOf(row));
-                span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
+                span.addTag(TRACE_TAG_KEY, key);
+                span.addTag(TRACE_TAG_ID, String.valueOf(id));
+                span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+                span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
             }
             IDataEntityProperty property = this.getProperty(key);
             BasedataProp basedataProp = this.getBasedataProp(property);
@@ -3537,13 +3537,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
     @KSMethod
     public void setItemValueByID(String key, Object id, int row, int parentRowIndex,
                                  List<QFilter> qFilters) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
             if (span.isRealtime()) {
-                span.addTag("key", key);
-                span.addTag("id", String.valueOf(id));
-                span.addTag("row", String.valueOf(row));
-                span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
-                span.addTag("qFilters", String.valueOf(qFilters));
+                span.addTag(TRACE_TAG_KEY, key);
+                span.addTag(TRACE_TAG_ID, String.valueOf(id));
+                span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+                span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
+                span.addTag(TRACE_TAG_QFILTERS, String.valueOf(qFilters));
             }
             // No field-type check is made here; the overload called below returns early for other
             // field types.
@@ -3563,12 +3563,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     public void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id,
                                  boolean isShowApproved) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
             if (span.isRealtime()) {
-                span.addTag("prop", property == null ? "null" : property.getName());
-                span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
-                span.addTag("id", String.valueOf(id));
-                span.addTag("isShowApproved", String.valueOf(isShowApproved));
+                span.addTag(TRACE_TAG_PROP, property == null ? TRACE_NULL_VALUE : property.getName());
+                span.addTag(TRACE_TAG_DATAENTITY, dataEntity == null ? TRACE_NULL_VALUE : dataEntity.getDataEntityType().getName());
+                span.addTag(TRACE_TAG_ID, String.valueOf(id));
+                span.addTag(TRACE_TAG_SHOWAPPROVED, String.valueOf(isShowApproved));
             }
             BasedataProp basedataProp = this.getBasedataProp(property);
             RefBillProp refBillProp = this.getRefBillProp(property);
@@ -3592,12 +3592,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     public void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id,
                                  List<QFilter> qFilters) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
             if (span.isRealtime()) {
-                span.addTag("prop", property == null ? "null" : property.getName());
-                span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
-                span.addTag("id", String.valueOf(id));
-                span.addTag("qFilters", String.valueOf(qFilters));
+                span.addTag(TRACE_TAG_PROP, property == null ? TRACE_NULL_VALUE : property.getName());
+                span.addTag(TRACE_TAG_DATAENTITY, dataEntity == null ? TRACE_NULL_VALUE : dataEntity.getDataEntityType().getName());
+                span.addTag(TRACE_TAG_ID, String.valueOf(id));
+                span.addTag(TRACE_TAG_QFILTERS, String.valueOf(qFilters));
             }
             // A null id returns before any event fires and leaves the field's current value
             // unchanged.
@@ -3759,10 +3759,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
      * @param count    插入行数
      */
     public int[] appendEntryRow(String entryKey, int row, int count) {
-        try (EntityTraceSpan traceSpan = EntityTracer.create("datamodel", "appendEntryRow")) {
-            traceSpan.addTag("entrykey", entryKey);
+        try (EntityTraceSpan traceSpan = EntityTracer.create(TRACETYPE_DATAMODEL, "appendEntryRow")) {
+            traceSpan.addTag(TRACE_TAG_ENTRYKEY, entryKey);
             if (traceSpan.isRealtime()) {
-                traceSpan.addTag("row", String.valueOf(row));
+                traceSpan.addTag(TRACE_TAG_ROW, String.valueOf(row));
                 traceSpan.addTag("count", String.valueOf(count));
             }
             if (StringUtils.isBlank(entryKey)) {
@@ -3773,7 +3773,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             } else {
                 EntryProp entryProp = (EntryProp) this.getProperty(entryKey);
                 if (entryProp == null) {
-                    traceSpan.addLocaleTag("mainEntityType", this.getMainEntityType());
+                    traceSpan.addLocaleTag(TRACE_TAG_MAINTYPE, this.getMainEntityType());
                     traceSpan.throwException(getNotEntryMessage());
                     throw new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
                             ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE, new Object[0]));
@@ -3820,10 +3820,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
      * @return 行索引集合
      */
     public int[] getEntryNextRows(String entryKey, int row, boolean includeSelf) {
-        try (EntityTraceSpan traceSpan = EntityTracer.create("datamodel", "getEntryNextRows")) {
+        try (EntityTraceSpan traceSpan = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryNextRows")) {
             if (traceSpan.isRealtime()) {
-                traceSpan.addTag("entrykey", entryKey);
-                traceSpan.addTag("row", String.valueOf(row));
+                traceSpan.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                traceSpan.addTag(TRACE_TAG_ROW, String.valueOf(row));
                 traceSpan.addTag("includeSelf", String.valueOf(includeSelf));
             }
             DynamicObjectCollection entryRows = this.getEntityEntity(entryKey);
@@ -3839,10 +3839,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
      * @return 行数
      */
     public int getEntryNextRowCount(String entryKey, int row) {
-        try (EntityTraceSpan traceSpan = EntityTracer.create("datamodel", "getEntryNextRowCount")) {
-            traceSpan.addTag("entrykey", entryKey);
+        try (EntityTraceSpan traceSpan = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryNextRowCount")) {
+            traceSpan.addTag(TRACE_TAG_ENTRYKEY, entryKey);
             if (traceSpan.isRealtime()) {
-                traceSpan.addTag("row", String.valueOf(row));
+                traceSpan.addTag(TRACE_TAG_ROW, String.valueOf(row));
             }
             if (StringUtils.isBlank(entryKey)) {
                 traceSpan.throwException(getEntryKeyEmptyMessage());
@@ -3865,10 +3865,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
     }
 
     private int[] appendEntryRow(EntryProp entryProp, int row, DynamicObject[] newInsertObjs) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "insertEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "insertEntryRow")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryProp.getName());
-                span.addTag("row", String.valueOf(row));
+                span.addTag(TRACE_TAG_ENTRYKEY, entryProp.getName());
+                span.addTag(TRACE_TAG_ROW, String.valueOf(row));
                 span.addTag("newInsertObjs", "DynamicObject[]");
             }
             int cRowCount = this.getEntryRowCount(entryProp.getName());
@@ -4054,12 +4054,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @KSMethod
     public void setEntryRowTop(String entryKey, int[] rowIndexs) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setEntryRowTop")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setEntryRowTop")) {
             // Tags are built only for realtime spans, so the row list is joined only when it will
             // be recorded.
             if(span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
-                span.addTag("rowIndex", "[" + StringUtils.join(rowIndexs, ",") + "]");
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                span.addTag(TRACE_TAG_ROWINDEX, "[" + StringUtils.join(rowIndexs, ",") + "]");
             }
             //校验单据体是否存在
             EntryProp entryProp = getEntryProp(entryKey);
@@ -4115,10 +4115,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @KSMethod
     public void setEntryRowBottom(String entryKey, int[] rowIndexs) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setEntryRowBottom")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setEntryRowBottom")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
-                span.addTag("rowIndex", "[" + StringUtils.join(rowIndexs, ",") + "]");
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                span.addTag(TRACE_TAG_ROWINDEX, "[" + StringUtils.join(rowIndexs, ",") + "]");
             }
             //校验单据体是否存在
             EntryProp entryProp = getEntryProp(entryKey);
@@ -4231,12 +4231,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @KSMethod
     public void initValue(String propName, Object value, int rowIndex, int parentRowIndex) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "initValue", new EntityTraceHint(false))) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "initValue", new EntityTraceHint(false))) {
             if(span.isRealtime()) {
-                span.addTag("prop", propName);
-                span.addTag("value", String.valueOf(value));
-                span.addTag("rowIndex", String.valueOf(rowIndex));
-                span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
+                span.addTag(TRACE_TAG_PROP, propName);
+                span.addTag(TRACE_TAG_VALUE, String.valueOf(value));
+                span.addTag(TRACE_TAG_ROWINDEX, String.valueOf(rowIndex));
+                span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
             }
             IDataEntityProperty prop = this.getProperty(propName);
             DynamicObject currentRowObj = null;
@@ -4249,11 +4249,11 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @KSMethod
     public void initValue(IDataEntityProperty prop, DynamicObject dataEntity, Object value) {
-        try(EntityTraceSpan span = EntityTracer.create("datamodel", "initValue", new EntityTraceHint(false))){
+        try(EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "initValue", new EntityTraceHint(false))){
             if(span.isRealtime()) {
-                span.addTag("prop", prop == null ? "null" : prop.getName());
-                span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
-                span.addTag("value", String.valueOf(value));
+                span.addTag(TRACE_TAG_PROP, prop == null ? TRACE_NULL_VALUE : prop.getName());
+                span.addTag(TRACE_TAG_DATAENTITY, dataEntity == null ? TRACE_NULL_VALUE : dataEntity.getDataEntityType().getName());
+                span.addTag(TRACE_TAG_VALUE, String.valueOf(value));
             }
             changeInit(dataEntity, o -> this.setValue(prop, dataEntity, value));
         }
