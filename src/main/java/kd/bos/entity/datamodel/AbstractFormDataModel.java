@@ -859,7 +859,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         }
         int oldIndex = this.getEntryCurrentRowIndex(entryKey);
         DynamicObjectType dt = entryRows[0].getDynamicObjectType();
-        DynamicProperty dp = (DynamicProperty) dt.getProperty("seq");
+        DynamicProperty dp = (DynamicProperty) dt.getProperty(SEQ_FIELD_NAME);
         List<ICollectionProperty> subEntryProps = dt.getProperties().getCollectionProperties(false);
         for (ICollectionProperty p1 : subEntryProps) {
             if (!(p1 instanceof SubEntryProp)) {
@@ -1123,7 +1123,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         for (DynamicObject srcEntryRow : srcEntryRows) {
 
             DynamicObject currentEntryRow = new DynamicObject((EntityType) entryProp.getItemType());
-            IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty("seq");
+            IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty(SEQ_FIELD_NAME);
             // row counts only kept rows, so seq stays contiguous. If source row 1 is dropped as
             // empty, source row 2 gets seq 1.
             dpSeq.setValueFast(currentEntryRow, row + 1);
@@ -1219,7 +1219,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 srcToCurrRows.remove(i);
                 currentEntryRows.remove(currentEntryRow);
             } else {
-                IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty("seq");
+                IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty(SEQ_FIELD_NAME);
                 dpSeq.setValueFast(currentEntryRow, row + 1);
 
                 this.setEntryCurrentRowIndex(entryProp.getName(), row);
@@ -1653,7 +1653,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	}
 
 	private IDataEntityProperty ensureSeqField(DynamicObject entityTemplate) {
-		IDataEntityProperty prop = entityTemplate.getDynamicObjectType().getProperty("seq");
+		IDataEntityProperty prop = entityTemplate.getDynamicObjectType().getProperty(SEQ_FIELD_NAME);
 		if (prop == null) {
 			KDException e = new KDException(new ErrorCode("####", ResManager
 					.loadKDString("seq 列不存在", "AbstractFormDataModel_4", BOS_ENTITY_CORE, new Object[0])));
@@ -1689,7 +1689,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		RowDataEntity[] rows = new RowDataEntity[entryRows.length];
 		int i = 0;
 		for (DynamicObject row : entryRows) {
-			int seq = row.getInt("seq");
+			int seq = row.getInt(SEQ_FIELD_NAME);
 			// Converts the one-based seq to a zero-based row index, for example seq 1 to row 0.
 			rows[i++] = new RowDataEntity(seq - 1, row);
 		}
@@ -2663,7 +2663,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 				int rowIndex = 0;
 				if (prop.getParent() instanceof EntryType) {
 					// seq is 1-based, so seq 3 gives row index 2. Header fields use row 0.
-					rowIndex = dataEntity.getInt("seq") - 1;
+					rowIndex = dataEntity.getInt(SEQ_FIELD_NAME) - 1;
 				}
 				// 在没有初始化数据模型前，先亲自掌握好这个PropertyChangeListener的寿命，确保生命周期比当前方法大
 				PropertyChangeListener listener = registerPropChangeListener(dataEntity, rowIndex, prop);
@@ -2799,7 +2799,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 				// Same row rule as setValue: seq minus 1 for entry fields, 0 otherwise.
 				int rowIndex = 0;
 				if (prop.getParent() instanceof EntryType) {
-					rowIndex = dataEntity.getInt("seq") - 1;
+					rowIndex = dataEntity.getInt(SEQ_FIELD_NAME) - 1;
 				}
 				// 在没有初始化数据模型前，先亲自掌握好这个PropertyChangeListener的寿命，确保生命周期比当前方法大
 				PropertyChangeListener listener = registerPropChangeListener(dataEntity, rowIndex, prop);
@@ -4328,7 +4328,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                     int previousRowkey = -1;
                     DynamicObject[] filterEntryRows = getFilterEntryRows(entryKey, minIndex -1 , minIndex);
                     if (filterEntryRows != null && filterEntryRows.length > 0) {
-                        previousRowkey = filterEntryRows[0].getInt("seq");
+                        previousRowkey = filterEntryRows[0].getInt(SEQ_FIELD_NAME);
                         // 每删除一行位于前一行之前的行，前一行的行号前移一位
                         for (int i = 0; i <= rows.length - 1; i++) {
                             if (previousRowkey > rows[i]) {
