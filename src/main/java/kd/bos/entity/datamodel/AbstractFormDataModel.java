@@ -164,7 +164,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
     private static final String BOS_ENTITY_CORE = "bos-entity-core";
     private static final String ABSTRACT_FORM_DATA_MODEL_2 = "AbstractFormDataModel_2";
     private static final String ABSTRACT_FORM_DATA_MODEL_3 = "AbstractFormDataModel_3";
-    private static final String MESSAGE2 = "not implements!!!";
+    private static final String NOT_IMPLEMENTS_MESSAGE = "not implements!!!";
     private static final String ABSTRACT_FORM_DATA_MODEL_11 = "AbstractFormDataModel_11";
     private static final String ENTRY_ISFILTER = "entryIsFilter";
     private static final String ENTRY_QUERYPARAM = "entryQueryParam";
@@ -211,10 +211,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
     protected ModelEventProxy modelEventProxy;
     private PropChangedContainer propChangedContainer;
     private boolean onSetValue = false;
-    private String getMessage(){
+    private String getEntryKeyEmptyMessage(){
     	return ResManager.loadKDString("参数 'entrykey' 不能为空. ","AbstractFormDataModel_17", BOS_ENTITY_CORE);
     }
-    private String getMessage1(){
+    private String getNotEntryMessage(){
     	return ResManager.loadKDString("必须是为单据体创建新行. ","AbstractFormDataModel_18", BOS_ENTITY_CORE);
     }
     /**
@@ -742,7 +742,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         		throw e;
             }
             if (StringUtils.isBlank(entryKey)) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage(),"AbstractFormDataModel_2",BOS_ENTITY_CORE));
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(),ABSTRACT_FORM_DATA_MODEL_2,BOS_ENTITY_CORE));
             	span.throwException(e);
             	throw e;
             }
@@ -751,7 +751,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             EntryProp prop = (EntryProp)getProperty(entryKey);
 
             if (prop == null) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage1(),
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
                     ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
         		span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
                 span.addLocaleTag(TRACE_TAG_ENTRYPROP, null);
@@ -802,15 +802,15 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
         // The trace span is closed by try-with-resources on every exit, including the two argument
         // errors thrown below.
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "batchCreateNewEntryRow")) {
-            span.addTag("entrykey", entryKey);
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "batchCreateNewEntryRow")) {
+            span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
             if(span.isRealtime()) {
-                span.addTag("value", (values == null ? "null" : "TableValueSetter"));
+                span.addTag(TRACE_TAG_VALUE, (values == null ? TRACE_NULL_VALUE : "TableValueSetter"));
             }
             // A blank key is rejected before any lookup. The exception is recorded on the span
             // first, so the trace carries it as well as the caller.
             if (StringUtils.isBlank(entryKey)) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core"));
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
                 span.throwException(e);
                 throw e;
             }
@@ -819,10 +819,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             // error below, with the entity type attached to the span.
             EntryProp prop = (EntryProp) this.getProperty(entryKey);
             if (prop == null) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage1(),
-                        "AbstractFormDataModel_3", "bos-entity-core"));
-                span.addLocaleTag("mainEntityType", getMainEntityType());
-                span.addLocaleTag("entryProp", prop);
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
+                        ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
+                span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
+                span.addLocaleTag(TRACE_TAG_ENTRYPROP, prop);
                 span.throwException(e);
                 throw e;
             }
@@ -859,7 +859,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         }
         int oldIndex = this.getEntryCurrentRowIndex(entryKey);
         DynamicObjectType dt = entryRows[0].getDynamicObjectType();
-        DynamicProperty dp = (DynamicProperty) dt.getProperty("seq");
+        DynamicProperty dp = (DynamicProperty) dt.getProperty(SEQ_FIELD_NAME);
         List<ICollectionProperty> subEntryProps = dt.getProperties().getCollectionProperties(false);
         for (ICollectionProperty p1 : subEntryProps) {
             if (!(p1 instanceof SubEntryProp)) {
@@ -1123,7 +1123,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         for (DynamicObject srcEntryRow : srcEntryRows) {
 
             DynamicObject currentEntryRow = new DynamicObject((EntityType) entryProp.getItemType());
-            IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty("seq");
+            IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty(SEQ_FIELD_NAME);
             // row counts only kept rows, so seq stays contiguous. If source row 1 is dropped as
             // empty, source row 2 gets seq 1.
             dpSeq.setValueFast(currentEntryRow, row + 1);
@@ -1208,7 +1208,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         int row = 0;
         for (int i = 0; i < srcEntryRows.size(); i++) {
 
-            DynamicObject srcEntryRow = (DynamicObject) srcEntryRows.get(i);
+            DynamicObject srcEntryRow = srcEntryRows.get(i);
             Object pkId = pkProperty.getValueFast(srcEntryRow);
             DynamicObject currentEntryRow = srcToCurrRows.get(i)[1];
 
@@ -1219,7 +1219,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 srcToCurrRows.remove(i);
                 currentEntryRows.remove(currentEntryRow);
             } else {
-                IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty("seq");
+                IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty(SEQ_FIELD_NAME);
                 dpSeq.setValueFast(currentEntryRow, row + 1);
 
                 this.setEntryCurrentRowIndex(entryProp.getName(), row);
@@ -1342,8 +1342,6 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
         boolean isCanCopyCurrentEntityRow = false;
         Object fieldValue = field.getValueFast(oldObj);
-        Object newFieldValue = null;
-        newFieldValue = fieldValue;
         if (field instanceof MulBasedataProp) {
 
             MulBasedataProp mulBaseDataField = (MulBasedataProp) field;
@@ -1368,7 +1366,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             // 逐行做原始数据的拷贝到新数据中。
             int count = oldDynObjColl.size();
             for (int i = 0; i < count; i++) {
-                DynamicObject oldDynObj = (DynamicObject) oldDynObjColl.get(i);
+                DynamicObject oldDynObj = oldDynObjColl.get(i);
                 log.info("before OrmUtils.clone1" + System.currentTimeMillis());
                 // Each entry is cloned and marked dirty before being added to the target
                 // collection.
@@ -1393,12 +1391,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         } else if (field instanceof BasedataProp) {
 
             // A null basedata value is still written explicitly, but it does not count as a value.
-            if (newFieldValue == null) {
+            if (fieldValue == null) {
                 this.setValue(field.getName(), null, rowIndex);
                 return false;
             } else {
 
-                this.setValue(field.getName(), newFieldValue, rowIndex);
+                this.setValue(field.getName(), fieldValue, rowIndex);
                 // 单据体中的修改人字段不计入行是否有值
                 if (EntryType.class.equals(field.getParent().getClass()) && field instanceof ModifierProp) {
                     return false;
@@ -1414,7 +1412,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             // The main text is always written. The "_Tag" companion is copied only when both
             // source and target hold a non-null tag; otherwise false is returned even if the text
             // was copied.
-            this.setValue(field.getName(), newFieldValue, rowIndex);
+            this.setValue(field.getName(), fieldValue, rowIndex);
             String tagKey = field.getName() + "_Tag";
             if (oldObj.get(tagKey) != null && newObj.get(tagKey) != null) {
                 this.setValue(tagKey, oldObj.get(tagKey), rowIndex);
@@ -1431,7 +1429,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 && !(EntryType.class.equals(field.getParent().getClass()) && field instanceof ModifyDateProp)) {
             isCanCopyCurrentEntityRow = true;
         }
-        this.setValue(field.getName(), newFieldValue, rowIndex);
+        this.setValue(field.getName(), fieldValue, rowIndex);
 
         return isCanCopyCurrentEntityRow;
     }
@@ -1466,11 +1464,11 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			return false;
 		}
 
-		DynamicObjectType dt = (DynamicObjectType) ((BasedataProp) prop).getComplexType();
+		DynamicObjectType dt = (DynamicObjectType) prop.getComplexType();
 		// An item-class field can point at different basedata types, so the type is taken from the
 		// value itself when an object is given.
 		if (prop instanceof ItemClassProp && value instanceof DynamicObject) {
-			dt = (DynamicObjectType) ((DynamicObject) value).getDynamicObjectType();
+			dt = ((DynamicObject) value).getDynamicObjectType();
 		}
 		DynamicObject dynamicObject = null;
 		Object pkValue = null;
@@ -1483,10 +1481,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		}
 
 		// A null key, or one that the field's value comparator matches, is never legal.
-		if (pkValue == null || ((BasedataProp) prop).getValueComparator().compareValue(pkValue)) {
+		if (pkValue == null || prop.getValueComparator().compareValue(pkValue)) {
 			return false;
 		} else {
-			return isLegalDataForBd(dt, (BasedataProp) prop, pkValue);
+			return isLegalDataForBd(dt, prop, pkValue);
 		}
 	}
 
@@ -1655,14 +1653,14 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	}
 
 	private IDataEntityProperty ensureSeqField(DynamicObject entityTemplate) {
-		IDataEntityProperty prop = entityTemplate.getDynamicObjectType().getProperty("seq");
+		IDataEntityProperty prop = entityTemplate.getDynamicObjectType().getProperty(SEQ_FIELD_NAME);
 		if (prop == null) {
 			KDException e = new KDException(new ErrorCode("####", ResManager
-					.loadKDString("seq 列不存在", "AbstractFormDataModel_4", "bos-entity-core", new Object[0])));
+					.loadKDString("seq 列不存在", "AbstractFormDataModel_4", BOS_ENTITY_CORE, new Object[0])));
 
 			// The exception is handed to the trace span for recording, then thrown here so the
 			// method exits with it either way.
-			try (EntityTraceSpan span = EntityTracer.create("datamodel", "ensureSeqField")) {
+			try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "ensureSeqField")) {
 
 				span.addLocaleTag("entityTemplate", entityTemplate);
 				span.addLocaleTag("entityType", entityTemplate.getDataEntityType());
@@ -1691,7 +1689,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		RowDataEntity[] rows = new RowDataEntity[entryRows.length];
 		int i = 0;
 		for (DynamicObject row : entryRows) {
-			int seq = row.getInt("seq");
+			int seq = row.getInt(SEQ_FIELD_NAME);
 			// Converts the one-based seq to a zero-based row index, for example seq 1 to row 0.
 			rows[i++] = new RowDataEntity(seq - 1, row);
 		}
@@ -1738,10 +1736,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	@KSMethod
 	public void deleteEntryData(String entryKey) {
 
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "deleteEntryData")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "deleteEntryData")) {
 
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entryKey);
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
 			}
 			EntryProp entryProp = (EntryProp) getProperty(entryKey);
 			// Delete events fire only outside initialization; cancelling the before-event leaves
@@ -1762,13 +1760,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	public int insertEntryRow(String entryKey, int row) {
 
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "insertEntryRow")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "insertEntryRow")) {
 
-			span.addTag("entrykey", entryKey);
-			span.addTag("row", String.valueOf(row));
+			span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+			span.addTag(TRACE_TAG_ROW, String.valueOf(row));
 			if (StringUtils.isBlank(entryKey)) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
-						.loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+						.loadKDString(getEntryKeyEmptyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE, new Object[0]));
 				span.throwException(e);
 				throw e;
 			}
@@ -1776,9 +1774,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 			EntryProp entryProp = (EntryProp) getProperty(entryKey);
 			if (entryProp == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
-						.loadKDString(getMessage1(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
-				span.addLocaleTag("mainEntityType", getMainEntityType());
-				span.addLocaleTag("entryProp", null);
+						.loadKDString(getNotEntryMessage(), ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE, new Object[0]));
+				span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
+				span.addLocaleTag(TRACE_TAG_ENTRYPROP, null);
 				span.throwException(e);
 				throw e;
 			}
@@ -1802,16 +1800,16 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     public int[] batchInsertEntryRow(String entryKey, int row, int rowCount) {
 
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "batchInsertEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "batchInsertEntryRow")) {
 
-            span.addTag("entrykey", entryKey);
+            span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
             if (span.isRealtime()) {
-                span.addTag("row", String.valueOf(row));
-                span.addTag("rowCount", String.valueOf(rowCount));
+                span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+                span.addTag(TRACE_TAG_ROWCOUNT, String.valueOf(rowCount));
             }
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager
-                        .loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                        .loadKDString(getEntryKeyEmptyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE, new Object[0]));
                 span.throwException(e);
                 throw e;
             }
@@ -1819,9 +1817,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             EntryProp entryProp = (EntryProp) getProperty(entryKey);
             if (entryProp == null) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager
-                        .loadKDString(getMessage1(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
-                span.addLocaleTag("mainEntityType", getMainEntityType());
-                span.addLocaleTag("entryProp", null);
+                        .loadKDString(getNotEntryMessage(), ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE, new Object[0]));
+                span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
+                span.addLocaleTag(TRACE_TAG_ENTRYPROP, null);
                 span.throwException(e);
                 throw e;
             }
@@ -1850,17 +1848,17 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     public int[] batchInsertEntryRow(EntryProp entryProp, int row, DynamicObjectCollection entryRows) {
 
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "batchInsertEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "batchInsertEntryRow")) {
 
-            span.addTag("entrykey", entryProp.getName());
+            span.addTag(TRACE_TAG_ENTRYKEY, entryProp.getName());
             if (span.isRealtime()) {
-                span.addTag("row", String.valueOf(row));
+                span.addTag(TRACE_TAG_ROW, String.valueOf(row));
                 span.addLocaleTag("entryRows", entryRows);
             }
             if (entryRows == null) {
                 IllegalArgumentException e = new IllegalArgumentException(
-                        ResManager.loadKDString("参数 'entryRows' 不能为空", "AbstractFormDataModel_11",
-                                "bos-entity-core", new Object[0]));
+                        ResManager.loadKDString("参数 'entryRows' 不能为空", ABSTRACT_FORM_DATA_MODEL_11,
+                                BOS_ENTITY_CORE, new Object[0]));
                 span.throwException(e);
                 throw e;
             }
@@ -1868,10 +1866,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             int position = row;
             int[] positons = new int[entryRows.size()];
             for (int i = 0; i < entryRows.size(); i++) {
-                int addPostions = i;
-                initEntrySysFields(entryProp.getName(), (DynamicObject) entryRows.get(addPostions), position);
+                initEntrySysFields(entryProp.getName(), entryRows.get(i), position);
                 DynamicObject[] newInsertObjs = new DynamicObject[1];
-                newInsertObjs[0] = (DynamicObject) entryRows.get(addPostions);
+                newInsertObjs[0] = entryRows.get(i);
                 // In this batch path defaults are applied before the row reaches the repository,
                 // while the single-row path applies them after insertion.
                 setDefaultValue(newInsertObjs[0], position);
@@ -1886,7 +1883,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                 if (!isInitialized() && newInsertObjs.length > 0) {
                     modelEventProxy.fireAfterAddRow(
                             new AfterAddRowEventArgs(entryProp, toRowDataEntity(newInsertObjs), position));
-                    dirtyManager.clearDirty((DynamicObject) entryRows.get(addPostions));
+                    dirtyManager.clearDirty(entryRows.get(i));
                 }
                 positons[i] =  position++;
             }
@@ -1932,18 +1929,16 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 				// Tree rows must carry a key before insertion because children refer to it through
 				// pid. A blank string key or a null or 0 long key gets a fresh id; any other
 				// non-string key must be a Long.
-				IDataEntityProperty entryIdProp = (IDataEntityProperty) newInsertObj.getDataEntityType().getPrimaryKey();
+				IDataEntityProperty entryIdProp = newInsertObj.getDataEntityType().getPrimaryKey();
 				Object pkValue = newInsertObj.getPkValue();
 
 				if (entryIdProp instanceof VarcharProp) {
 					if (StringUtils.isBlank(pkValue)) {
-						(
-								(IDataEntityProperty) newInsertObj.getDataEntityType().getPrimaryKey())
+						newInsertObj.getDataEntityType().getPrimaryKey()
 								.setValueFast(newInsertObj, DB.genStringId(""));
 					}
 				} else if (pkValue == null || ((Long) pkValue).longValue() == 0L) {
-					(
-							(IDataEntityProperty) newInsertObj.getDataEntityType().getPrimaryKey())
+					newInsertObj.getDataEntityType().getPrimaryKey()
 							.setValueFast(newInsertObj, DB.genGlobalLongId());
 				}
 			}
@@ -1973,16 +1968,16 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	 * @param nextPos 是否插入到所复制行的下方 false:尾部追加 true:插入到所复制行的下方
 	 */
     private void copyEntryRowPos(String entryKey, int[] row, boolean isCopyLinkEntry, boolean nextPos) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "copyEntryRow")) {
-            span.addTag("entrykey", entryKey);
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "copyEntryRow")) {
+            span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
             if (span.isRealtime()) {
-                span.addLocaleTag("row", row);
+                span.addLocaleTag(TRACE_TAG_ROW, row);
                 span.addLocaleTag("isCopyLinkEntry", isCopyLinkEntry);
             }
 
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException argEx = new IllegalArgumentException(
-                        ResManager.loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core"));
+                        ResManager.loadKDString(getEntryKeyEmptyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
                 span.throwException(argEx);
                 throw argEx;
             }
@@ -1990,10 +1985,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             EntryProp prop = (EntryProp) this.getProperty(entryKey);
             if (prop == null) {
                 IllegalArgumentException argEx = new IllegalArgumentException(
-                        ResManager.loadKDString(getMessage1(),
-                                "AbstractFormDataModel_3", "bos-entity-core"));
-                span.addLocaleTag("mainEntityType", getMainEntityType());
-                span.addLocaleTag("entryProp", null);
+                        ResManager.loadKDString(getNotEntryMessage(),
+                                ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
+                span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
+                span.addLocaleTag(TRACE_TAG_ENTRYPROP, null);
                 span.throwException(argEx);
                 throw argEx;
             }
@@ -2072,10 +2067,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public void deleteEntryRows(String entryKey, int[] rows) {
-          try (EntityTraceSpan span = EntityTracer.create("datamodel", "deleteEntryRows")) {
+          try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "deleteEntryRows")) {
               if (span.isRealtime()) {
-                  span.addTag("entrykey", entryKey);
-                  span.addLocaleTag("row", rows);
+                  span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                  span.addLocaleTag(TRACE_TAG_ROW, rows);
               }
               // A null or empty selection returns without firing any event and without marking the
               // cache dirty.
@@ -2119,7 +2114,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             DynamicObjectCollection entryRows = getEntityEntity(entryKey);
             boolean canDeleteTreeEntryRows = TreeEntryProp.canDeleteTreeEntryRows(entryRows, rows);
             if (!canDeleteTreeEntryRows) {
-                throw new KDBizException(ResManager.loadKDString("请先删除子行，再删除父行", "AbstractFormDataModel_6", "bos-entity-core"));
+                throw new KDBizException(ResManager.loadKDString("请先删除子行，再删除父行", "AbstractFormDataModel_6", BOS_ENTITY_CORE));
             }
         }
         return true;
@@ -2128,9 +2123,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	@Override
 	@KSMethod
 	public int moveEntryRowUp(String entryKey, int index) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowUp")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowUp")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
                 span.addTag("index", String.valueOf(index));
             }
 
@@ -2151,9 +2146,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public boolean togetherMoveEntryRow(final String entryKey, int[] formIndexs, final int toIndex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "dragEntryRow")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "dragEntryRow")) {
 			if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
                 span.addTag("toIndex", String.valueOf(toIndex));
 				span.addLocaleTag("formIndexs", formIndexs);
             }
@@ -2284,10 +2279,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	@Override
 	@KSMethod
 	public void moveEntryRowsUp(final String entryKey, final int[] rowIndexs) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowsUp")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowsUp")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
-                span.addTag("rowIndex", "[" + StringUtils.join(rowIndexs, ",") + "]");
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                span.addTag(TRACE_TAG_ROWINDEX, "[" + StringUtils.join(rowIndexs, ",") + "]");
             }
 
 			// 按行索引升序排序
@@ -2346,9 +2341,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	@Override
 	@KSMethod
 	public int moveEntryRowDown(String entryKey, int index) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowDown")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowDown")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
                 span.addTag("index", String.valueOf(index));
             }
 
@@ -2434,10 +2429,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	@Override
 	@KSMethod
 	public void moveEntryRowsDown(final String entryKey, final int[] rowIndexs) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowsDown")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowsDown")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
-                span.addTag("rowIndex", "[" + StringUtils.join(rowIndexs, ",") + "]");
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                span.addTag(TRACE_TAG_ROWINDEX, "[" + StringUtils.join(rowIndexs, ",") + "]");
             }
 
 			// 按行索引升序排序
@@ -2585,19 +2580,19 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
  
 	@KSMethod
 	public void setValue(String propName, Object value, int rowIndex, int parentRowIndex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setValue", new EntityTraceHint(false))) {
-			span.addTag("prop", propName);
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setValue", new EntityTraceHint(false))) {
+			span.addTag(TRACE_TAG_PROP, propName);
 			if (span.isRealtime()) {
-				span.addTag("value", String.valueOf(value));
-				span.addTag("rowIndex", String.valueOf(rowIndex));
-				span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
+				span.addTag(TRACE_TAG_VALUE, String.valueOf(value));
+				span.addTag(TRACE_TAG_ROWINDEX, String.valueOf(rowIndex));
+				span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
 			}
 			IDataEntityProperty prop = this.getProperty(propName);
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(String
-						.format(ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", "bos-entity-core", new Object[0]),
+						.format(ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", BOS_ENTITY_CORE, new Object[0]),
 								propName));
-				span.addLocaleTag("mainEntityType", getMainEntityType());
+				span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
 				span.throwException(e);
 				throw e;
 			}
@@ -2645,21 +2640,21 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
  
 	@KSMethod
 	public void setValue(IDataEntityProperty prop, final DynamicObject dataEntity, Object value) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setValue", new EntityTraceHint(false))) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setValue", new EntityTraceHint(false))) {
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(
-						ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", "bos-entity-core", new Object[0]));
+						ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", BOS_ENTITY_CORE, new Object[0]));
 				span.throwException(e);
 				throw e;
 			}
-			span.addTag("prop", prop.getName());
+			span.addTag(TRACE_TAG_PROP, prop.getName());
 			if (span.isRealtime()) {
-				span.addLocaleTag("dataEntity", dataEntity);
-				span.addLocaleTag("value", value);
+				span.addLocaleTag(TRACE_TAG_DATAENTITY, dataEntity);
+				span.addLocaleTag(TRACE_TAG_VALUE, value);
 			}
 			if (dataEntity == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
-						.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", "bos-entity-core", new Object[0]));
+						.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", BOS_ENTITY_CORE, new Object[0]));
 				span.throwException(e);
 				throw e;
 			}
@@ -2668,7 +2663,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 				int rowIndex = 0;
 				if (prop.getParent() instanceof EntryType) {
 					// seq is 1-based, so seq 3 gives row index 2. Header fields use row 0.
-					rowIndex = dataEntity.getInt("seq") - 1;
+					rowIndex = dataEntity.getInt(SEQ_FIELD_NAME) - 1;
 				}
 				// 在没有初始化数据模型前，先亲自掌握好这个PropertyChangeListener的寿命，确保生命周期比当前方法大
 				PropertyChangeListener listener = registerPropChangeListener(dataEntity, rowIndex, prop);
@@ -2705,10 +2700,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		boolean exists = false;
 		PropertyChangeListener[] listenerArr = dataEntity.getPropertyChangeListeners();
 		for (PropertyChangeListener listener : listenerArr) {
-			PropertyChangeListener inlistener = listener;
-
-			if (inlistener instanceof PropertyChangeListenerProxy) {
-				PropertyChangeListenerProxy propertyChangeListenerProxy = (PropertyChangeListenerProxy) inlistener;
+			if (listener instanceof PropertyChangeListenerProxy) {
+				PropertyChangeListenerProxy propertyChangeListenerProxy = (PropertyChangeListenerProxy) listener;
 				if (prop.getName().equals(propertyChangeListenerProxy.getPropertyName())) {
 					exists = true;
 					break;
@@ -2732,14 +2725,14 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	protected void setValuePrivate(IDataEntityProperty prop, DynamicObject dataEntity, Object value) {
 		if (prop == null) {
 			IllegalArgumentException e = new IllegalArgumentException(
-					ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", "bos-entity-core", new Object[0]));
+					ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", BOS_ENTITY_CORE, new Object[0]));
 			EntityTracer.throwException(e);
 			throw e;
 		}
 		if (dataEntity == null) {
 			IllegalArgumentException e = new IllegalArgumentException(ResManager
-					.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", "bos-entity-core", new Object[0]));
-			EntityTracer.addLocaleTag("prop", prop.getName());
+					.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", BOS_ENTITY_CORE, new Object[0]));
+			EntityTracer.addLocaleTag(TRACE_TAG_PROP, prop.getName());
 			EntityTracer.throwException(e);
 			throw e;
 		}
@@ -2770,26 +2763,26 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		try {
 			// A trace span is created only in realtime tracing, and the finally block closes it.
 			if (EntityTracer.isRealtime()) {
-				span = EntityTracer.create("datamodel", "setFieldValueForWebApi", new EntityTraceHint(false));
+				span = EntityTracer.create(TRACETYPE_DATAMODEL, "setFieldValueForWebApi", new EntityTraceHint(false));
 			}
 
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(
-						ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", "bos-entity-core", new Object[0]));
+						ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", BOS_ENTITY_CORE, new Object[0]));
 				if (span != null) {
 					span.throwException(e);
 				}
 				throw e;
 			}
 			if (span != null) {
-				span.addTag("prop", prop.getName());
-				span.addLocaleTag("dataEntity", dataEntity);
-				span.addLocaleTag("value", value);
+				span.addTag(TRACE_TAG_PROP, prop.getName());
+				span.addLocaleTag(TRACE_TAG_DATAENTITY, dataEntity);
+				span.addLocaleTag(TRACE_TAG_VALUE, value);
 				span.addLocaleTag("checkImportable", checkImportable);
 			}
 			if (dataEntity == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager
-						.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", "bos-entity-core", new Object[0]));
+						.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", BOS_ENTITY_CORE, new Object[0]));
 				if (span != null) {
 					span.throwException(e);
 				}
@@ -2806,7 +2799,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 				// Same row rule as setValue: seq minus 1 for entry fields, 0 otherwise.
 				int rowIndex = 0;
 				if (prop.getParent() instanceof EntryType) {
-					rowIndex = dataEntity.getInt("seq") - 1;
+					rowIndex = dataEntity.getInt(SEQ_FIELD_NAME) - 1;
 				}
 				// 在没有初始化数据模型前，先亲自掌握好这个PropertyChangeListener的寿命，确保生命周期比当前方法大
 				PropertyChangeListener listener = registerPropChangeListener(dataEntity, rowIndex, prop);
@@ -2877,8 +2870,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		if (prop.getParent() instanceof SubEntryType) {
 			String entryName = prop.getParent().getParent().getName();
 			DynamicObject parentRow = this.getEntryEntity(entryName, parentRowIndex);
-			EntityTracer.addLocaleTag("entrykey", entryName);
-			EntityTracer.addLocaleTag("parentRowIndex", parentRowIndex);
+			EntityTracer.addLocaleTag(TRACE_TAG_ENTRYKEY, entryName);
+			EntityTracer.addLocaleTag(TRACE_TAG_PARENTROWINDEX, parentRowIndex);
 			if (parentRow == null) {
 				String msg = String.format(
 						"Index out of bounds: parent entry: %s, prop: %s, parentRowIndex: %s, size: %s",
@@ -2914,7 +2907,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		}
 		// Reached for fields that belong to neither an entry nor a sub-entry.
 		IllegalArgumentException e = new IllegalArgumentException(
-				ResManager.loadKDString("赋值的实体为空", "AbstractFormDataModel_8", "bos-entity-core", new Object[0]));
+				ResManager.loadKDString("赋值的实体为空", "AbstractFormDataModel_8", BOS_ENTITY_CORE, new Object[0]));
 		EntityTracer.throwException(e);
 		throw e;
 	}
@@ -2940,13 +2933,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		IDataEntityProperty prop = this.getProperty(propName);
 		if (prop == null) {
 			KDException e = new KDException(new ErrorCode("####",
-					ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", "bos-entity-core", new Object[0])),
+					ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", BOS_ENTITY_CORE, new Object[0])),
 					new Object[] { propName });
 			// The span is closed before the exception is rethrown, so the trace records the
 			// failure.
-			try (EntityTraceSpan span = EntityTracer.create("datamodel", "getValue")) {
-				span.addTag("prop", propName);
-				span.addLocaleTag("mainEntityType", this.getMainEntityType());
+			try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getValue")) {
+				span.addTag(TRACE_TAG_PROP, propName);
+				span.addLocaleTag(TRACE_TAG_MAINTYPE, this.getMainEntityType());
 				span.throwException(e);
 			}
 			throw e;
@@ -2992,9 +2985,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		EntityTraceSpan span = null;
 		try {
 			if (EntityTracer.isRealtime()) {
-				span = EntityTracer.create("datamodel", "getEntryEntity");
-				span.addTag("entrykey", entryKey);
-				span.addTag("rowIndex", String.valueOf(rowIndex));
+				span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryEntity");
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+				span.addTag(TRACE_TAG_ROWINDEX, String.valueOf(rowIndex));
 			}
 			// The span, when created, is closed in finally whether or not getEntryRow throws.
 			return this.getRepository().getEntryRow(entryKey, rowIndex);
@@ -3009,8 +3002,8 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 		EntityTraceSpan span = null;
 		try {
 			if (EntityTracer.isRealtime()) {
-				span = EntityTracer.create("datamodel", "getEntityEntity");
-				span.addTag("entrykey", entryKey);
+				span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntityEntity");
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
 			}
 			return this.getEntryEntity(entryKey);
 		} finally {
@@ -3071,7 +3064,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	}
 
 	public void updateCache() {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "updateCache")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "updateCache")) {
 			this.getRepository().updateCache(pageId);
 			// The held entity and repository references are dropped after writing the cache,
 			// except while onSetValue is true.
@@ -3083,18 +3076,18 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	}
 
 	public void updateEntryCache(DynamicObjectCollection colls) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "updateEntryCache")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "updateEntryCache")) {
 			this.getRepository().updateEntryCache(pageId, colls);
 		}
 	}
 
 	@KSMethod
 	public int createNewEntryRow(String entrykey, int row, DynamicObject entryRow) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "createNewEntryRow");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "createNewEntryRow");) {
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entrykey);
-				span.addTag("row", String.valueOf(row));
-				span.addTag("entryRow", entryRow == null ? "null" : "DynamicObject");
+				span.addTag(TRACE_TAG_ENTRYKEY, entrykey);
+				span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+				span.addTag("entryRow", entryRow == null ? TRACE_NULL_VALUE : TRACE_TAG_DYNAMICOBJECT);
 			}
 			
 			// Without a row object, a new row is created by insertEntryRow.
@@ -3119,10 +3112,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public DynamicObject getEntryRowEntity(final String entryKey, final int rowIndex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryRowEntity");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryRowEntity");) {
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entryKey);
-				span.addTag("rowIndex", String.valueOf(rowIndex));
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+				span.addTag(TRACE_TAG_ROWINDEX, String.valueOf(rowIndex));
 			}
 			
 			return getRepository().getEntryRow(entryKey, rowIndex);
@@ -3131,11 +3124,11 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	
 	@KSMethod
 	public DynamicObject getEntryRowEntity(final String entryKey, final int rowIndex,final int parentRowIndex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryRowEntity");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryRowEntity");) {
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entryKey);
-				span.addTag("rowIndex", String.valueOf(rowIndex));
-				span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+				span.addTag(TRACE_TAG_ROWINDEX, String.valueOf(rowIndex));
+				span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
 			}
 			
 			return getRepository().getEntryRow(entryKey, rowIndex, parentRowIndex);
@@ -3146,9 +3139,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 	public DynamicObjectCollection getEntryEntity(final String entryKey) {
 		// When tracing is not realtime the resource is null, and try-with-resources skips close
 		// for a null resource.
-		try (EntityTraceSpan span = EntityTracer.isRealtime() ? EntityTracer.create("datamodel", "getEntryEntity") : null) {
+		try (EntityTraceSpan span = EntityTracer.isRealtime() ? EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryEntity") : null) {
 			if (span != null) {
-				span.addTag("entrykey", entryKey);
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
 			}
 			
 			return getRepository().getEntry(entryKey);
@@ -3157,9 +3150,9 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public DynamicObject[] getEntryEntity(final String entryKey, int startRowIndex, int endRowInex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryEntity");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryEntity");) {
 			if (span.isRealtime()) {
-				span.addTag("entrykey", entryKey);
+				span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
 				span.addTag("startRowIndex", String.valueOf(startRowIndex));
 				span.addTag("endRowInex", String.valueOf(endRowInex));
 			}
@@ -3170,7 +3163,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@Override
     public void release() {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "release");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "release");) {
 			getRepository().release();
 			// dirtyManager is nulled here; getDirty, clearNoDataRow and forceClearNoDataRow
 			// dereference it, so they must not run after release, and release must not run twice.
@@ -3181,22 +3174,22 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @Override
     public void create() {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
     }
 
     @Override
     public DynamicObject loadReferenceData(DynamicObjectType dt, Object pkValue) {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
     }
 
     @Override
     public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType dt, Object[] pkValues) {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
     }
 
     @Override
     public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType dt, List<QFilter> qFilters){
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
     }
 	
 	@Override
@@ -3216,14 +3209,14 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@Override
 	public void clearNoDataRow() {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "clearNoDataRow");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "clearNoDataRow");) {
 			this.dirtyManager.clearNoDataRow();
 		}
 	}
 
 	@Override
 	public void forceClearNoDataRow() {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "forceClearNoDataRow");) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "forceClearNoDataRow");) {
 			// Passing true forces removal of rows without data.
 			this.dirtyManager.clearNoDataRow(true);
 		}
@@ -3231,7 +3224,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @Override
     public void setCombinedValue(String combinedKey, String valueKey, Object value, int row) {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
     }
 	
 	/**
@@ -3275,13 +3268,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public void setItemValueByNumber(String key, String number, int row, int parentRowIndex, boolean isShowApproved) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false));) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false));) {
 			if (span.isRealtime()) {
-				span.addTag("key", key);
-				span.addTag("number", number);
-				span.addTag("row", String.valueOf(row));
-				span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
-				span.addTag("isShowApproved", String.valueOf(isShowApproved));
+				span.addTag(TRACE_TAG_KEY, key);
+				span.addTag(TRACE_TAG_NUMBER, number);
+				span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+				span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
+				span.addTag(TRACE_TAG_SHOWAPPROVED, String.valueOf(isShowApproved));
 			}
 			
 			IDataEntityProperty property = getProperty(key);
@@ -3308,13 +3301,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public void setItemValueByNumber(String key, String number, int row, int parentRowIndex, List<QFilter> qFilters) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false));) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false));) {
 			if (span.isRealtime()) {
-				span.addTag("key", key);
-				span.addTag("number", number);
-				span.addTag("row", String.valueOf(row));
-				span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
-				span.addTag("qFilters", String.valueOf(qFilters));
+				span.addTag(TRACE_TAG_KEY, key);
+				span.addTag(TRACE_TAG_NUMBER, number);
+				span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+				span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
+				span.addTag(TRACE_TAG_QFILTERS, String.valueOf(qFilters));
 			}
 			
 			IDataEntityProperty property = getProperty(key);
@@ -3330,12 +3323,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@Override
 	public void setItemValueByNumber(IDataEntityProperty property, DynamicObject dataEntity, String number, boolean isShowApproved) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false));) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false));) {
 			if (span.isRealtime()) {
-				span.addTag("prop", property == null ? "null" : property.getName());
-				span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
-				span.addTag("number", number);
-				span.addTag("isShowApproved", String.valueOf(isShowApproved));
+				span.addTag(TRACE_TAG_PROP, property == null ? TRACE_NULL_VALUE : property.getName());
+				span.addTag(TRACE_TAG_DATAENTITY, dataEntity == null ? TRACE_NULL_VALUE : dataEntity.getDataEntityType().getName());
+				span.addTag(TRACE_TAG_NUMBER, number);
+				span.addTag(TRACE_TAG_SHOWAPPROVED, String.valueOf(isShowApproved));
 			}
 
 			BasedataProp basedataProp = getBasedataProp(property);
@@ -3356,12 +3349,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@Override
 	public void setItemValueByNumber(IDataEntityProperty property, DynamicObject dataEntity, String number, List<QFilter> qFilters) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false));) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false));) {
 			if (span.isRealtime()) {
-				span.addTag("prop", property == null ? "null" : property.getName());
-				span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
-				span.addTag("number", number);
-				span.addTag("qFilters", "qFilters");
+				span.addTag(TRACE_TAG_PROP, property == null ? TRACE_NULL_VALUE : property.getName());
+				span.addTag(TRACE_TAG_DATAENTITY, dataEntity == null ? TRACE_NULL_VALUE : dataEntity.getDataEntityType().getName());
+				span.addTag(TRACE_TAG_NUMBER, number);
+				span.addTag(TRACE_TAG_QFILTERS, "qFilters");
 			}
 			
 			// A blank number clears the field before the property type is checked, so this also
@@ -3495,7 +3488,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
 	@KSMethod
 	public void setItemValueByNumbers(final String key, String[] numbers, int startRow) {
-		throw new KDBizException("not implements!!!");
+		throw new KDBizException(NOT_IMPLEMENTS_MESSAGE);
 	}
 
 	public void setItemValueByNumber(String key, String number) {
@@ -3518,13 +3511,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @KSMethod
     public void setItemValueByID(String key, Object id, int row, int parentRowIndex) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
             // Tag strings are built only when the span records in real time.
             if (span.isRealtime()) {
-                span.addTag("key", key);
-                span.addTag("id", String.valueOf(id));
-                span.addTag("row", String.valueOf(row));
-                span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
+                span.addTag(TRACE_TAG_KEY, key);
+                span.addTag(TRACE_TAG_ID, String.valueOf(id));
+                span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+                span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
             }
             IDataEntityProperty property = this.getProperty(key);
             BasedataProp basedataProp = this.getBasedataProp(property);
@@ -3544,13 +3537,13 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
     @KSMethod
     public void setItemValueByID(String key, Object id, int row, int parentRowIndex,
                                  List<QFilter> qFilters) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
             if (span.isRealtime()) {
-                span.addTag("key", key);
-                span.addTag("id", String.valueOf(id));
-                span.addTag("row", String.valueOf(row));
-                span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
-                span.addTag("qFilters", String.valueOf(qFilters));
+                span.addTag(TRACE_TAG_KEY, key);
+                span.addTag(TRACE_TAG_ID, String.valueOf(id));
+                span.addTag(TRACE_TAG_ROW, String.valueOf(row));
+                span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
+                span.addTag(TRACE_TAG_QFILTERS, String.valueOf(qFilters));
             }
             // No field-type check is made here; the overload called below returns early for other
             // field types.
@@ -3570,12 +3563,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     public void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id,
                                  boolean isShowApproved) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
             if (span.isRealtime()) {
-                span.addTag("prop", property == null ? "null" : property.getName());
-                span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
-                span.addTag("id", String.valueOf(id));
-                span.addTag("isShowApproved", String.valueOf(isShowApproved));
+                span.addTag(TRACE_TAG_PROP, property == null ? TRACE_NULL_VALUE : property.getName());
+                span.addTag(TRACE_TAG_DATAENTITY, dataEntity == null ? TRACE_NULL_VALUE : dataEntity.getDataEntityType().getName());
+                span.addTag(TRACE_TAG_ID, String.valueOf(id));
+                span.addTag(TRACE_TAG_SHOWAPPROVED, String.valueOf(isShowApproved));
             }
             BasedataProp basedataProp = this.getBasedataProp(property);
             RefBillProp refBillProp = this.getRefBillProp(property);
@@ -3599,12 +3592,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     public void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id,
                                  List<QFilter> qFilters) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
             if (span.isRealtime()) {
-                span.addTag("prop", property == null ? "null" : property.getName());
-                span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
-                span.addTag("id", String.valueOf(id));
-                span.addTag("qFilters", String.valueOf(qFilters));
+                span.addTag(TRACE_TAG_PROP, property == null ? TRACE_NULL_VALUE : property.getName());
+                span.addTag(TRACE_TAG_DATAENTITY, dataEntity == null ? TRACE_NULL_VALUE : dataEntity.getDataEntityType().getName());
+                span.addTag(TRACE_TAG_ID, String.valueOf(id));
+                span.addTag(TRACE_TAG_QFILTERS, String.valueOf(qFilters));
             }
             // A null id returns before any event fires and leaves the field's current value
             // unchanged.
@@ -3766,24 +3759,24 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
      * @param count    插入行数
      */
     public int[] appendEntryRow(String entryKey, int row, int count) {
-        try (EntityTraceSpan traceSpan = EntityTracer.create("datamodel", "appendEntryRow")) {
-            traceSpan.addTag("entrykey", entryKey);
+        try (EntityTraceSpan traceSpan = EntityTracer.create(TRACETYPE_DATAMODEL, "appendEntryRow")) {
+            traceSpan.addTag(TRACE_TAG_ENTRYKEY, entryKey);
             if (traceSpan.isRealtime()) {
-                traceSpan.addTag("row", String.valueOf(row));
+                traceSpan.addTag(TRACE_TAG_ROW, String.valueOf(row));
                 traceSpan.addTag("count", String.valueOf(count));
             }
             if (StringUtils.isBlank(entryKey)) {
                 // The error is recorded on the trace span before it is thrown.
-                traceSpan.throwException(getMessage());
-                throw new IllegalArgumentException(ResManager.loadKDString(getMessage(),
-                        "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                traceSpan.throwException(getEntryKeyEmptyMessage());
+                throw new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(),
+                        ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE, new Object[0]));
             } else {
                 EntryProp entryProp = (EntryProp) this.getProperty(entryKey);
                 if (entryProp == null) {
-                    traceSpan.addLocaleTag("mainEntityType", this.getMainEntityType());
-                    traceSpan.throwException(getMessage1());
-                    throw new IllegalArgumentException(ResManager.loadKDString(getMessage1(),
-                            "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+                    traceSpan.addLocaleTag(TRACE_TAG_MAINTYPE, this.getMainEntityType());
+                    traceSpan.throwException(getNotEntryMessage());
+                    throw new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
+                            ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE, new Object[0]));
                 } else {
                     int position = row;
                     // A count of 0 adds nothing and returns an empty array. A negative count
@@ -3827,10 +3820,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
      * @return 行索引集合
      */
     public int[] getEntryNextRows(String entryKey, int row, boolean includeSelf) {
-        try (EntityTraceSpan traceSpan = EntityTracer.create("datamodel", "getEntryNextRows")) {
+        try (EntityTraceSpan traceSpan = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryNextRows")) {
             if (traceSpan.isRealtime()) {
-                traceSpan.addTag("entrykey", entryKey);
-                traceSpan.addTag("row", String.valueOf(row));
+                traceSpan.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                traceSpan.addTag(TRACE_TAG_ROW, String.valueOf(row));
                 traceSpan.addTag("includeSelf", String.valueOf(includeSelf));
             }
             DynamicObjectCollection entryRows = this.getEntityEntity(entryKey);
@@ -3846,15 +3839,15 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
      * @return 行数
      */
     public int getEntryNextRowCount(String entryKey, int row) {
-        try (EntityTraceSpan traceSpan = EntityTracer.create("datamodel", "getEntryNextRowCount")) {
-            traceSpan.addTag("entrykey", entryKey);
+        try (EntityTraceSpan traceSpan = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryNextRowCount")) {
+            traceSpan.addTag(TRACE_TAG_ENTRYKEY, entryKey);
             if (traceSpan.isRealtime()) {
-                traceSpan.addTag("row", String.valueOf(row));
+                traceSpan.addTag(TRACE_TAG_ROW, String.valueOf(row));
             }
             if (StringUtils.isBlank(entryKey)) {
-                traceSpan.throwException(getMessage());
-                throw new IllegalArgumentException(ResManager.loadKDString(getMessage(),
-                        "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                traceSpan.throwException(getEntryKeyEmptyMessage());
+                throw new IllegalArgumentException(ResManager.loadKDString(getEntryKeyEmptyMessage(),
+                        ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE, new Object[0]));
             } else {
                 // A key that is not an entry fails on this cast. A key with no property gives null
                 // and takes the plain-entry branch.
@@ -3872,10 +3865,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
     }
 
     private int[] appendEntryRow(EntryProp entryProp, int row, DynamicObject[] newInsertObjs) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "insertEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "insertEntryRow")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryProp.getName());
-                span.addTag("row", String.valueOf(row));
+                span.addTag(TRACE_TAG_ENTRYKEY, entryProp.getName());
+                span.addTag(TRACE_TAG_ROW, String.valueOf(row));
                 span.addTag("newInsertObjs", "DynamicObject[]");
             }
             int cRowCount = this.getEntryRowCount(entryProp.getName());
@@ -3941,12 +3934,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
             if (parentIndex >= 0) {
                 DynamicObject parentRow = this.getEntryRowEntity(parentName, parentIndex);
                 if (parentRow != null && parentRow.getDataEntityState().getEntryInfos() != null) {
-                    entryInfo = (EntryInfo) parentRow.getDataEntityState().getEntryInfos().get(fieldKey);
+                    entryInfo = parentRow.getDataEntityState().getEntryInfos().get(fieldKey);
                 }
             }
         } else {
             if (this.getDataEntity().getDataEntityState().getEntryInfos() != null) {
-                entryInfo = (EntryInfo) this.getDataEntity().getDataEntityState().getEntryInfos().get(fieldKey);
+                entryInfo = this.getDataEntity().getDataEntityState().getEntryInfos().get(fieldKey);
             }
         }
 
@@ -4061,12 +4054,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @KSMethod
     public void setEntryRowTop(String entryKey, int[] rowIndexs) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setEntryRowTop")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setEntryRowTop")) {
             // Tags are built only for realtime spans, so the row list is joined only when it will
             // be recorded.
             if(span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
-                span.addTag("rowIndex", "[" + StringUtils.join(rowIndexs, ",") + "]");
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                span.addTag(TRACE_TAG_ROWINDEX, "[" + StringUtils.join(rowIndexs, ",") + "]");
             }
             //校验单据体是否存在
             EntryProp entryProp = getEntryProp(entryKey);
@@ -4122,10 +4115,10 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @KSMethod
     public void setEntryRowBottom(String entryKey, int[] rowIndexs) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "setEntryRowBottom")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setEntryRowBottom")) {
             if (span.isRealtime()) {
-                span.addTag("entrykey", entryKey);
-                span.addTag("rowIndex", "[" + StringUtils.join(rowIndexs, ",") + "]");
+                span.addTag(TRACE_TAG_ENTRYKEY, entryKey);
+                span.addTag(TRACE_TAG_ROWINDEX, "[" + StringUtils.join(rowIndexs, ",") + "]");
             }
             //校验单据体是否存在
             EntryProp entryProp = getEntryProp(entryKey);
@@ -4184,11 +4177,11 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
     public int batchFillEntry(String entryKey, int currentRow, List<IDataEntityProperty> selProps, Object[] values, boolean batchFillNull) {
         BeforeBatchFillEntryArgs e = new BeforeBatchFillEntryArgs();
         // 默认所有行都可以填充
-        e.setPredicate(given0 -> true);
+        e.setPredicate(item -> true);
         if (batchFillNull) {
             // 只填充当前值按校验器判断为空的行
-            e.setPredicate(given0 -> {
-                BeforeBatchFillEntryArgs.RowItem rowItem = (BeforeBatchFillEntryArgs.RowItem) given0;
+            e.setPredicate(item -> {
+                BeforeBatchFillEntryArgs.RowItem rowItem = (BeforeBatchFillEntryArgs.RowItem) item;
                 IDataEntityProperty selProp = rowItem.getSelProp();
                 Object currFldValue = getValue(selProp.getName(), rowItem.getRow());
                 return selProp instanceof IValidatorHanlder && ((IValidatorHanlder)selProp).getValueComparator().compareValue(currFldValue);
@@ -4238,12 +4231,12 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @KSMethod
     public void initValue(String propName, Object value, int rowIndex, int parentRowIndex) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "initValue", new EntityTraceHint(false))) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "initValue", new EntityTraceHint(false))) {
             if(span.isRealtime()) {
-                span.addTag("prop", propName);
-                span.addTag("value", String.valueOf(value));
-                span.addTag("rowIndex", String.valueOf(rowIndex));
-                span.addTag("parentRowIndex", String.valueOf(parentRowIndex));
+                span.addTag(TRACE_TAG_PROP, propName);
+                span.addTag(TRACE_TAG_VALUE, String.valueOf(value));
+                span.addTag(TRACE_TAG_ROWINDEX, String.valueOf(rowIndex));
+                span.addTag(TRACE_TAG_PARENTROWINDEX, String.valueOf(parentRowIndex));
             }
             IDataEntityProperty prop = this.getProperty(propName);
             DynamicObject currentRowObj = null;
@@ -4256,11 +4249,11 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
 
     @KSMethod
     public void initValue(IDataEntityProperty prop, DynamicObject dataEntity, Object value) {
-        try(EntityTraceSpan span = EntityTracer.create("datamodel", "initValue", new EntityTraceHint(false))){
+        try(EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "initValue", new EntityTraceHint(false))){
             if(span.isRealtime()) {
-                span.addTag("prop", prop == null ? "null" : prop.getName());
-                span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
-                span.addTag("value", String.valueOf(value));
+                span.addTag(TRACE_TAG_PROP, prop == null ? TRACE_NULL_VALUE : prop.getName());
+                span.addTag(TRACE_TAG_DATAENTITY, dataEntity == null ? TRACE_NULL_VALUE : dataEntity.getDataEntityType().getName());
+                span.addTag(TRACE_TAG_VALUE, String.valueOf(value));
             }
             changeInit(dataEntity, o -> this.setValue(prop, dataEntity, value));
         }
@@ -4335,7 +4328,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
                     int previousRowkey = -1;
                     DynamicObject[] filterEntryRows = getFilterEntryRows(entryKey, minIndex -1 , minIndex);
                     if (filterEntryRows != null && filterEntryRows.length > 0) {
-                        previousRowkey = filterEntryRows[0].getInt("seq");
+                        previousRowkey = filterEntryRows[0].getInt(SEQ_FIELD_NAME);
                         // 每删除一行位于前一行之前的行，前一行的行号前移一位
                         for (int i = 0; i <= rows.length - 1; i++) {
                             if (previousRowkey > rows[i]) {
@@ -4362,7 +4355,7 @@ public abstract class  AbstractFormDataModel implements IDataModel, IRefrencedat
         // ClassCastException, not the KDException.
         EntryProp entryProp = (EntryProp) getProperty(entryKey);
         if (entryProp == null)
-            throw new KDException(new ErrorCode("####", ResManager.loadKDString("单据体:%s不存在", "AbstractFormDataModel_5", "bos-entity-core", new Object[0])), new Object[]{entryKey});
+            throw new KDException(new ErrorCode("####", ResManager.loadKDString("单据体:%s不存在", "AbstractFormDataModel_5", BOS_ENTITY_CORE, new Object[0])), new Object[]{entryKey});
         return entryProp;
     }
 
