@@ -7,7 +7,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the cache jobs rest on: regions apart, list positions at the ends, hashes.
+ * The rules the page and app caches rest on: regions apart, list positions at the ends, hashes.
  */
 class DistributeSessionlessCacheTest {
 
